@@ -1,0 +1,12 @@
+package za.co.melsania.genesissystems.model;
+
+import java.io.Serializable;
+
+/**
+ * Txn-type -> GL account link (AmountType, DrCr, GLAccNo).
+ */
+public class GLGTxTpLinks implements Serializable {
+    public     String     AmountType       = "";
+    public     String     DrCr             = "";
+    public     int        GLAccNo          = 0;
+}

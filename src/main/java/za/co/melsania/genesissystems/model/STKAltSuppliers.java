@@ -1,0 +1,12 @@
+package za.co.melsania.genesissystems.model;
+
+import java.io.Serializable;
+
+/**
+ * Alternate supplier link.
+ */
+public class STKAltSuppliers implements Serializable {
+    public     String     CO               = "";
+    public     String     BRANCH           = "";
+    public     String     SUPPCODE         = "";
+}
