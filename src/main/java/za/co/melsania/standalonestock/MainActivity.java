@@ -963,6 +963,7 @@ public class MainActivity extends MyAppActivity {
             int work_manager_mins = Utils.String2Int(Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 16));
             Log.i("GENESIS-SYSTEMS", "Server Check Interval:" + work_manager_mins);
             Utils.RegisterServerWork(curActivity, "GENESIS-SYSTEMS-" + GENESIS.CURRENT_APPID, work_manager_mins);
+            if (Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 934).equalsIgnoreCase("Y")) Utils.RegisterEODWork(curActivity, "EOD-GENESIS-SYSTEMS-" + GENESIS.CURRENT_APPID);
         }catch (Exception e){e.fillInStackTrace();}
     }
 

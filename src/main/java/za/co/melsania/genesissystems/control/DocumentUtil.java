@@ -36,6 +36,21 @@ import za.co.melsania.genesissystems.model.TempSerials;
 import za.co.melsania.genesissystems.model.TrolleyImports;
 import za.co.melsania.genesissystems.model.TrolleyItem;
 import za.co.melsania.genesissystems.model.VIPTxan;
+import za.co.melsania.genesissystems.model.POSVoucher;
+import za.co.melsania.genesissystems.model.STKDocDet;
+import za.co.melsania.genesissystems.model.STKDocHdr;
+import za.co.melsania.genesissystems.model.CRDMaster;
+import za.co.melsania.genesissystems.model.CRDTxan;
+import za.co.melsania.genesissystems.model.PURORDDET;
+import za.co.melsania.genesissystems.model.STKGLOG;
+import za.co.melsania.genesissystems.model.STKGRVDAvgCosts;
+import za.co.melsania.genesissystems.model.STKGRVDETL;
+import za.co.melsania.genesissystems.model.STKGRVDPrice;
+import za.co.melsania.genesissystems.model.STKGRVHCHG;
+import za.co.melsania.genesissystems.model.STKGRVHEAD;
+import za.co.melsania.genesissystems.model.STKPrice;
+import za.co.melsania.genesissystems.model.SysAudit;
+import za.co.melsania.genesissystems.model.PURORDHDR;
 
 /**
  * Saves a point-of-sale document on the device: header, lines, stock movements, debtor entries,
@@ -1606,4 +1621,2821 @@ public class DocumentUtil {
 
         return Result;
     }
+
+    /**
+     * Returns slot 0 "0" with the voucher number in slot 2 on success, or an error code and
+     * message in slots 0 and 1.
+     */
+    public SparseArray<String> GenerateVoucher(hubDB db, documentDB ndb, DOCHeader docHeader, String vType, double Amt, double VAT)
+    {
+
+        SparseArray<String> result = new SparseArray<>();
+        result.put(0, "X-000");
+        result.put(1, "Failed To Connect");
+
+        try
+        {
+            Date date = new Date();
+            String vNo, vDesc;
+            String refno = "", retinvno = "", cashNo = "", cashType = "", jobNo = "", jobType = "";
+            String voucherkey;
+
+            /**
+             * Get VNumber
+             */
+            do
+            {
+                vNo = db.GenerateDocNo(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, "POSVNO", "POS");
+            } while (ndb.checkPOSVoucher_CodeExist(GENESIS.CurrentProfile.CO, vNo));
+
+            vDesc = docHeader.Details;
+            voucherkey = vNo;
+
+            // When company parameter 22 is "Y" the key is 8 random digits; otherwise it equals the
+            // voucher number.
+            if (Utils.Number_Map_String(GENESIS.CO_Param, 22).equalsIgnoreCase("Y"))
+            {
+                voucherkey = Utils.GenerateRandomNumbersKeys(8);
+            }
+
+            String vDate = GENESIS.dateFormat.format(date);
+            int NoDaysE = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 4));
+            String dExDate = vDate;
+            // A zero or negative day count leaves the expiry date equal to the creation date.
+            if (NoDaysE > 0)
+            {
+                dExDate = GENESIS.dateFormat.format(Utils.IncrementDay(date, NoDaysE));
+            }
+
+            // The voucher number and type are returned in different result slots depending on the voucher type
+            if (vType.equalsIgnoreCase("R"))
+            {
+                refno = vNo;
+                retinvno = vType;
+            } else if (vType.equalsIgnoreCase("E"))
+            {
+                vDesc = "Generated Empties Voucher from Till";
+                refno = vNo;
+                retinvno = vType;
+            } else if (vType.equalsIgnoreCase("C"))
+            {
+                cashNo = vNo;
+                cashType = vType;
+            } else if (vType.equalsIgnoreCase("J"))
+            {
+                jobNo = vNo;
+                jobType = vType;
+            }
+
+
+            POSVoucher model = new POSVoucher();
+
+            model.CO = GENESIS.CurrentProfile.CO;
+            model.VOUCHERBRANCH = GENESIS.CurrentProfile.BRANCH;
+            model.VOUCHERNO = vNo;
+            // A POSCSR document with till parameter 46 set to "Y" is stored as type "E", while the
+            // result slots below still follow vType.
+            if (docHeader.TXTP.equalsIgnoreCase("POSCSR") && Utils.Number_Map_String(GENESIS.USER_TIL_Param, 46).equalsIgnoreCase("Y"))
+            {
+                model.VOUCHERTYPE = "E";
+            } else
+            {
+                model.VOUCHERTYPE = vType;
+            }
+            model.DATECREATED = GENESIS.dateFormat.format(date);
+            model.VOUCHEREXPDATE = dExDate;
+            model.AMOUNT = Amt;
+            model.VAT = VAT;
+            // Job vouchers are saved already paid under POSBYC; every other type starts unpaid
+            // under the document's transaction type.
+            if (vType.equalsIgnoreCase("J"))
+            {
+                model.VOUCHERTXTP = "POSBYC";
+                model.STATUS = "P";
+            } else
+            {
+                model.VOUCHERTXTP = docHeader.TXTP;
+                model.STATUS = "U";
+            }
+
+            model.DOCTXTP = docHeader.TXTP;
+            model.DOCNO = docHeader.DocNo;
+            model.TILLNO = docHeader.TillNo;
+            model.ACCOUNT = docHeader.Account;
+            model.NAME = docHeader.Name;
+            model.PHONE = docHeader.CellPhone;
+            model.ADDRESS1 = docHeader.Address1;
+            model.ADDRESS2 = docHeader.Address2;
+            model.ADDRESS3 = docHeader.Address3;
+            model.ADDRESS4 = docHeader.Address4;
+            model.DESCRIPTION = vDesc;
+            model.OrigInvoiceNo = docHeader.RefInv;
+            model.RetnCounterNo = docHeader.ReturnInvoice;
+            model.VOUCHERKEY = voucherkey;
+            model.DTODATE = GENESIS.dateFormat.format(date);
+            model.DTOTIME = GENESIS.timeFormat.format(date);
+            model.DTOUSER = GENESIS.CURRENT_USERCODE;
+            model.DTOMACID = GENESIS.DEVICE_ID;
+
+            if (ndb.updatePOSVoucher(model, false))
+            {
+                // The app trigger is written only after the voucher is saved.
+                db.createAppTrigger(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, "POSVOUCHER", "UPDATE", model.VOUCHERTXTP, model.VOUCHERNO, "", "", "", "", "");
+                // SparseArray.append with a key not above the current largest acts like put, so
+                // this replaces the "X-000" default in slot 0; keys 2 to 8 then go in ascending
+                // order.
+                result.append(0, "0");
+                result.append(1, "Voucher Generated");
+                result.append(2, model.VOUCHERNO);
+                result.append(3, refno);
+                result.append(4, retinvno);
+                result.append(5, cashNo);
+                result.append(6, cashType);
+                result.append(7, jobNo);
+                result.append(8, jobType);
+            } else
+            {
+                result.append(0, "EX");
+                result.append(1, "Failed To Generate Voucher");
+            }
+        } catch (Exception e)
+        {
+            e.fillInStackTrace();
+            // Slot 2 is cleared so callers never read a voucher number after a failure.
+            result.put(0, "X-0013");
+            result.put(1, e.getMessage());
+            result.put(2, "");
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Marks the voucher paid against the given document and returns "0" in slot 0 on success.
+     */
+    public SparseArray<String> UpdatePaidVoucher(hubDB db, documentDB ndb, DOCHeader docHeader, String VNo)
+    {
+
+        SparseArray<String> result = new SparseArray<>();
+        result.put(0, "X-000");
+        result.put(1, "Failed To Connect");
+
+        try
+        {
+
+            Date date = new Date();
+            String voucherkey;
+            POSVoucher v = ndb.getPOSVoucher(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, VNo);
+
+            // An unknown voucher number is still recorded as paid, as a new record holding only
+            // company, branch and number plus the paid fields.
+            if (v == null)
+            {
+                v = new POSVoucher();
+
+                v.CO = GENESIS.CurrentProfile.CO;
+                v.VOUCHERBRANCH = GENESIS.CurrentProfile.BRANCH;
+                v.VOUCHERNO = VNo;
+            }
+
+            voucherkey = v.VOUCHERKEY;
+
+            if (voucherkey.isEmpty())
+                voucherkey = v.VOUCHERNO;
+
+            // A hyphenated key is rebuilt from VOUCHERNO, not from the stored key, with hyphens
+            // removed and cut to 12 characters, e.g. "ABCD-1234-56789" becomes "ABCD123456789"
+            // (13), then "ABCD12345678".
+            if (voucherkey.contains("-"))
+            {
+                voucherkey = v.VOUCHERNO.replaceAll("(?i)-", "");
+                if (voucherkey.length() > 12)
+                    voucherkey = voucherkey.substring(0, 12);
+            }
+
+
+            v.STATUS = "P";
+            v.PAIDDATE = docHeader.TranDate;
+            v.PAIDTILLNO = docHeader.TillNo;
+            v.PAIDDOCNO = docHeader.DocNo;
+            v.PAIDTXTP = docHeader.TXTP;
+            v.BASEBRANCH = docHeader.BRANCH;
+            v.VOUCHERKEY = voucherkey;
+
+
+            v.DTODATE = GENESIS.dateFormat.format(date);
+            v.DTOTIME = GENESIS.timeFormat.format(date);
+            v.DTOUSER = GENESIS.CURRENT_USERCODE;
+            v.DTOMACID = GENESIS.DEVICE_ID;
+
+            if (ndb.updatePOSVoucher(v, false))
+            {
+                db.createAppTrigger(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, "POSVOUCHER", "UPDATE", v.VOUCHERTXTP, v.VOUCHERNO, "", "", "", "", "");
+
+                result.append(0, "0");
+                result.append(1, "Voucher Paid");
+
+            } else
+            {
+                result.append(0, "EX");
+                result.append(1, "Failed To Generate Voucher");
+            }
+        } catch (Exception e)
+        {
+            e.fillInStackTrace();
+            result.put(0, "X-0013");
+            result.put(1, e.getMessage());
+            result.put(2, "");
+        }
+
+        return result;
+    }
+
+    /**
+     * Below methods are for Documents
+     */
+    public SparseArray<String> SaveOrder (hubDB hubDatabase, documentDB docDatabase, stockDB stkDatabase, DOCHeader OrdHeader, List<TrolleyItem> OrdLines, List<TempSerials> OrderSerials, List<TrolleyImports> OrderImports, List<DOCSizes> OrderSizes, String DebtorGroupCode, long PreAuthRecID, String emptyTill, String GenesisVersion, String RepCode) {
+
+        // Entry 0 holds the status code and entry 1 the message. Every path below overwrites both,
+        // and only the exception path sets entry 2.
+        SparseArray<String> sparseResponse = new SparseArray<>();
+        sparseResponse.put(0, "X-000");
+        sparseResponse.put(1, "Failed To Connect");
+
+        try {
+
+            // Parameter 41 sets the decimal places for transaction amounts and parameter 40 for
+            // costs. A value of zero or less falls back to 2 and 5.
+            int rounding_places_trn = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 41));
+            if (rounding_places_trn <= 0) {
+                rounding_places_trn = 2;
+            }
+
+            int rounding_places_costing = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 40));
+            if (rounding_places_costing <= 0) {
+                rounding_places_costing = 5;
+            }
+
+            // Unlike the two settings above, parameter 39 has no fallback, so a zero or negative
+            // value is passed straight to sg_RoundTo for the weight.
+            int weightRoundingValue = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 39));
+
+            Date _Date = new Date();
+            Calendar calendar = Calendar.getInstance();
+
+            try {
+                calendar.setTime(_Date);
+            } catch (Exception e) {
+                e.fillInStackTrace();
+            }
+
+            //CHECK IF NEW OR EDIT ORDER
+            if (OrdHeader.DocNo.isEmpty()) {
+
+                // posDocType only chooses which number sequence GenerateDocNo draws from. The
+                // header and every detail line keep the original OrdHeader.TXTP.
+                String posDocType = OrdHeader.TXTP;
+
+                // With branch parameter 78 set to Y, POSASL shares the POSCSH number sequence and
+                // POSART shares the POSCSR sequence.
+                if (Utils.Number_Map_String(GENESIS.BR_Param, 78).equalsIgnoreCase("Y")) {
+
+                    if (OrdHeader.TXTP.equalsIgnoreCase("POSCSH") || OrdHeader.TXTP.equalsIgnoreCase("POSASL")) {
+                        posDocType = "POSCSH";
+                    }
+
+                    if (OrdHeader.TXTP.equalsIgnoreCase("POSCSR") || OrdHeader.TXTP.equalsIgnoreCase("POSART")) {
+                        posDocType = "POSCSR";
+                    }
+                }
+
+                // With branch parameter 76 set to Y, cash-type sales with Cash == 0 move to their
+                // own POSCCS or POSCCR sequence. A debtor group equal to parameter 77 forces them
+                // back to POSCSH or POSCSR. These checks test OrdHeader.TXTP rather than
+                // posDocType, so they can override the parameter 78 mapping above. Example: TXTP
+                // POSCSH and Cash 0 gives POSCCS, unless the group matches parameter 77, which
+                // gives POSCSH.
+                if (Utils.Number_Map_String(GENESIS.BR_Param, 76).equalsIgnoreCase("Y")) {
+
+                    if (OrdHeader.TXTP.equalsIgnoreCase("POSCSH")) {
+
+                        if (OrdHeader.Cash == 0) {
+                            posDocType = "POSCCS";
+                        }
+
+                        if (!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()) {
+
+                            if (Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(DebtorGroupCode)) {
+                                posDocType = "POSCSH";
+                            }
+
+                        }
+
+                    }
+
+                    if (OrdHeader.TXTP.equalsIgnoreCase("POSASL")) {
+
+                        if (!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()) {
+
+                            if (Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(DebtorGroupCode)) {
+                                posDocType = "POSCSH";
+                            }
+
+                        }
+
+                    }
+
+                    if (OrdHeader.TXTP.equalsIgnoreCase("POSCSR")) {
+
+                        if (OrdHeader.Cash == 0) {
+                            posDocType = "POSCCR";
+                        }
+
+                        if (!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()) {
+
+                            if (Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(DebtorGroupCode)) {
+                                posDocType = "POSCSR";
+                            }
+
+                        }
+
+                    }
+
+                    if (OrdHeader.TXTP.equalsIgnoreCase("POSART")) {
+
+                        if (!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()) {
+
+                            if (Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(DebtorGroupCode)) {
+                                posDocType = "POSCSR";
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                String rep = Utils.Number_Map_String(GENESIS.BR_Param, 62);
+                String counter = Utils.Number_Map_String(GENESIS.BR_Param, 70);
+
+                OrdHeader.DocNo = hubDatabase.GenerateDocNo(OrdHeader.CO, OrdHeader.BRANCH, posDocType, OrdHeader.TillNo, rep, counter);
+
+                // A generated number of "0" is treated as no number. DocNo is cleared so that the
+                // DOCNO check below rejects the save.
+                if (OrdHeader.DocNo.equalsIgnoreCase("0")) {
+                    OrdHeader.DocNo = "";
+                }
+
+            }
+
+            // Server status, date and time are reset on every save, edits included.
+            OrdHeader.ServerStatus = "N";
+            OrdHeader.ServerDate = "";
+            OrdHeader.ServerTime = "";
+            OrdHeader.DEBGROUPCODE = DebtorGroupCode;
+            OrdHeader.PREAUTHRECID = PreAuthRecID;
+            OrdHeader.EMPTY_TILL = emptyTill;
+            OrdHeader.Version = GenesisVersion;
+            OrdHeader.DTOUser = RepCode;
+
+            //CHECK KEY FIELDS
+            if (OrdHeader.CO.isEmpty()) {
+                sparseResponse.put(0, "X");
+                sparseResponse.put(1, "Missing [CO] On Header!");
+                return sparseResponse;
+            }
+
+            if (OrdHeader.BRANCH.isEmpty()) {
+                sparseResponse.put(0, "X");
+                sparseResponse.put(1, "Missing [BRANCH] On Header!");
+                return sparseResponse;
+            }
+
+            if (OrdHeader.SourceBranch.isEmpty()) {
+                sparseResponse.put(0, "X");
+                sparseResponse.put(1, "Missing [SourceBranch] On Header!");
+                return sparseResponse;
+            }
+
+            if (OrdHeader.TXTP.isEmpty()) {
+                sparseResponse.put(0, "X");
+                sparseResponse.put(1, "Missing [TXTP] On Header!");
+                return sparseResponse;
+            }
+
+            if (OrdHeader.DocNo.isEmpty()) {
+                sparseResponse.put(0, "X");
+                sparseResponse.put(1, "Missing [DOCNO] On Header!");
+                return sparseResponse;
+            }
+
+            if (OrdHeader.Account.isEmpty()) {
+                sparseResponse.put(0, "X");
+                sparseResponse.put(1, "Missing [ACCOUNT] On Header!");
+                return sparseResponse;
+            }
+
+            if (OrdHeader.TillNo.isEmpty()) {
+                sparseResponse.put(0, "X");
+                sparseResponse.put(1, "Missing [TILLNO] On Header!");
+                return sparseResponse;
+            } else {
+
+                //DETAILS
+                List<DOCDetails> docDets = new ArrayList<DOCDetails>();
+
+                // With no lines, the header keeps whatever totals it arrived with, and the saved
+                // details are cleared and replaced by an empty list.
+                if (!OrdLines.isEmpty()) {
+
+                    int lineNo = 0;
+                    int lineCount = 0;
+                    double TotalCostExcl = 0;
+                    double TotalCostIncl = 0;
+                    double TotalExcl = 0;
+                    double TotalIncl = 0;
+                    double TotalVAT = 0;
+                    double TotalRebAmnt = 0;
+                    double TotalProfit = 0;
+                    double totalWeight = 0;
+                    double totalExempt = 0;
+                    double totalTaxable = 0;
+                    int pointsEarned = 0;
+
+                    for (TrolleyItem line : OrdLines) {
+
+                        lineCount = lineCount + 1;
+                        // Line numbers step by 10, giving 10, 20, 30. lineCount counts the lines
+                        // themselves.
+                        lineNo = lineNo + 10;
+
+                        DOCDetails docDets_TMP = Utils.GetDOCDetails(line);
+
+                        // Lines without a dispatch ID each draw a fresh number from the DEBDID
+                        // counter. This happens even for lines that later skip stock updates.
+                        if (docDets_TMP.DispatchID <= 0) {
+                            docDets_TMP.DispatchID = Utils.String2Int(hubDatabase.GenerateDocNo(OrdHeader.CO, OrdHeader.BRANCH, "DEBDID", "DEB", 10000));
+                        }
+
+                        // A line with a PIN request is marked VAS and carries its PIN details in
+                        // the text fields and notes.
+                        if (!line.PinRequestID.isEmpty()) {
+                            docDets_TMP.Description2 = "VAS";
+                            docDets_TMP.Text1 = line.PinRequestID;
+                            docDets_TMP.Text2 = line.Pin;
+                            docDets_TMP.Text3 = line.PinQR;
+                            docDets_TMP.Text4 = line.PinCallCenter;
+                            docDets_TMP.LineNotes = line.PinBody;
+                        }
+
+                        docDets_TMP.CO = OrdHeader.CO;
+                        docDets_TMP.BRANCH = OrdHeader.BRANCH;
+                        docDets_TMP.TXTP = OrdHeader.TXTP;
+                        docDets_TMP.DocNo = OrdHeader.DocNo;
+                        docDets_TMP.Account = OrdHeader.Account;
+                        docDets_TMP.TranDate = OrdHeader.TranDate;
+                        docDets_TMP.TillNo = OrdHeader.TillNo;
+                        docDets_TMP.VATIndicator = OrdHeader.VATIndicator;
+                        docDets_TMP.AP = OrdHeader.AP;
+                        docDets_TMP.LineNo = lineNo;
+                        docDets_TMP.Status = "0";
+                        docDets_TMP.DRCR = "D";
+                        docDets_TMP.BASEREF = line.BASEREF;
+                        docDets_TMP.BASETYPE = line.BASETYPE;
+                        docDets_TMP.BasePrice = line.Price;
+                        docDets_TMP.LoyaltyPnts = line.LoyaltyPnts;
+
+                        docDets_TMP.BasePriceCode = line.PriceCode;
+                        docDets_TMP.QtyInvoice = line.Quantity;
+
+                        if (docDets_TMP.FabricItem.isEmpty()) {
+                            docDets_TMP.FabricItem = "N";
+                        }
+
+                        if (docDets_TMP.DispatchItem.isEmpty()) {
+                            docDets_TMP.DispatchItem = "N";
+                        }
+
+                        //ADD PROFIT
+                        docDets_TMP.Profit = docDets_TMP.LineTotalExcl - docDets_TMP.TotalCostExcl;
+
+                        // The rebate is Quantity times RebAvgAmnt, so 3 units at 1.50 add 4.50.
+                        TotalRebAmnt = TotalRebAmnt + (docDets_TMP.Quantity * docDets_TMP.RebAvgAmnt);
+
+                        TotalVAT = TotalVAT + docDets_TMP.LineVAT;
+                        TotalExcl = TotalExcl + docDets_TMP.LineTotalExcl;
+                        TotalIncl = TotalIncl + docDets_TMP.LineTotalIncl;
+                        TotalCostExcl = TotalCostExcl + docDets_TMP.TotalCostExcl;
+                        TotalCostIncl = TotalCostIncl + docDets_TMP.TotalCostIncl;
+                        TotalProfit = TotalProfit + docDets_TMP.Profit;
+
+                        totalWeight = totalWeight + docDets_TMP.Weight;
+
+                        pointsEarned = pointsEarned + docDets_TMP.LoyaltyPnts;
+
+                        // A line with a zero VAT rate goes to the exempt total and any other rate
+                        // to the taxable total. Both totals sum VAT-inclusive amounts.
+                        if (docDets_TMP.VATRate == 0) {
+                            totalExempt = totalExempt + docDets_TMP.LineTotalIncl;
+                        } else {
+                            totalTaxable = totalTaxable + docDets_TMP.LineTotalIncl;
+                        }
+
+                        // Stock types S, M, K and X leave stock balances untouched.
+                        if (!docDets_TMP.StockType.equalsIgnoreCase("S")) {
+                            if (!docDets_TMP.StockType.equalsIgnoreCase("M")) {
+                                if (!docDets_TMP.StockType.equalsIgnoreCase("K")) {
+
+                                    if (!docDets_TMP.StockType.equalsIgnoreCase("X")) {
+
+                                        //REMOVE / ADD STOCK
+                                        double qty = docDets_TMP.LinkQty;
+                                        int cases = (int) docDets_TMP.Cases;
+                                        double weight = docDets_TMP.Weight;
+
+                                        // Only POSCSH, DEBAPC and POSASL take stock out, as
+                                        // negative quantities. Every other type adds. The movement
+                                        // uses LinkQty rather than Quantity. Cases is truncated to
+                                        // int before the sign is applied, so 2.7 cases becomes -2.
+                                        if (docDets_TMP.TXTP.equalsIgnoreCase("POSCSH") || docDets_TMP.TXTP.equalsIgnoreCase("DEBAPC") || docDets_TMP.TXTP.equalsIgnoreCase("POSASL")) {
+                                            qty = docDets_TMP.LinkQty * -1;
+                                            cases = ((int) docDets_TMP.Cases) * -1;
+                                            weight = docDets_TMP.Weight * -1;
+                                        }
+
+                                        // Balances are adjusted from their current stored values
+                                        // on every save. Saving an existing order again applies
+                                        // its movements again.
+                                        STKBalance stkBal = stkDatabase.CalcSTKBalance(docDets_TMP.CO, docDets_TMP.BRANCH, docDets_TMP.StockCode, docDets_TMP.Wh);
+                                        if (stkBal == null) { //RECORD DOES NOT EXIST
+
+                                            //CREATE BALANCE RECORD
+                                            stkBal = new STKBalance();
+                                            stkBal.STOCKCODE = docDets_TMP.StockCode;
+                                            stkBal.CO = docDets_TMP.CO;
+                                            stkBal.BRANCH = docDets_TMP.BRANCH;
+                                            stkBal.WH = docDets_TMP.Wh;
+
+                                        }
+
+                                        // Onhand, Cases and Weight change only for the four POS
+                                        // types, where POSCSR and POSART add stock back. For any
+                                        // type not listed here or below, the balance is still
+                                        // written and a trigger is still created with no field
+                                        // changed.
+                                        if (docDets_TMP.TXTP.equalsIgnoreCase("POSCSH") || docDets_TMP.TXTP.equalsIgnoreCase("POSCSR") || docDets_TMP.TXTP.equalsIgnoreCase("POSART") || docDets_TMP.TXTP.equalsIgnoreCase("POSASL")) {
+
+                                            stkBal.LastInvoiceNo = OrdHeader.DocNo;
+                                            stkBal.Cases = stkBal.Cases + cases;
+                                            stkBal.Weight = stkBal.Weight + weight;
+                                            stkBal.Onhand = stkBal.Onhand + qty;
+
+                                        }
+
+                                        if (docDets_TMP.TXTP.equalsIgnoreCase("DEBAPI") || docDets_TMP.TXTP.equalsIgnoreCase("DEBAPC")) {
+                                            stkBal.Consignment = stkBal.Consignment + qty;
+                                        }
+
+                                        if (docDets_TMP.TXTP.equalsIgnoreCase("DEBSOR")) {
+                                            stkBal.SalesOrder = stkBal.SalesOrder + qty;
+                                        }
+
+                                        //UPDATE STKBAL DETAILS
+                                        stkDatabase.updateSTKBalance(stkBal);
+
+                                        //CREATE TRIGGER
+                                        hubDatabase.createAppTrigger(docDets_TMP.CO, docDets_TMP.BRANCH, "STKBAL", "UPDATE", "", "", stkBal.STOCKCODE, "", "", "", "");
+
+                                    }
+
+                                }
+                            }
+                        }
+
+                        docDets.add(docDets_TMP);
+
+                        //CHECK IF WE HAVE FREE STOCK TO ADD
+                        if (!line.FreeStockCode.isEmpty() && line.FreeQuantity > 0) {
+
+                            STKMaster masFZ = stkDatabase.getSTKMaster(line.CO, line.Branch, line.FreeStockCode, line.FreeLinkCode);
+                            if (masFZ != null) {
+                                if (!masFZ.STOCKCODE.isEmpty()) {
+
+                                    // Without FreePerQty, the free quantity is FreeQuantity for
+                                    // each unit bought. With FreePerQty set, it is Quantity /
+                                    // FreePerQty * FreeQuantity. Example: Quantity 10, FreePerQty
+                                    // 5 and FreeQuantity 2 give 4. Without FreePerQty they give
+                                    // 20.
+                                    double TFreeQuantity = line.FreeQuantity * docDets_TMP.Quantity;
+
+                                    if (line.FreePerQty != 0) {
+                                        TFreeQuantity = docDets_TMP.Quantity / line.FreePerQty * line.FreeQuantity;
+                                    }
+
+                                    //GET FREE TROLLEY ITEM
+                                    TrolleyItem trlFZ = Utils.GetTrolleyItem(hubDatabase, masFZ, Utils.Number_Map_String(GENESIS.CO_Param, 3), OrdHeader.VATIndicator, OrdHeader.TXTP, TFreeQuantity);
+
+                                    // The free line sells at zero but keeps the master's average
+                                    // cost, so its profit equals minus its cost and lowers the
+                                    // order profit.
+                                    trlFZ.Price = 0;
+                                    trlFZ.Excl = 0;
+                                    trlFZ.Incl = 0;
+                                    trlFZ.AvgCostExcl = masFZ.AvgCostExcl;
+                                    trlFZ.AvgCostIncl = masFZ.AvgCostIncl;
+                                    trlFZ.SUPERVISOR = "";
+                                    trlFZ.Supervisor2 = "";
+                                    trlFZ.LineTotalCostExcl = trlFZ.CostExcl * trlFZ.Quantity;
+                                    trlFZ.LineTotalCostIncl = trlFZ.CostIncl * trlFZ.Quantity;
+
+                                    // The free line is dropped when GetTrolleyItem returns no
+                                    // stock code.
+                                    if (trlFZ.StockCode != null) {
+
+                                        if (!trlFZ.StockCode.isEmpty()) { //CHECK IF ITEM IS VALID
+
+                                            DOCDetails docDetsFZ_TMP = Utils.GetDOCDetails(trlFZ);
+
+                                            // lineNo advances only when the free line is actually
+                                            // added. Example: a parent at 20 puts its free line at
+                                            // 30, and the next parent lands on 40.
+                                            lineNo = lineNo + 10;
+                                            docDetsFZ_TMP.CO = OrdHeader.CO;
+                                            docDetsFZ_TMP.BRANCH = OrdHeader.BRANCH;
+                                            docDetsFZ_TMP.TXTP = OrdHeader.TXTP;
+                                            docDetsFZ_TMP.DocNo = OrdHeader.DocNo;
+                                            docDetsFZ_TMP.Account = OrdHeader.Account;
+                                            docDetsFZ_TMP.TranDate = OrdHeader.TranDate;
+                                            docDetsFZ_TMP.TillNo = OrdHeader.TillNo;
+                                            docDetsFZ_TMP.VATIndicator = OrdHeader.VATIndicator;
+                                            docDetsFZ_TMP.AP = OrdHeader.AP;
+                                            docDetsFZ_TMP.LineNo = lineNo;
+                                            docDetsFZ_TMP.Status = "0";
+                                            docDetsFZ_TMP.DRCR = "D";
+                                            docDetsFZ_TMP.BASEREF = trlFZ.BASEREF;
+                                            docDetsFZ_TMP.BASETYPE = trlFZ.BASETYPE;
+                                            docDetsFZ_TMP.BasePrice = trlFZ.Price;
+                                            docDetsFZ_TMP.BasePriceCode = trlFZ.PriceCode;
+                                            docDetsFZ_TMP.QtyInvoice = trlFZ.Quantity;
+
+                                            if (docDetsFZ_TMP.FabricItem.isEmpty()) {
+                                                docDetsFZ_TMP.FabricItem = "N";
+                                            }
+
+                                            if (docDetsFZ_TMP.DispatchItem.isEmpty()) {
+                                                docDetsFZ_TMP.DispatchItem = "N";
+                                            }
+
+                                            //ADD PROFIT
+                                            docDetsFZ_TMP.Profit = docDetsFZ_TMP.LineTotalExcl - docDetsFZ_TMP.TotalCostExcl;
+
+                                            // Free lines count towards DetailLines and every
+                                            // total, but their LoyaltyPnts are never added to
+                                            // pointsEarned.
+                                            lineCount = lineCount + 1;
+                                            TotalRebAmnt = TotalRebAmnt + (docDetsFZ_TMP.Quantity * docDetsFZ_TMP.RebAvgAmnt);
+
+                                            TotalVAT = TotalVAT + docDetsFZ_TMP.LineVAT;
+                                            TotalExcl = TotalExcl + docDetsFZ_TMP.LineTotalExcl;
+                                            TotalIncl = TotalIncl + docDetsFZ_TMP.LineTotalIncl;
+                                            TotalCostExcl = TotalCostExcl + docDetsFZ_TMP.TotalCostExcl;
+                                            TotalCostIncl = TotalCostIncl + docDetsFZ_TMP.TotalCostIncl;
+                                            TotalProfit = TotalProfit + docDetsFZ_TMP.Profit;
+
+                                            totalWeight = totalWeight + docDetsFZ_TMP.Weight;
+
+                                            if (docDetsFZ_TMP.VATRate == 0) {
+                                                totalExempt = totalExempt + docDetsFZ_TMP.LineTotalIncl;
+                                            } else {
+                                                totalTaxable = totalTaxable + docDetsFZ_TMP.LineTotalIncl;
+                                            }
+
+                                            // Unlike the main line, a free line with StockType S
+                                            // does update stock balances, because only M, K and X
+                                            // are excluded here.
+                                            if (!docDetsFZ_TMP.StockType.equalsIgnoreCase("M")) {
+                                                if (!docDetsFZ_TMP.StockType.equalsIgnoreCase("K")) {
+
+                                                    if (!docDetsFZ_TMP.StockType.equalsIgnoreCase("X")) {
+
+                                                        //REMOVE / ADD STOCK
+                                                        double qty = docDetsFZ_TMP.LinkQty;
+                                                        int cases = (int) docDetsFZ_TMP.Cases;
+                                                        double weight = docDetsFZ_TMP.Weight;
+
+                                                        if (docDetsFZ_TMP.TXTP.equalsIgnoreCase("POSCSH") || docDetsFZ_TMP.TXTP.equalsIgnoreCase("DEBAPC") || docDetsFZ_TMP.TXTP.equalsIgnoreCase("POSASL")) {
+                                                            qty = docDetsFZ_TMP.LinkQty * -1;
+                                                            cases = ((int) docDetsFZ_TMP.Cases) * -1;
+                                                            weight = docDetsFZ_TMP.Weight * -1;
+                                                        }
+
+                                                        STKBalance stkBal = stkDatabase.CalcSTKBalance(docDetsFZ_TMP.CO, docDetsFZ_TMP.BRANCH, docDetsFZ_TMP.StockCode, docDetsFZ_TMP.Wh);
+                                                        if (stkBal == null) { //RECORD DOES NOT EXIST
+
+                                                            //CREATE BALANCE RECORD
+                                                            stkBal = new STKBalance();
+                                                            stkBal.STOCKCODE = docDetsFZ_TMP.StockCode;
+                                                            stkBal.CO = docDetsFZ_TMP.CO;
+                                                            stkBal.BRANCH = docDetsFZ_TMP.BRANCH;
+                                                            stkBal.WH = docDetsFZ_TMP.Wh;
+
+                                                        }
+
+                                                        if (docDetsFZ_TMP.TXTP.equalsIgnoreCase("POSCSH") || docDetsFZ_TMP.TXTP.equalsIgnoreCase("POSCSR") || docDetsFZ_TMP.TXTP.equalsIgnoreCase("POSART") || docDetsFZ_TMP.TXTP.equalsIgnoreCase("POSASL")) {
+
+                                                            stkBal.LastInvoiceNo = OrdHeader.DocNo;
+                                                            stkBal.Cases = stkBal.Cases + cases;
+                                                            stkBal.Weight = stkBal.Weight + weight;
+                                                            stkBal.Onhand = stkBal.Onhand + qty;
+
+                                                        }
+
+                                                        if (docDetsFZ_TMP.TXTP.equalsIgnoreCase("DEBAPI") || docDetsFZ_TMP.TXTP.equalsIgnoreCase("DEBAPC")) {
+                                                            stkBal.Consignment = stkBal.Consignment + qty;
+                                                        }
+
+                                                        if (docDetsFZ_TMP.TXTP.equalsIgnoreCase("DEBSOR")) {
+                                                            stkBal.SalesOrder = stkBal.SalesOrder + qty;
+                                                        }
+
+                                                        //UPDATE STKBAL DETAILS
+                                                        stkDatabase.updateSTKBalance(stkBal);
+
+                                                        //CREATE TRIGGER
+                                                        hubDatabase.createAppTrigger(docDets_TMP.CO, docDets_TMP.BRANCH, "STKBAL", "UPDATE", "", "", stkBal.STOCKCODE, "", "", "", "");
+
+                                                    }
+
+                                                }
+                                            }
+
+                                            docDets.add(docDetsFZ_TMP);
+
+                                        }
+
+                                    }
+
+                                }
+                            }
+
+                        }
+
+                    }
+
+                    OrdHeader.DetailLines = lineCount;
+                    OrdHeader.LoyaltyPnts = pointsEarned;
+
+                    // Rounding is applied once, to the unrounded sums, never per line. Transaction
+                    // totals use the parameter 41 places, and cost, profit and rebate use the
+                    // parameter 40 places.
+                    OrdHeader.TotalIncl = Utils.sg_RoundTo(TotalIncl, rounding_places_trn);
+                    OrdHeader.TotalExcl = Utils.sg_RoundTo(TotalExcl, rounding_places_trn);
+                    OrdHeader.TotalCostExcl = Utils.sg_RoundTo(TotalCostExcl, rounding_places_costing);
+                    OrdHeader.TotalCostIncl = Utils.sg_RoundTo(TotalCostIncl, rounding_places_costing);
+                    // ManProfit and Profit receive the same rounded value.
+                    OrdHeader.ManProfit = OrdHeader.Profit = Utils.sg_RoundTo(TotalProfit, rounding_places_costing);
+                    OrdHeader.TotalVAT = Utils.sg_RoundTo(TotalVAT, rounding_places_trn);
+                    OrdHeader.TotalExempt = Utils.sg_RoundTo(totalExempt, rounding_places_trn);
+                    OrdHeader.TotalTaxable = Utils.sg_RoundTo(totalTaxable, rounding_places_trn);
+
+                    OrdHeader.Weight = Utils.sg_RoundTo(totalWeight, weightRoundingValue);
+
+                    OrdHeader.TotalRebAmnt = Utils.sg_RoundTo(TotalRebAmnt, rounding_places_costing);
+
+                }
+
+                //SAVE HEADER DETAILS
+                OrdHeader.DocOrigin = "ANDROID";
+                OrdHeader.ExportDoc = "N";
+
+                // Stock balances and their triggers were already written in the line loop. They
+                // stay in place when this header save fails.
+                boolean updateORDHeader = docDatabase.updateORDHeader(OrdHeader, false);
+                if (updateORDHeader) {
+
+                    //SAVE DETAIL LINE ITEMS BUT FIRST REMOVE ALL DETAILS SAVED FOR ORDER
+                    docDatabase.clearORDDetails(OrdHeader.CO, OrdHeader.BRANCH, OrdHeader.TXTP, OrdHeader.DocNo);
+                    docDatabase.createORDDetails(docDets);
+
+                    //SAVE SERIALS BUT FIRST REMOVE ALL SERIALS SAVED FOR ORDER
+                    docDatabase.clearORDSerials(OrdHeader.CO, OrdHeader.BRANCH, OrdHeader.TXTP, OrdHeader.DocNo);
+                    docDatabase.createORDSerials(OrderSerials);
+
+                    //SAVE SIZES BUT FIRST REMOVE ALL SIZES SAVED FOR ORDER
+                    docDatabase.clearORDSizes(OrdHeader.CO, OrdHeader.BRANCH, OrdHeader.TXTP, OrdHeader.DocNo);
+                    docDatabase.createORDSizes(OrderSizes);
+
+                    //SAVE IMPORTS BUT FIRST REMOVE ALL IMPORTS SAVED FOR ORDER
+                    List<DOCImports> docImports = new ArrayList<DOCImports>();
+                    for (TrolleyImports line : OrderImports) {
+
+                        DOCImports docImportss_TMP = Utils.GetDOCImport(line);
+                        docImportss_TMP.CO = OrdHeader.CO;
+                        docImportss_TMP.BRANCH = OrdHeader.BRANCH;
+                        docImportss_TMP.TXTP = OrdHeader.TXTP;
+                        docImportss_TMP.DOCNO = OrdHeader.DocNo;
+                        docImports.add(docImportss_TMP);
+
+                        if (line.TxTp.equalsIgnoreCase("POSPRK")) {
+
+                            DOCHeader docHeaderParked = docDatabase.getParkDOCHeader_DOCNO(docImportss_TMP.CO, docImportss_TMP.BRANCH, docImportss_TMP.ImpTxTp, docImportss_TMP.ImpDocNo);
+
+                            if (docHeaderParked != null) {
+
+                                docHeaderParked.Status = "I";
+                                docDatabase.updateParkDOCHeader(docHeaderParked, false);
+
+                                //CREATE TRIGGER
+                                hubDatabase.createAppTrigger(docImportss_TMP.CO, docImportss_TMP.BRANCH, "PARKSALES", "UPDATE", docHeaderParked.TXTP, docHeaderParked.DocNo, "", "", "", "", "");
+
+                            }
+
+                        }
+
+                    }
+
+                    docDatabase.clearORDImports(OrdHeader.CO, OrdHeader.BRANCH, OrdHeader.TXTP, OrdHeader.DocNo);
+                    docDatabase.createORDImports(docImports);
+
+                    //CREATE UPLOAD TRIGGER FOR ORDER
+                    AppTrigger appTrigger = new AppTrigger();
+                    appTrigger.CO = OrdHeader.CO;
+                    appTrigger.BRANCH = OrdHeader.BRANCH;
+                    appTrigger.TASK_ACTION = "UPLOAD";
+                    appTrigger.TASK = "ORDERS";
+                    appTrigger.TXTP = OrdHeader.TXTP;
+                    appTrigger.DOCNO = OrdHeader.DocNo;
+                    appTrigger.REQ_DATE = GENESIS.dateFormat.format(new Date());
+                    appTrigger.REQ_TIME = GENESIS.timeFormat.format(new Date());
+                    appTrigger.REQ_USER = OrdHeader.DTOUser;
+                    appTrigger.STATUS = "0";
+
+                    boolean isCreated = hubDatabase.updateAppTrigger(appTrigger);
+
+                    // Both outcomes return status "0", so a caller sees success even when the
+                    // upload trigger was not created. Only the message differs.
+                    if (isCreated) {
+                        sparseResponse.put(0, "0");
+                        sparseResponse.put(1, "Saved!");
+                    } else {
+                        sparseResponse.put(0, "0");
+                        sparseResponse.put(1, "Failed To Create Trigger!");
+                    }
+
+                } else {
+                    sparseResponse.put(0, "X");
+                    sparseResponse.put(1, "Failed To Save Order Header[LOCAL]!");
+                    return sparseResponse;
+                }
+
+            }
+
+        } catch (Exception e) {
+            e.fillInStackTrace();
+            sparseResponse.put(0, "X-0013");
+            sparseResponse.put(1, e.getMessage());
+            sparseResponse.put(2, "");
+        }
+
+        return sparseResponse;
+
+    }
+
+    /**
+     * Returns a SparseArray: key 0 holds the status ("0" when saved locally, "X" or "X-0013" on
+     * failure) and key 1 the message. Key 2 is set only on an exception. docHeader and the
+     * TrolleyItem DRCR fields are changed in place.
+     */
+    public SparseArray<String> SaveParkSale(hubDB hDB, documentDB dDB,
+                                            DOCHeader docHeader,
+                                            List<TrolleyItem> itemList,
+                                            List<TempSerials> serialList,
+                                            List<TrolleyImports> importList,
+                                            List<DOCSizes> sizesList,
+                                            String debGrpCode, int PreAuthRecId, String EmptyTill, String Version, String DTOUser) {
+
+        SparseArray<String> MyReturn = new SparseArray<>();
+        MyReturn.put(0,"X-000");
+        MyReturn.put(1,"Failed To Connect");
+
+        try{
+            //---------------------------------------------------------------------
+            // Read The Rounding Parameters
+            //---------------------------------------------------------------------
+            int NumDec = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 41));
+            // A missing or non-positive parameter falls back to 2 decimals for money and 5 for
+            // cost. The weight decimals get no fallback, so 0 rounds weight to whole units.
+            if(NumDec <= 0){
+                NumDec = 2;
+            }
+            int NumCost = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 40));
+            if(NumCost <= 0){
+                NumCost = 5;
+            }
+            int NumWGT = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 39));
+
+            Date currentDT = new Date();
+            Calendar mycal = Calendar.getInstance();
+            try{
+                mycal.setTime(currentDT);
+            }catch (Exception ex){
+                ex.fillInStackTrace();
+            }
+
+            //----------------------
+            // Get the Doc No
+            //----------------------
+            if(docHeader.DocNo == null || docHeader.DocNo.isEmpty()){
+                String SeriesPrefix = docHeader.TXTP;
+                //------------------------------------------------
+                // Check Cash Sale Series And Cash Against
+                //------------------------------------------------
+                String CashSaleSER = Utils.Number_Map_String(GENESIS.BR_Param, 78);
+                // Under parameter 78, account sales and returns share the cash series: POSASL
+                // numbers come from POSCSH and POSART numbers from POSCSR.
+                if(CashSaleSER.equalsIgnoreCase("Y")){
+                    if(docHeader.TXTP.equalsIgnoreCase("POSCSH") || docHeader.TXTP.equalsIgnoreCase("POSASL")){
+                        SeriesPrefix = "POSCSH";
+                    }
+                    if(docHeader.TXTP.equalsIgnoreCase("POSCSR") || docHeader.TXTP.equalsIgnoreCase("POSART")){
+                        SeriesPrefix = "POSCSR";
+                    }
+                }
+
+                String CashSaleCshACC = Utils.Number_Map_String(GENESIS.BR_Param, 76);
+                // Under parameter 76, cash sales or returns with Cash of 0 move to the POSCCS or
+                // POSCCR series. The debtor group check runs after the Cash check, so a group
+                // matching parameter 77 always wins and keeps POSCSH or POSCSR. POSASL and POSART
+                // also map to those series on a group match, even when parameter 78 is off.
+                if(CashSaleCshACC.equalsIgnoreCase("Y")){
+                    if(docHeader.TXTP.equalsIgnoreCase("POSCSH")){
+                        if(docHeader.Cash == 0){
+                            SeriesPrefix = "POSCCS";
+                        }
+                        if(!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()){
+                            if(Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(debGrpCode)){
+                                SeriesPrefix = "POSCSH";
+                            }
+                        }
+                    }
+                    if(docHeader.TXTP.equalsIgnoreCase("POSASL")){
+                        if(!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()){
+                            if(Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(debGrpCode)){
+                                SeriesPrefix = "POSCSH";
+                            }
+                        }
+                    }
+                    if(docHeader.TXTP.equalsIgnoreCase("POSCSR")){
+                        if(docHeader.Cash == 0){
+                            SeriesPrefix = "POSCCR";
+                        }
+                        if(!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()){
+                            if(Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(debGrpCode)){
+                                SeriesPrefix = "POSCSR";
+                            }
+                        }
+                    }
+                    if(docHeader.TXTP.equalsIgnoreCase("POSART")){
+                        if(!Utils.Number_Map_String(GENESIS.BR_Param, 77).isEmpty()){
+                            if(Utils.Number_Map_String(GENESIS.BR_Param, 77).equalsIgnoreCase(debGrpCode)){
+                                SeriesPrefix = "POSCSR";
+                            }
+                        }
+                    }
+                }
+
+                boolean DocNoFound = false;
+                String TillPrefix = Utils.Number_Map_String(GENESIS.BR_Param, 62);
+
+                //---------------------------------------------------------------------------------------------
+                // Generate Doc Numbers Until One Is Not Yet Used By A Parked Header
+                //---------------------------------------------------------------------------------------------
+                String BranchWide = Utils.Number_Map_String(GENESIS.BR_Param, 70);
+                do{
+                    // The loop retries while the number already belongs to a parked header of this
+                    // TXTP. The check uses docHeader.TXTP, not SeriesPrefix, so two types sharing
+                    // one series only clash within their own type. A generator result of "0" is
+                    // blanked, so the DOCNO check below rejects the save.
+                    docHeader.DocNo = hDB.GenerateDocNo(docHeader.CO, docHeader.BRANCH, SeriesPrefix, docHeader.TillNo, TillPrefix, BranchWide);
+                    if(docHeader.DocNo.equalsIgnoreCase("0")){
+                        docHeader.DocNo = "";
+                    }
+                    if(dDB.checkParkDOCHeader_CodeExist(docHeader.CO, docHeader.BRANCH, docHeader.TXTP, docHeader.DocNo)){
+                        DocNoFound = true;
+                    }else{
+                        DocNoFound = false;
+                    }
+                }while(DocNoFound);
+            }
+
+            // The upload state is reset on every save, so a re-saved parked document is sent
+            // again.
+            docHeader.ServerStatus = "N";
+            docHeader.ServerDate = "";
+            docHeader.ServerTime = "";
+            docHeader.DEBGROUPCODE = debGrpCode;
+            docHeader.PREAUTHRECID = PreAuthRecId;
+            docHeader.EMPTY_TILL = EmptyTill;
+            docHeader.Version = Version;
+            docHeader.DTOUser = DTOUser;
+
+            //---------------------------------------------------------------------
+            // Run Checks Before saving locally
+            //---------------------------------------------------------------------
+            if(docHeader.CO == null  || docHeader.CO.isEmpty()){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Missing [CO] On Header!");
+                return MyReturn;
+            }
+            if(docHeader.BRANCH == null  || docHeader.BRANCH.isEmpty()){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Missing [BRANCH] On Header!");
+                return MyReturn;
+            }
+            if(docHeader.SourceBranch == null  || docHeader.SourceBranch.isEmpty()){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Missing [SourceBranch] On Header!");
+                return MyReturn;
+            }
+            if(docHeader.TXTP == null  || docHeader.TXTP.isEmpty()){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Missing [TXTP] On Header!");
+                return MyReturn;
+            }
+            // There is no null test here because a null or empty number was regenerated above.
+            if(docHeader.DocNo.isEmpty()){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Missing [DOCNO] On Header!");
+                return MyReturn;
+            }
+            if(docHeader.Account == null  || docHeader.Account.isEmpty()){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Missing [ACCOUNT] On Header!");
+                return MyReturn;
+            }
+            if(docHeader.TillNo == null  || docHeader.TillNo.isEmpty()){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Missing [TILLNO] On Header!");
+                return MyReturn;
+            }
+
+            // The header is saved once before the lines are built so the number is taken in the
+            // park table. An exception later in this method leaves this header stored with its
+            // earlier totals and no new lines.
+            boolean InsLOCHeader = dDB.updateParkDOCHeader(docHeader, false);
+            if(!InsLOCHeader){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Failed To Save Park Document Header[LOCAL]!");
+                return MyReturn;
+            }
+
+            double DocTotalExcl = 0;
+            double DocTotalIncl = 0;
+            double DocTotalCostExcl = 0;
+            double DocTotalCostIncl = 0;
+            double DocProfit = 0;
+            double DocTotalVAT = 0;
+            double DocTotalExempt = 0;
+            double DocTotalTaxable = 0;
+            double DocWGT = 0;
+            double DocReb = 0;
+            int DocLoyPnts = 0;
+
+            // Sales are debits and returns are credits. Other types default to "D".
+            String DRCR = "D";
+            if(docHeader.TXTP.equalsIgnoreCase("POSCSH") || docHeader.TXTP.equalsIgnoreCase("POSASL")){
+                DRCR = "D";
+            }
+            if(docHeader.TXTP.equalsIgnoreCase("POSCSR") || docHeader.TXTP.equalsIgnoreCase("POSART")){
+                DRCR = "C";
+            }
+
+            List<DOCDetails> detailList = new ArrayList<>();
+            for(TrolleyItem titem: itemList){
+
+                // GetDOCDetails copies the trolley line, and the header keys below then override
+                // whatever the line carried.
+                final DOCDetails document = Utils.GetDOCDetails(titem);
+
+                document.CO = docHeader.CO;
+                document.BRANCH = docHeader.BRANCH;
+                document.TXTP = docHeader.TXTP;
+                document.DocNo = docHeader.DocNo;
+                document.Account = docHeader.Account;
+
+                //---------------------------------------------------------------------
+                // Check If Dispatch ID Has Been Loaded
+                //---------------------------------------------------------------------
+                if(document.DispatchID <= 0){
+                    document.DispatchID = Utils.String2Int(hDB.GenerateDocNo(docHeader.CO, docHeader.BRANCH, "DEBDID", "DEB", 10000));
+                }
+                //------------------------------------------------------
+                // PIN Request Used For VAS
+                //-----------------------------------------------------
+                if(!titem.PinRequestID.isEmpty()){
+                    document.Description2 = "VAS";
+                    document.Text1 = titem.PinRequestID;
+                    document.Text2 = titem.Pin;
+                    document.Text3 = titem.PinQR;
+                    document.Text4 = titem.PinCallCenter;
+                    document.LineNotes = titem.PinBody;
+                }
+
+                document.CO = docHeader.CO;
+                document.BRANCH = docHeader.BRANCH;
+                document.TXTP = docHeader.TXTP;
+                document.DocNo = docHeader.DocNo;
+                document.Account = docHeader.Account;
+                document.TranDate = docHeader.TranDate;
+                document.TillNo = docHeader.TillNo;
+                document.VATIndicator = docHeader.VATIndicator;
+                document.AP = docHeader.AP;
+                document.LineNo = 0;
+                document.Status = "0";
+
+                // A line keeps its own DRCR when set. Otherwise it takes the document direction,
+                // and that value is written back to the trolley item.
+                if(titem.DRCR == null || titem.DRCR.isEmpty()){
+                    titem.DRCR = DRCR;
+                }
+                document.DRCR = titem.DRCR;
+                document.BASEREF = titem.BASEREF; //Base Document No
+                document.BASETYPE = titem.BASETYPE;
+                document.BasePrice = titem.Price;
+                document.LoyaltyPnts = titem.LoyaltyPnts;
+                document.BasePriceCode = titem.PriceCode;
+                document.QtyInvoice = titem.Quantity;
+
+                // Empty fabric and dispatch flags are stored as "N".
+                if(document.FabricItem.isEmpty()){
+                    document.FabricItem = "N";
+                }
+                if(document.DispatchItem.isEmpty()){
+                    document.DispatchItem = "N";
+                }
+
+                // Profit excludes VAT: a LineTotalExcl of 100 with a TotalCostExcl of 70 gives 30.
+                document.Profit = document.LineTotalExcl - document.TotalCostExcl;
+
+                //---------------------------------------------------------------------
+                // Totals Process
+                //---------------------------------------------------------------------
+                if(Utils.Number_Map_String(GENESIS.USER_TIL_Param, 82).equalsIgnoreCase("Y")){ //Deduct Exchange Items On Cash Sales
+                    // With till parameter 82 on, cash sale lines with StockType "E" are
+                    // subtracted. A 100 line plus an exchanged 40 line gives a TotalIncl of 60.
+                    // Returns and account returns always add.
+                    if(docHeader.TXTP.equalsIgnoreCase("POSCSH") || docHeader.TXTP.equalsIgnoreCase("POSASL")){
+                        if(document.StockType.equalsIgnoreCase("E")){
+                            DocReb -= (document.Quantity * document.RebAvgAmnt);
+                            DocTotalVAT -= document.LineVAT;
+                            DocTotalExcl -= document.LineTotalExcl;
+                            DocTotalIncl -= document.LineTotalIncl;
+                            DocTotalCostExcl -= document.TotalCostExcl;
+                            DocTotalCostIncl -= document.TotalCostIncl;
+                            DocProfit -= document.Profit;
+                            DocWGT -= document.Weight;
+                            DocLoyPnts -= document.LoyaltyPnts;
+                        }else{
+                            DocReb += (document.Quantity * document.RebAvgAmnt);
+                            DocTotalVAT += document.LineVAT;
+                            DocTotalExcl += document.LineTotalExcl;
+                            DocTotalIncl += document.LineTotalIncl;
+                            DocTotalCostExcl += document.TotalCostExcl;
+                            DocTotalCostIncl += document.TotalCostIncl;
+                            DocProfit += document.Profit;
+                            DocWGT += document.Weight;
+                            DocLoyPnts += document.LoyaltyPnts;
+                        }
+                    }else{
+                        DocReb += (document.Quantity * document.RebAvgAmnt);
+                        DocTotalVAT += document.LineVAT;
+                        DocTotalExcl += document.LineTotalExcl;
+                        DocTotalIncl += document.LineTotalIncl;
+                        DocTotalCostExcl += document.TotalCostExcl;
+                        DocTotalCostIncl += document.TotalCostIncl;
+                        DocProfit += document.Profit;
+                        DocWGT += document.Weight;
+                        DocLoyPnts += document.LoyaltyPnts;
+                    }
+                }else{
+                    DocReb += (document.Quantity * document.RebAvgAmnt);
+                    DocTotalVAT += document.LineVAT;
+                    DocTotalExcl += document.LineTotalExcl;
+                    DocTotalIncl += document.LineTotalIncl;
+                    DocTotalCostExcl += document.TotalCostExcl;
+                    DocTotalCostIncl += document.TotalCostIncl;
+                    DocProfit += document.Profit;
+                    DocWGT += document.Weight;
+                    DocLoyPnts += document.LoyaltyPnts;
+                }
+
+                // The exempt and taxable buckets split on VATRate alone. They always add
+                // LineTotalIncl, whatever the exchange setting above.
+                if(document.VATRate == 0){
+                    DocTotalExempt += document.LineTotalIncl;
+                }else{
+                    DocTotalTaxable += document.LineTotalIncl;
+                }
+
+                detailList.add(document);
+
+            }
+
+            docHeader.DetailLines = 0;
+            docHeader.LoyaltyPnts = DocLoyPnts;
+            // Money totals round to NumDec places. Cost, profit and rebate totals round to NumCost
+            // places, and weight to NumWGT places. Lines keep their unrounded values.
+            docHeader.TotalIncl = Utils.sg_RoundTo(DocTotalIncl, NumDec);
+            docHeader.TotalExcl = Utils.sg_RoundTo(DocTotalExcl, NumDec);
+            docHeader.TotalCostExcl = Utils.sg_RoundTo(DocTotalCostExcl, NumCost);
+            docHeader.TotalCostIncl = Utils.sg_RoundTo(DocTotalCostIncl, NumCost);
+            docHeader.Profit = Utils.sg_RoundTo(DocProfit, NumCost);
+            // The manual profit starts equal to the calculated profit.
+            docHeader.ManProfit = docHeader.Profit;
+            docHeader.TotalVAT = Utils.sg_RoundTo(DocTotalVAT, NumDec);
+            docHeader.TotalExempt = Utils.sg_RoundTo(DocTotalExempt, NumDec);
+            docHeader.TotalTaxable = Utils.sg_RoundTo(DocTotalTaxable, NumDec);
+            docHeader.Weight = Utils.sg_RoundTo(DocWGT, NumWGT);
+            docHeader.TotalRebAmnt = Utils.sg_RoundTo(DocReb, NumCost);
+
+            //------------------------------------------------------------------
+            // Save Details
+            //-----------------------------------------------------------------
+            docHeader.DocOrigin = "ANDROID"; //Document Originated From Mobile
+            docHeader.ExportDoc = "N";
+            boolean UpdateDocument = dDB.updateParkDOCHeader(docHeader, false);
+            if(!UpdateDocument){
+                MyReturn.put(0,"X");
+                MyReturn.put(1,"Failed To Save Document Header[LOCAL]!");
+                return MyReturn;
+            }else{
+                //-------------------------------------------------
+                // Clear Detail Lines & Serials First If Any
+                //-------------------------------------------------
+                dDB.clearParkDOCDetails(docHeader.CO, docHeader.BRANCH, docHeader.TXTP, docHeader.DocNo);
+                dDB.createParkDOCDetails(detailList);
+                //-------------------------
+                // Check If it Had Serials
+                //-------------------------
+                dDB.clearParkDOCSerials(docHeader.CO, docHeader.BRANCH, docHeader.TXTP, docHeader.DocNo);
+                // serialList and sizesList are stored as passed. Unlike imports, they get no
+                // header keys here.
+                dDB.createParkDOCSerials(serialList);
+                //-------------------------
+                // Check If it Had Sizez
+                //-------------------------
+                dDB.clearParkDOCSizes(docHeader.CO, docHeader.BRANCH, docHeader.TXTP, docHeader.DocNo);
+                dDB.createParkDOCSizes(sizesList);
+                //-------------------------
+                // Check If it Imports
+                //-------------------------
+                List<DOCImports> myImportList = new ArrayList<>();
+                // Imports are stamped with the header keys so the clear below can find them on the
+                // next save.
+                for(TrolleyImports timp: importList){
+                    final DOCImports myimp = Utils.GetDOCImport(timp);
+                    myimp.CO = docHeader.CO;
+                    myimp.BRANCH = docHeader.BRANCH;
+                    myimp.TXTP = docHeader.TXTP;
+                    myimp.DOCNO = docHeader.DocNo;
+
+                    myImportList.add(myimp);
+                }
+                dDB.clearParkDOCImports(docHeader.CO, docHeader.BRANCH, docHeader.TXTP, docHeader.DocNo);
+                dDB.createParkDOCImports(myImportList);
+                //------------------------------------------------------
+                // Queue A Trigger To Upload To The Server
+                //------------------------------------------------------
+                AppTrigger sTrigger = new AppTrigger();
+                sTrigger.CO = docHeader.CO;
+                sTrigger.BRANCH = docHeader.BRANCH;
+                sTrigger.TASK_ACTION = "UPLOAD";
+                sTrigger.TASK = "PARKSALES";
+                sTrigger.TXTP = docHeader.TXTP;
+                sTrigger.DOCNO = docHeader.DocNo;
+                sTrigger.REQ_DATE = GENESIS.dateFormat.format(new Date());
+                sTrigger.REQ_TIME = GENESIS.timeFormat.format(new Date());
+                sTrigger.REQ_USER = docHeader.DTOUser;
+                sTrigger.STATUS = "0";
+
+                boolean CreateTigger = hDB.createAppTrigger(sTrigger);
+                // The status stays "0" because the document is already saved locally. Only the
+                // upload trigger is missing, and the message says so.
+                if(!CreateTigger){
+                    MyReturn.put(0,"0");
+                    MyReturn.put(1,"Failed To Create Trigger!");
+                    return MyReturn;
+                }
+
+                MyReturn.put(0,"0");
+                MyReturn.put(1,"Saved!");
+                return MyReturn;
+
+            }
+
+        }catch (Exception ex){
+            // Any exception returns "X-0013" with the exception message. Changes written before
+            // the exception are not undone.
+            MyReturn.put(0,"X-0013");
+            MyReturn.put(1, ex.getMessage());
+            MyReturn.put(2, "");
+            return MyReturn;
+        }
+    }
+    // Saves a stock document header and its detail lines, updates stock balances and
+    // transaction records, and creates an upload trigger.
+    public SparseArray<String> SaveSTKDoc(hubDB hub_db, documentDB doc_db, stockDB stk_db, STKDocHdr doc_hdr, List<STKDocDet> doc_detail, String login_user)
+    {
+        // Key 0 holds the status code, key 1 the message and key 2 the document number on success.
+        SparseArray<String> result = new SparseArray<>();
+        result.put(0, "X-000");
+        result.put(1, "Failed To Connect");
+
+        try
+        {
+            // Falls back to 2 price decimals when the parameter is missing, zero or negative. The
+            // quantity setting below has no such fallback.
+            int priceDecDigits = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 41));
+            if (priceDecDigits <= 0)
+                priceDecDigits = 2;
+
+            int qtyDecDigits = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 39));
+
+            boolean is_update = false;
+
+            Date now = new Date();
+
+            Calendar cal = Calendar.getInstance();
+            try
+            {
+                cal.setTime(now);
+            }
+            catch (Exception ex)
+            {
+                ex.fillInStackTrace();
+            }
+
+            try
+            {
+                //If the Document Does Not Have A New Doc No Generate New One
+                if (doc_hdr.DocNo <= 0)
+                {
+                    boolean doc_exist;
+                    do
+                    {
+                        // Keeps drawing numbers until one is not already used locally for this CO,
+                        // BRANCH and TxTp, so an existing document is never overwritten.
+                        doc_hdr.DocNo = Utils.String2Long(hub_db.GenerateDocNo(doc_hdr.CO, doc_hdr.BRANCH, doc_hdr.TxTp, "STK"));
+
+                        doc_exist = doc_db.checkSTKDocHdr_CodeExist(doc_hdr.CO, doc_hdr.BRANCH, doc_hdr.TxTp, doc_hdr.DocNo);
+                    }
+                    while (doc_exist);
+                }
+
+                if (doc_hdr.CO == null || doc_hdr.CO.isEmpty())
+                {
+                    result.put(0, "X");
+                    result.put(1, "Missing [CO] On Header!");
+                    return result;
+                }
+
+                if (doc_hdr.BRANCH == null || doc_hdr.BRANCH.isEmpty())
+                {
+                    result.put(0, "X");
+                    result.put(1, "Missing [BRANCH] On Header!");
+                    return result;
+                }
+
+                if (doc_hdr.TxTp == null || doc_hdr.TxTp.isEmpty())
+                {
+                    result.put(0, "X");
+                    result.put(1, "Missing [TXTP] On Header!");
+                    return result;
+                }
+
+                // Catches a generated number that parsed to 0.
+                if (doc_hdr.DocNo == 0)
+                {
+                    result.put(0, "X");
+                    result.put(1, "Missing [DocNo] On Header!");
+                    return result;
+                }
+
+                List<STKTxan> doc_stktxans = new ArrayList<>();
+                double running_total_vat = 0, running_total_exl = 0, running_total_incl = 0;
+
+                int line_no = 0;
+                for (STKDocDet docdet: doc_detail)
+                {
+                    line_no = line_no + 1;
+
+                    // Each line takes the header's keys and is renumbered from 1 in list order,
+                    // replacing any LineNo it had.
+                    docdet.CO = doc_hdr.CO;
+                    docdet.BRANCH = doc_hdr.BRANCH;
+                    docdet.DocNo = doc_hdr.DocNo;
+                    docdet.LineNo = line_no;
+
+                    // Line values are rounded before they are stored and summed.
+                    docdet.Price = Utils.sg_RoundTo(docdet.Price, priceDecDigits);
+                    docdet.TotalVAT = Utils.sg_RoundTo(docdet.TotalVAT, priceDecDigits);
+                    docdet.TotalExcl = Utils.sg_RoundTo(docdet.TotalExcl, priceDecDigits);
+                    docdet.TotalIncl = Utils.sg_RoundTo(docdet.TotalIncl, priceDecDigits);
+
+                    running_total_exl = running_total_exl + docdet.TotalExcl;
+                    running_total_incl = running_total_incl + docdet.TotalIncl;
+                    running_total_vat = running_total_vat + docdet.TotalVAT;
+
+                    doc_db.updateSTKDocDet_ID(docdet);
+
+                    //Insert The Document In Transactions Table
+                    if (doc_hdr.Status.equalsIgnoreCase("9") || (doc_hdr.Status.equalsIgnoreCase("C")))
+                    {
+                        //ADJUSTMENT DOCUMENTS
+                        if (doc_hdr.TxTp.equalsIgnoreCase("STKADJ"))
+                        {
+                            STKTxan stktxan;
+                            String drcr = "C";
+
+                            // Only an STKADD line adds stock (debit). Every other line type is a
+                            // credit, and its quantity and cases are negated below.
+                            if (docdet.TxTp.equalsIgnoreCase("STKADD"))
+                                drcr = "D";
+
+                            double balance_qty = docdet.LinkQty;
+                            double cases = docdet.Cases;
+                            if (!drcr.equalsIgnoreCase("D"))
+                            {
+                                balance_qty = docdet.LinkQty * -1.0;
+                                cases = docdet.Cases * -1.0;
+                            }
+
+                            // A missing balance row for this stock code in FromWH starts as a new
+                            // record.
+                            STKBalance stkbal = stk_db.CalcSTKBalance(docdet.CO, docdet.BRANCH, docdet.StockCode, doc_hdr.FromWH);
+                            if (stkbal == null)
+                            {
+                                stkbal = new STKBalance();
+                                stkbal.STOCKCODE = docdet.StockCode;
+                                stkbal.CO = docdet.CO;
+                                stkbal.BRANCH = docdet.BRANCH;
+                                stkbal.WH = doc_hdr.FromWH;
+                            }
+
+                            // The cast truncates toward zero, so -2.7 cases becomes -2.
+                            stkbal.Cases = stkbal.Cases + (int) cases;
+                            stkbal.Onhand = stkbal.Onhand + Utils.sg_RoundTo(balance_qty, qtyDecDigits);
+
+                            stk_db.updateSTKBalance(stkbal);
+
+                            //SEND BAL FOR DOWNLOAD
+                            hub_db.createAppTrigger(stkbal.CO, stkbal.BRANCH, "STKBAL", "UPDATE", "", "", stkbal.STOCKCODE, "", "", "", "");
+
+                            // NOW CREATE THE TRANSACTION DETAILS
+                            stktxan = Utils.GetSTKTxan(docdet, doc_hdr);
+                            stktxan.DETAILS = doc_hdr.Details;
+                            // A transaction date already set on the line is kept. Otherwise the
+                            // save time is used.
+                            if (stktxan.TRANDATE == null || stktxan.TRANDATE.isEmpty())
+                                stktxan.TRANDATE = GENESIS.dateFormat.format(now);
+                            stktxan.TRANTIME = GENESIS.timeFormat.format(now);
+                            stktxan.DRCR = drcr;
+                            stktxan.VersionNo = GENESIS.APP_VERSION;
+                            stktxan.DTODate = GENESIS.dateFormat.format(new Date());
+                            stktxan.DTOTime = GENESIS.timeFormat.format(new Date());
+                            stktxan.DTOUser = login_user;
+                            stktxan.DTOMacID = GENESIS.DEVICE_ID;
+
+                            doc_stktxans.add(stktxan);
+                        }
+                    }
+                }
+
+                // Line totals were rounded before summing, so the header matches the stored lines.
+                // Rounding again removes double drift: 0.1 + 0.2 sums to 0.30000000000000004 and
+                // is stored as 0.3.
+                doc_hdr.DocVAT = Utils.sg_RoundTo(running_total_vat, priceDecDigits);
+                doc_hdr.TotalExcl = Utils.sg_RoundTo(running_total_exl, priceDecDigits);
+                doc_hdr.TotalIncl = Utils.sg_RoundTo(running_total_incl, priceDecDigits);
+                doc_hdr.Version = GENESIS.APP_VERSION;
+
+                // Authorisation is stamped only when the document is saved as 9 or C.
+                if (doc_hdr.Status.equalsIgnoreCase("9") || doc_hdr.Status.equalsIgnoreCase("C"))
+                {
+                    doc_hdr.AuthDate = GENESIS.dateFormat.format(new Date());
+                    doc_hdr.Authtime = GENESIS.timeFormat.format(new Date());
+                    doc_hdr.AuthUser = login_user;
+                    doc_hdr.AuthMacID = GENESIS.DEVICE_ID;
+                }
+
+                boolean success = doc_db.updateSTKDocHdr(doc_hdr, is_update);
+                if (!success)
+                {
+                    result.put(0, "X");
+                    result.put(1, "Failed To Save Document Header[LOCAL]!");
+                    return result;
+                }
+
+                // Removes any transactions already stored for this document before inserting, so
+                // saving again does not duplicate them. When the list is empty (status not 9 or C,
+                // or not STKADJ), existing transactions are removed and none are added.
+                stk_db.deleteSTKTxan(doc_hdr.CO, doc_hdr.BRANCH, doc_hdr.TxTp, String.valueOf(doc_hdr.DocNo));
+                stk_db.createSTKTxan(doc_stktxans);
+
+                AppTrigger appTrigger = new AppTrigger();
+                appTrigger.CO = doc_hdr.CO;
+                appTrigger.BRANCH = doc_hdr.BRANCH;
+                appTrigger.TASK_ACTION = "UPLOAD";
+                appTrigger.TASK = "STKDOC";
+                appTrigger.TXTP = doc_hdr.TxTp;
+                appTrigger.DOCNO = String.valueOf(doc_hdr.DocNo);
+                appTrigger.REQ_DATE = GENESIS.dateFormat.format(new Date());
+                appTrigger.REQ_TIME = GENESIS.timeFormat.format(new Date());
+                appTrigger.REQ_USER = login_user;
+                appTrigger.STATUS = "0";
+
+                success = hub_db.createAppTrigger(appTrigger);
+                // Key 2 carries the document number only when the trigger was created. A failed
+                // trigger still reports code "0".
+                if (success)
+                {
+                    result.put(0, "0");
+                    result.put(1, "Saved!");
+                    result.put(2, String.valueOf(doc_hdr.DocNo));
+                }
+                else
+                {
+                    result.put(0, "0");
+                    result.put(1, "Failed To Create Trigger!");
+                }
+            }
+            catch (Exception ex)
+            {
+                // Any exception reports code X-0013 with the exception message and an empty key 2.
+                result.put(0, "X-0013");
+                result.put(1, ex.getMessage());
+                result.put(2, "");
+            }
+        }
+        catch (Exception ex)
+        {
+            result.put(0, "X-0013");
+            result.put(1, ex.getMessage());
+            result.put(2, "");
+        }
+
+        return result;
+    }
+
+    // Saves a goods received note: fills in the header and lines, updates stock, costs, prices and
+    // ledgers, and returns a result array (0 = status code, 1 = message, 2 = GRV number).
+    public SparseArray<String> SaveGRV(hubDB HubDb, documentDB DocDb, stockDB StockDb, accountDB AccountDb, CRDMaster CRDMaster, String DocPrefix, STKGRVHEAD GRV, List<STKGRVDETL> GRVDetails, String DEFAULTSAPUSER) {
+
+        int i;
+        // Index 2 is filled only on a successful save with trigger, or as an empty string in the
+        // catch block.
+        SparseArray<String> Result =  new SparseArray<String>();
+        Result.put(0, "X-000");
+        Result.put(1, "Failed To Connect");
+
+        // Stock transactions are only collected here. They are written in one batch after the
+        // header saves.
+        List<STKTxan> STKTxans = new ArrayList<STKTxan>();
+        List<STKGRVHCHG> STKGRVHCHGs = new ArrayList<STKGRVHCHG>();
+
+        boolean GLPostingEnabled = false;
+
+        try {
+
+            //region GET CO PARAM
+
+            GLPostingEnabled = Utils.Number_Map_String(GENESIS.CO_Param, 20).equalsIgnoreCase("Y");
+
+            int StockGRVDebitCodes = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 14));
+            int StockGRVCreditCodes = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 15));
+
+            int CostDecimal = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 41));
+            // A missing or non-positive cost precision falls back to 2. Quantity precision has no
+            // fallback.
+            if (CostDecimal <= 0) CostDecimal = 2;
+
+            int QtyDecimal = Utils.String2Int(Utils.Number_Map_String(GENESIS.CO_Param, 39));
+
+            SysTxTp TXTP = HubDb.getSysTxtp("STK", GRV.TXTP);
+
+            Date CurrentDate = new Date();
+            String DC = "D";
+
+            // A null TXTP throws here, before the header checks, and is reported through the catch
+            // block. Only STKGRV is a debit. Every other type, including STKIBI, is a credit.
+            if (GRV.TXTP.equalsIgnoreCase("STKGRV"))
+            {
+                DC = "D";
+            }
+            else
+            {
+                DC = "C";
+            }
+
+            // Uses the transaction type description when there is one, and "Receiving" otherwise.
+            String GLDescription = "Receiving";
+            if (TXTP != null)
+            {
+                if (TXTP.TxTpDesc != null && !TXTP.TxTpDesc.isEmpty()) {
+                    GLDescription = TXTP.TxTpDesc;
+                }
+            }
+
+            Calendar DateCalendar = Calendar.getInstance();
+            try {
+                DateCalendar.setTime(CurrentDate);
+            } catch (Exception Ex1) {
+                Ex1.fillInStackTrace();
+            }
+
+            //GET DOCNO IF NOT SPECIFIED
+            if (GRV.GRVNO == null || GRV.GRVNO.isEmpty()) {
+
+                // A generated number of "0" is blanked. A blank number is then rejected by the
+                // GRVNO check below rather than saved.
+                GRV.GRVNO = HubDb.GenerateDocNo(GRV.CO, GRV.Branch, GRV.TXTP, DocPrefix, "", "");
+                if (GRV.GRVNO.equalsIgnoreCase("0")) {
+                    GRV.GRVNO = "";
+                }
+
+                // Regenerates until a number not already on file comes back. The loop only ends on
+                // an unused number.
+                while (DocDb.checkSTKGRVHEAD_CodeExist(GRV.CO, GRV.Branch, GRV.TXTP, GRV.GRVNO)) {
+                    GRV.GRVNO = HubDb.GenerateDocNo(GRV.CO, GRV.Branch, GRV.TXTP, DocPrefix, "", "");
+                }
+            }
+
+            //FINISHING TOUCHES
+            int DayNo = 0;
+            int Period = 0;
+
+            try {
+
+                // The document date must be yyyy/MM/dd. If it does not parse, DayNo and Period
+                // stay 0, so the header and lines get period 0 and daily stats are skipped.
+                Date DocDate = Utils.String2Date("yyyy/MM/dd", GRV.GRVDATE);
+                if (DocDate != null) {
+                    String sDay = GENESIS.dayNoFormat.format(DocDate);
+                    DayNo = Utils.String2Int(sDay);
+
+                    String sPeriod = GENESIS.APFormat.format(DocDate);
+                    Period = Utils.String2Int(sPeriod);
+                }
+            } catch (Exception ex2) {
+                ex2.fillInStackTrace();
+            }
+
+            //endregion
+            //region CHECKING
+
+            if (GRV.CO == null || GRV.CO.isEmpty()) {
+                Result.put(0, "X");
+                Result.put(1, "Missing [CO] On Header!");
+
+                return Result;
+            }
+
+            if (GRV.Branch == null || GRV.Branch.isEmpty()) {
+                Result.put(0, "X");
+                Result.put(1, "Missing [BRANCH] On Header!");
+
+                return Result;
+            }
+
+            if (GRV.TXTP == null || GRV.TXTP.isEmpty()) {
+                Result.put(0, "X");
+                Result.put(1, "Missing [TXTP] On Header!");
+
+                return Result;
+            }
+
+            if (GRV.GRVNO == null || GRV.GRVNO.isEmpty()) {
+                Result.put(0, "X");
+                Result.put(1, "Missing [GRVNO] On Header!");
+
+                return Result;
+            }
+
+            if (GRV.Account == null || GRV.Account.isEmpty()) {
+                Result.put(0, "X");
+                Result.put(1, "Missing [ACCOUNT] On Header!");
+
+                return Result;
+            }
+
+            //endregion
+            //region GRV DETAILS
+
+            GRV.AP = Period;
+
+            i = 0;
+            // Lines are renumbered from 1 in list order, and any incoming LINENO is overwritten.
+            for (STKGRVDETL STKGRVDETL : GRVDetails) {
+                i = i + 1;
+
+                STKGRVDETL.CO = GRV.CO;
+                STKGRVDETL.Branch = GRV.Branch;
+                STKGRVDETL.Account = GRV.Account;
+                // SubAccount takes the header Account, not the header SUBAccount.
+                STKGRVDETL.SubAccount = GRV.Account;
+                STKGRVDETL.DTODate = GENESIS.dateFormat.format(new Date());
+                STKGRVDETL.DTOTime = GENESIS.timeFormat.format(new Date());
+                STKGRVDETL.DTOUser = DEFAULTSAPUSER;
+                STKGRVDETL.DTOMacID = GENESIS.DEVICE_ID;
+                STKGRVDETL.Status = "A";
+                STKGRVDETL.LINENO = i;
+
+                STKGRVDETL.TXTP = GRV.TXTP;
+                STKGRVDETL.GRVNO = GRV.GRVNO;
+                STKGRVDETL.AP = GRV.AP;
+
+                // A line with no warehouse takes the header warehouse. The stock balance below is
+                // keyed by this value.
+                if(STKGRVDETL.WH == null || STKGRVDETL.WH.isEmpty()){
+                    STKGRVDETL.WH = GRV.WH;
+                }
+
+                documentDB DocDB = DocDb;
+                DocDB.updateSTKGRVDETL_ID(STKGRVDETL);
+
+
+                // Only status "9" or "C" posts stock, costs and prices. Other statuses only store
+                // the line and header. GRVSTATUS must not be null.
+                if (GRV.GRVSTATUS.equalsIgnoreCase("9") || GRV.GRVSTATUS.equalsIgnoreCase("C")) {
+
+
+                    //region POSTING
+
+                    stockDB STKDB = StockDb;
+                    STKMaster master = STKDB.getSTKMaster(STKGRVDETL.CO, STKGRVDETL.Branch, STKGRVDETL.STOCKCODE, STKGRVDETL.LINKCODE);
+
+                    if (master == null) {
+                        master = new STKMaster();
+                    }
+
+                    double TaxRate = Utils.sld_GetVATRate(HubDb, master.VATCODE);
+
+                    // A zero pack size is forced to 1 so the cases division below cannot divide by
+                    // zero. This also covers the blank master used when the item is missing.
+                    if (master.PackCase == 0)
+                        master.PackCase = 1;
+                    if (master.CasePall == 0)
+                        master.CasePall = 1;
+
+                    STKGRVDETL.CostDecimal = master.COSTDECIMAL;
+                    STKGRVDETL.QtyDecimal = master.QTYDECIMAL;
+
+                    // Free quantity moves stock but is not paid for. Example: 10 paid plus 2 free
+                    // moves 12 units, while AmountExcl below uses only the 10.
+                    double RecvQty = STKGRVDETL.RECVQTY + STKGRVDETL.RECVFREEQTY;
+                    double RecvPrice = STKGRVDETL.RECVPRICE;
+
+                    double DocDiscounts = STKGRVDETL.DocDiscounts;
+                    double DocCharges = STKGRVDETL.DocCharges;
+
+                    double BaseCost = RecvPrice;
+                    SparseArray<Double> LineDiscountSums = DocDb.sagrv_Sum_LineDiscounts(STKGRVDETL.CO, STKGRVDETL.Branch, STKGRVDETL.TXTP, STKGRVDETL.GRVNO, STKGRVDETL.STOCKCODE, STKGRVDETL.LINKCODE);
+                    double LineDiscounts;
+                    // A null or "I" tax indicator takes discount sum 4, and any other value takes
+                    // sum 3. A null value still throws at the cost split below.
+                    if (GRV.TAXINDICATOR != null && !GRV.TAXINDICATOR.equalsIgnoreCase("I")) {
+                        LineDiscounts = Utils.Number_Map_Double(LineDiscountSums, 3);
+                    } else {
+                        LineDiscounts = Utils.Number_Map_Double(LineDiscountSums, 4);
+                    }
+
+                    BaseCost = BaseCost - LineDiscounts;
+
+                    // Document-level discounts and charges are folded into the unit cost only when
+                    // the line has no BASETYPE.
+                    if(STKGRVDETL.BASETYPE == null || STKGRVDETL.BASETYPE.isEmpty())
+                    {
+                        BaseCost = BaseCost - DocDiscounts + DocCharges;
+                    }
+
+                    // AvgCost is the exclusive unit cost, InclCost the inclusive one
+                    double InclCost;
+                    double AvgCost;
+                    // Works out both unit costs from BaseCost and the line tax rate, rounded to 5
+                    // places. Exclusive example: 100 at 15% gives InclCost 115. Inclusive example:
+                    // 115 at 15% gives AvgCost 100. TAXINDICATOR must not be null here.
+                    if (!GRV.TAXINDICATOR.equalsIgnoreCase("I")) {
+                        InclCost = BaseCost * ((STKGRVDETL.TAXRATE / 100.0) + 1);
+                        InclCost = Utils.sg_RoundTo(InclCost, 5);
+                        AvgCost = BaseCost;
+                    } else {
+                        AvgCost = BaseCost / ((STKGRVDETL.TAXRATE / 100.0) + 1);
+                        AvgCost = Utils.sg_RoundTo(AvgCost, 5);
+                        InclCost = BaseCost;
+                    }
+
+                    //UPDATE PURORDDET
+                    try {
+                        // The purchase order is updated only for lines with an order number.
+                        // Errors are swallowed so a failing order update does not stop stock
+                        // posting. Received quantities overwrite the order values and do not add
+                        // to them.
+                        if (STKGRVDETL.ORDERNO > 0) {
+
+                            PURORDDET PURORDDET = DocDb.getPURORDDET(STKGRVDETL.CO, STKGRVDETL.Branch, STKGRVDETL.ORDERNO, STKGRVDETL.STOCKCODE, STKGRVDETL.LINKCODE);
+                            if (PURORDDET != null) {
+
+                                PURORDDET.GRVQUANTITY = STKGRVDETL.RECVQTY;
+                                PURORDDET.RECVQTY = STKGRVDETL.RECVQTY;
+                                PURORDDET.RECFREEQTY = STKGRVDETL.RECVFREEQTY;
+                                PURORDDET.LinkRecvFreeQty = STKGRVDETL.RECVFreeLinkQty;
+
+                                // The ordered quantity and price are copied back onto the GRV line
+                                // for reference.
+                                STKGRVDETL.ORDERQTY = PURORDDET.QUANTITY;
+                                STKGRVDETL.ORDERFREEQTY = PURORDDET.FREEQTY;
+                                STKGRVDETL.ORDERPRICE = PURORDDET.PRICE;
+
+                                DocDb.updatePURORDDET(PURORDDET);
+
+                                HubDb.createAppTrigger(STKGRVDETL.CO, STKGRVDETL.Branch, "PURORD", "UPDATE", "", String.valueOf(STKGRVDETL.ORDERNO), "", "", "", "", "");
+                            }
+                        }
+                    } catch (Exception Ex3) {
+                        Ex3.fillInStackTrace();
+                    }
+
+                    //PROCESS STOCK
+                    double Cases = RecvQty / master.PackCase;
+                    double Weight = STKGRVDETL.RecvWeight;
+                    double MovementQty = RecvQty;
+                    boolean IsGRV = STKGRVDETL.TXTP.equalsIgnoreCase("STKGRV");
+                    if (!IsGRV) {
+                        MovementQty = RecvQty * -1;
+                        Cases = STKGRVDETL.RecvCases * -1;
+                        Weight = STKGRVDETL.RecvWeight * -1;
+                    }
+
+                    STKBalance STKBAL = STKDB.CalcSTKBalance(STKGRVDETL.CO, STKGRVDETL.Branch, STKGRVDETL.STOCKCODE, STKGRVDETL.WH);
+                    if (STKBAL == null) {
+                        STKBAL = new STKBalance();
+                        STKBAL.STOCKCODE = STKGRVDETL.STOCKCODE;
+                        STKBAL.CO = STKGRVDETL.CO;
+                        STKBAL.BRANCH = STKGRVDETL.Branch;
+                        STKBAL.WH = STKGRVDETL.WH;
+                    }
+
+                    // On-hand before this line moves. It is the opening quantity for the average
+                    // cost below and the snapshot stored on the transaction.
+                    double BookedQty = STKBAL.Onhand;
+
+                    STKBAL.LastGRVNo = GRV.GRVNO;
+                    STKBAL.LastCostExcl = STKGRVDETL.RECVPRICE;
+                    STKBAL.LastSupplier = GRV.Account;
+                    // The cast truncates partial cases: 30 units at PackCase 12 gives 2.5, which
+                    // adds 2.
+                    STKBAL.Cases = STKBAL.Cases + (int) Cases;
+                    STKBAL.Weight = STKBAL.Weight + Weight;
+                    STKBAL.Onhand = STKBAL.Onhand + MovementQty;
+
+                    // Outstanding order quantity goes down by the movement and is clamped at zero.
+                    // For non-GRV types the movement is negative, so it goes up.
+                    if (STKGRVDETL.ORDERNO > 0) {
+                        STKBAL.PurOrder = STKBAL.PurOrder - MovementQty;
+
+                        if (STKBAL.PurOrder < 0.00)
+                            STKBAL.PurOrder = 0.00;
+                    }
+
+                    StockDb.updateSTKBalance(STKBAL);
+
+                    HubDb.createAppTrigger(STKBAL.CO, STKBAL.BRANCH, "STKBAL", "UPDATE", "", "", STKBAL.STOCKCODE, "", "", "", "");
+
+                    double AmountExcl = Utils.sg_RoundTo((STKGRVDETL.RECVQTY * AvgCost) , 2);
+                    // Tax is the rounded inclusive total minus the exclusive total. Example: 10 ×
+                    // 100 = 1000 and 10 × 115 = 1150 gives tax 150.
+                    double AmountTax = Utils.sg_RoundTo(Utils.sg_RoundTo((STKGRVDETL.RECVQTY * InclCost) , 2) - AmountExcl, 2);
+                    STKTxan STKTXAN = Utils.GetSTKTxan(STKGRVDETL, GRV);
+                    STKTXAN.QTY = Utils.sg_RoundTo(RecvQty, QtyDecimal);
+                    STKTXAN.LINKQTY = Utils.sg_RoundTo(STKGRVDETL.UNITS * RecvQty, QtyDecimal);
+                    STKTXAN.PRICE = Utils.sg_RoundTo(AvgCost, CostDecimal);
+                    STKTXAN.AMOUNT = Utils.sg_RoundTo(AmountExcl, CostDecimal);
+                    STKTXAN.TAXAMOUNT = Utils.sg_RoundTo(AmountTax, CostDecimal);
+                    // These cost fields hold the master values as read at the start of this line,
+                    // before the family cost update further down.
+                    STKTXAN.LastCostExcl = master.LastCostExcl;
+                    STKTXAN.LastCostIncl = master.LastCostIncl;
+                    STKTXAN.AVGCostExcl = master.AvgCostExcl;
+                    STKTXAN.AVGCostIncl = master.AvgCostIncl;
+                    STKTXAN.Onhand = BookedQty;
+                    STKTXAN.DETAILS = GLDescription;
+
+                    // A TRANDATE already set on the transaction is kept. Only an empty one is
+                    // filled with today.
+                    if (STKTXAN.TRANDATE.isEmpty()) {
+                        STKTXAN.TRANDATE = GENESIS.dateFormat.format(CurrentDate);
+                    }
+                    STKTXAN.TRANTIME = GENESIS.timeFormat.format(CurrentDate);
+                    STKTXAN.DRCR = DC;
+                    STKTXAN.VersionNo = GENESIS.APP_VERSION;
+                    STKTXAN.DTODate = GENESIS.dateFormat.format(new Date());
+                    STKTXAN.DTOTime = GENESIS.timeFormat.format(new Date());
+                    STKTXAN.DTOUser = DEFAULTSAPUSER;
+                    STKTXAN.DTOMacID = GENESIS.DEVICE_ID;
+                    STKTxans.add(STKTXAN);
+
+                    // Stock types K and X never update daily stats.
+                    if (!STKGRVDETL.STOCKTYPE.equalsIgnoreCase("K") &&
+                            !STKGRVDETL.STOCKTYPE.equalsIgnoreCase("X")) {
+                        if (STKGRVDETL.TXTP.equalsIgnoreCase("STKGRV") && DayNo > 0) {
+                            STKDailyStats DailyStats = StockDb.getSTKDailyStats(STKGRVDETL.CO, STKGRVDETL.Branch, STKGRVDETL.STOCKCODE, STKGRVDETL.LINKCODE, GRV.AP, DayNo);
+                            if (DailyStats == null) {
+                                DailyStats = new STKDailyStats();
+                            }
+
+                            DailyStats.CO = STKGRVDETL.CO;
+                            DailyStats.Branch = STKGRVDETL.Branch;
+                            DailyStats.StockCode = STKGRVDETL.STOCKCODE;
+                            DailyStats.LinkCode = STKGRVDETL.LINKCODE;
+                            DailyStats.Period = STKGRVDETL.AP;
+                            DailyStats.DayNo = DayNo;
+                            DailyStats.Units = Utils.String2Int(STKGRVDETL.UNITS + "");
+
+                            double CalculateCost = BaseCost;
+                            double CalcRebateAmnt = Utils.sg_RoundTo(STKGRVDETL.REBATECOST * RecvQty, 2);
+                            double CalculateQty = RecvQty;
+                            double CalculateLinkQty = STKGRVDETL.UNITS * RecvQty;
+
+                            // Only STKGRV reaches this point, so quantity, link quantity and cost
+                            // are always stored negated. The rebate amount is added unsigned.
+                            if (STKGRVDETL.TXTP.equalsIgnoreCase("STKGRV")) {
+                                CalculateQty = RecvQty * -1;
+                                CalculateCost = BaseCost * -1;
+                                CalculateLinkQty = CalculateLinkQty * -1;
+                            } else {
+                                CalculateQty = RecvQty;
+                                CalculateCost = BaseCost;
+                            }
+
+                            DailyStats.GrvRebAmnt += CalcRebateAmnt;
+                            DailyStats.GrvQty = DailyStats.GrvQty + CalculateQty;
+                            DailyStats.GrvLinkQty = DailyStats.GrvLinkQty + CalculateLinkQty;
+                            DailyStats.GrvTotalExcl = DailyStats.GrvTotalExcl + CalculateCost;
+                            StockDb.updateSTKDailyStats(DailyStats, false);
+                        }
+                    }
+
+
+                    // Cost revaluation, GL revaluation, price rules and master cost updates run
+                    // only for a positive received quantity.
+                    if (RecvQty > 0) {
+
+                        //REVALUE ONHAND
+                        double EnteredQty = STKGRVDETL.RECVQTY * STKGRVDETL.UNITS;
+                        double GRVFreeQty = STKGRVDETL.RECVFREEQTY * STKGRVDETL.UNITS;
+
+                        double GRVCostExcl = AvgCost;
+                        double GRVRebExcl = 0.00;
+
+                        // A free-stock GRV receives at zero cost, which pulls the average cost
+                        // down.
+                        if (GRV.FreeStockGRV.equalsIgnoreCase("Y")) {
+                            GRVCostExcl = 0.00;
+                        }
+                        if (GRVCostExcl == 0.00) {
+                            GRVCostExcl = 0.00;
+                        }
+
+                        // Cost is charged on the paid quantity but spread over paid plus free
+                        // units. Example: RECVQTY 10 at 120, RECVFREEQTY 2, UNITS 6 gives total
+                        // 1200 over 72 units, which is 16.67 per unit.
+                        double TotalGRVCostExcl = STKGRVDETL.RECVQTY * GRVCostExcl;
+                        TotalGRVCostExcl = Utils.sg_RoundTo(TotalGRVCostExcl, master.COSTDECIMAL);
+
+                        double TotalRebAmntExcl = STKGRVDETL.RECVQTY * GRVRebExcl;
+                        TotalRebAmntExcl = Utils.sg_RoundTo(TotalRebAmntExcl, master.COSTDECIMAL);
+
+                        double PerItemGRVCostExcl = 0.00;
+                        double PerItemRebExcl = 0.00;
+
+                        if (TotalGRVCostExcl != 0.00) {
+                            double Quantities = EnteredQty + GRVFreeQty;
+                            if (Quantities != 0.00) {
+                                PerItemGRVCostExcl = TotalGRVCostExcl / Quantities;
+                                PerItemGRVCostExcl = Utils.sg_RoundTo(PerItemGRVCostExcl, master.COSTDECIMAL);
+                            }
+                        }
+
+                        if (TotalRebAmntExcl != 0.00) {
+                            double Quantities = EnteredQty + GRVFreeQty;
+                            if (Quantities != 0.00) {
+                                PerItemRebExcl = TotalRebAmntExcl / Quantities;
+                                PerItemRebExcl = Utils.sg_RoundTo(PerItemRebExcl, master.COSTDECIMAL);
+                            }
+                        }
+
+                        // Existing stock is valued at the master's average per base unit times the
+                        // quantity booked before this line.
+                        double CurrentStockValue = (master.AvgCostExcl / STKGRVDETL.UNITS) * BookedQty;
+                        CurrentStockValue = Utils.sg_RoundTo(CurrentStockValue, master.COSTDECIMAL);
+
+                        double CurrentRebValue = (master.RebateAvgExcl / STKGRVDETL.UNITS) * BookedQty;
+                        CurrentRebValue = Utils.sg_RoundTo(CurrentRebValue, master.COSTDECIMAL);
+
+                        double CostedRebate = 0.00;
+
+                        // Revaluation applies only when stock on hand is already negative. The
+                        // negative units are re-costed at the new receipt cost. Example: BookedQty
+                        // -4, old avg 10, new cost 12, UNITS 1 gives PerItemAvgAdj 2 and Revalue
+                        // -8.
+                        double PerItemAvgAdj = (GRVCostExcl - master.AvgCostExcl) / STKGRVDETL.UNITS;
+                        double Revalue = 0.00;
+                        PerItemAvgAdj = Utils.sg_RoundTo(PerItemAvgAdj, master.COSTDECIMAL);
+                        double Qtys = Utils.sg_RoundTo(BookedQty, 2);
+                        if(Qtys < 0) {
+                            if (PerItemAvgAdj != 0.00) {
+                                Revalue = PerItemAvgAdj * BookedQty;
+                            }
+                        }
+
+                        double NewOnhand = 0.00;
+                        double NewValue = 0.00;
+                        double NewRebValue = 0.00;
+
+                        // STKGRV and STKIBI add to stock and value. Every other type subtracts.
+                        if (GRV.TXTP.equalsIgnoreCase("STKGRV"))
+                        {
+                            NewOnhand = BookedQty + EnteredQty + GRVFreeQty;
+                            NewValue = CurrentStockValue + Revalue + TotalGRVCostExcl;
+                            NewRebValue = CurrentRebValue + TotalRebAmntExcl;
+                        }
+                        else if (GRV.TXTP.equalsIgnoreCase("STKIBI"))
+                        {
+                            NewOnhand = BookedQty + EnteredQty + GRVFreeQty;
+                            NewValue = CurrentStockValue + Revalue + TotalGRVCostExcl;
+                            NewRebValue = CurrentRebValue + TotalRebAmntExcl;
+                        }
+                        else
+                        {
+                            NewOnhand = BookedQty - (EnteredQty + GRVFreeQty);
+                            NewValue = CurrentStockValue - Revalue - TotalGRVCostExcl;
+                            NewRebValue = CurrentRebValue - TotalRebAmntExcl;
+                        }
+
+                        double NewAvgCostExcl = PerItemGRVCostExcl;
+                        double NewRebateAvg = PerItemRebExcl;
+                        // The blended average is only computed when the new on-hand is positive.
+                        // Otherwise, or when the result is zero or below, the per-item receipt
+                        // cost is used. Example: 20 on hand at 10 (value 200) plus 10 received at
+                        // 16 (160) gives 360 / 30 = 12.
+                        if(NewOnhand > 0)
+                        {
+                            NewAvgCostExcl = 0.00;
+                            if (NewValue != 0.00) {
+                                NewAvgCostExcl = NewValue / NewOnhand;
+                                NewAvgCostExcl = Utils.sg_RoundTo(NewAvgCostExcl, master.COSTDECIMAL);
+                            }
+                        }
+
+                        if(NewOnhand > 0)
+                        {
+                            NewRebateAvg = 0.00;
+                            if (NewRebValue != 0.00) {
+                                NewRebateAvg = NewRebValue / NewOnhand;
+                                NewRebateAvg = Utils.sg_RoundTo(NewRebateAvg, master.COSTDECIMAL);
+                            }
+                        }
+
+                        if (NewAvgCostExcl <= 0.00) {
+                            NewAvgCostExcl = PerItemGRVCostExcl;
+                        }
+                        if (NewRebateAvg <= 0.00) {
+                            NewRebateAvg = PerItemRebExcl;
+                        }
+
+                        // The inclusive average uses the line tax rate, not the VAT rate looked up
+                        // from the master.
+                        double NewAvgCostIncl = NewAvgCostExcl * ((STKGRVDETL.TAXRATE / 100.0) + 1);
+                        NewAvgCostIncl = Utils.sg_RoundTo(NewAvgCostIncl, master.COSTDECIMAL);
+
+                        boolean Updated = true;
+
+                        STKGRVDAvgCosts GRVDAvgCosts = new STKGRVDAvgCosts();
+                        GRVDAvgCosts.CO = STKGRVDETL.CO;
+                        GRVDAvgCosts.Branch = STKGRVDETL.Branch;
+                        GRVDAvgCosts.TXTP = STKGRVDETL.TXTP;
+                        GRVDAvgCosts.GRVNO = STKGRVDETL.GRVNO;
+                        GRVDAvgCosts.ACCOUNT = STKGRVDETL.Account;
+                        GRVDAvgCosts.SubAccount = STKGRVDETL.Account;
+
+                        GRVDAvgCosts.StockCode = STKGRVDETL.STOCKCODE;
+                        GRVDAvgCosts.LinkCode = STKGRVDETL.LINKCODE;
+                        GRVDAvgCosts.Description1 = STKGRVDETL.DESCRIPTION1;
+
+                        GRVDAvgCosts.Units = master.UNITS;
+                        GRVDAvgCosts.CostDecimal = master.COSTDECIMAL;
+
+                        GRVDAvgCosts.Onhand = BookedQty;
+
+                        GRVDAvgCosts.LastCostExcl = master.LastCostExcl;
+                        GRVDAvgCosts.LastCostIncl = master.LastCostIncl;
+                        GRVDAvgCosts.AvgCostExcl = master.AvgCostExcl;
+                        GRVDAvgCosts.AvgCostIncl = master.AvgCostIncl;
+                        GRVDAvgCosts.BuyCostExcl = master.BuyCostExcl;
+                        GRVDAvgCosts.BuyCostIncl = master.BuyCostIncl;
+                        GRVDAvgCosts.RebateAvgExcl = master.RebateAvgExcl;
+                        GRVDAvgCosts.RebateLastExcl = master.RebateLastExcl;
+                        GRVDAvgCosts.RecvQty = STKGRVDETL.RECVQTY;
+                        GRVDAvgCosts.RecvFreeQty = STKGRVDETL.RECVFREEQTY;
+                        GRVDAvgCosts.RecvUnitQty = EnteredQty;
+                        GRVDAvgCosts.RecvUnitFreeQty = GRVFreeQty;
+                        GRVDAvgCosts.RecvCostExcl = GRVCostExcl;
+                        GRVDAvgCosts.RecvRebAmnt = TotalRebAmntExcl;
+                        GRVDAvgCosts.RecvUnitCostEx = PerItemGRVCostExcl;
+                        GRVDAvgCosts.RecvUnitRebAmnt = PerItemRebExcl;
+                        GRVDAvgCosts.RecvTotalExcl = TotalGRVCostExcl;
+                        GRVDAvgCosts.CurrStkValue = CurrentStockValue;
+                        GRVDAvgCosts.CurrRebValue = CurrentRebValue;
+                        GRVDAvgCosts.NewOnhand = NewOnhand;
+                        GRVDAvgCosts.NewValue = NewValue;
+                        GRVDAvgCosts.NewRebValue = NewRebValue;
+                        GRVDAvgCosts.NewUnitAvgCost = NewAvgCostExcl;
+                        GRVDAvgCosts.NewUnitRebAmnt = NewRebateAvg;
+                        GRVDAvgCosts.CostedRebate = CostedRebate;
+                        GRVDAvgCosts.AvgCostAdjValue = Revalue;
+
+                        // GL revaluation is posted only when the average-cost record saved and GL
+                        // posting is on.
+                        Updated = DocDb.updateSTKGRVDAvgCosts(GRVDAvgCosts);
+                        if (Updated && GLPostingEnabled) {
+
+                            int GL = 0;
+                            boolean Checked = false;
+                            // Draws trace numbers until one is not already used by a GL
+                            // transaction.
+                            do {
+
+                                String GLTrac = HubDb.GenerateDocNo(GRV.CO, GRV.Branch, "GLGTRC", "GLG");
+                                GL = Utils.String2Int(GLTrac);
+                                Checked = DocDb.checkGLGAccTxans_CodeExist(GRV.CO, GRV.Branch, GL);
+
+                            } while (Checked);
+
+                            //GENERATE GL POSTINGS
+                            double Rev = GRVDAvgCosts.AvgCostAdjValue;
+                            String Description = "";
+                            String DebitCR = "";
+                            String GLDC = "";
+                            // The amount is always posted positive, and the sign sets the side. A
+                            // negative revalue credits the debit codes and debits the credit
+                            // codes, and a positive revalue does the reverse. A zero revalue still
+                            // posts two zero-amount entries marked positive.
+                            if (Rev < 0)
+                            {
+                                Rev = Rev * -1;
+                                Description = "GRV Avg.Cost Negative Revalue : " + GRVDAvgCosts.StockCode;
+
+                                DebitCR = "D";
+                                GLDC = "C";
+                            }
+                            else
+                            {
+                                Description = "GRV Avg.Cost Positive Revalue : " + GRVDAvgCosts.StockCode;
+
+                                DebitCR = "C";
+                                GLDC = "D";
+                            }
+
+                            DocDb.postGL(StockGRVDebitCodes, GL, GRV.AP, GRV.CO, GRV.Branch, GLDC, GRV.GRVDATE, "STKCPV", GRV.TXTP, GRV.GRVNO,
+                                    GRV.Account, Description, GRVDAvgCosts.StockCode, Rev);
+                            DocDb.postGL(StockGRVCreditCodes, GL, GRV.AP, GRV.CO, GRV.Branch, DebitCR, GRV.GRVDATE, "STKCPV", GRV.TXTP, GRV.GRVNO,
+                                    GRV.Account, Description, GRVDAvgCosts.StockCode, Rev);
+
+                            // This trigger carries GRV.DocNo, not the generated GRVNO.
+                            HubDb.createAppTrigger(GRV.CO, GRV.Branch, "GL", "UPDATE", GRV.TXTP, GRV.DocNo, "", "", "", String.valueOf(GL), "");
+
+                        }
+                        //GLPostingEND
+
+
+                        //PRICES
+                        SysAudit Audit = new SysAudit();
+
+                        // FieldDesc is set only for STKGRV and STKIBI. Other types are audited
+                        // without it.
+                        if (GRV.TXTP.equalsIgnoreCase("STKGRV")) {
+                            Audit.FieldDesc = "Costs Update from GRV :" + GRV.GRVNO;
+                        }
+                        if (GRV.TXTP.equalsIgnoreCase("STKIBI")) {
+                            Audit.FieldDesc = "Costs Update from IBI :" + GRV.GRVNO;
+                        }
+
+                        Audit.CO = STKGRVDETL.CO;
+                        Audit.BRANCH = STKGRVDETL.Branch;
+                        Audit.ModCode = "STK";
+                        Audit.FormCode = "STKMSA";
+                        Audit.Account = "";
+                        Audit.FieldName = "AvgCostExcl";
+                        Audit.StockCode = STKGRVDETL.STOCKCODE;
+                        Audit.LinkCode = STKGRVDETL.LINKCODE;
+                        Audit.Description1 = STKGRVDETL.DESCRIPTION1;
+                        Audit.OldText = String.valueOf(master.AvgCostExcl);
+                        Audit.NewText = String.valueOf(NewAvgCostExcl);
+                        Audit.OldValue = master.AvgCostExcl;
+                        Audit.NewValue = NewAvgCostExcl;
+                        HubDb.createSysAudit(Audit);
+
+                        // Last cost is per base unit from this receipt's cost, not from the new
+                        // average.
+                        double CostExcl = AvgCost / STKGRVDETL.UNITS;
+                        CostExcl = Utils.sg_RoundTo(CostExcl, master.COSTDECIMAL);
+
+                        double CostIncl = InclCost / STKGRVDETL.UNITS;
+                        CostIncl = Utils.sg_RoundTo(CostIncl, master.COSTDECIMAL);
+
+                        double RebAmnt = 0.00;
+                        double RebateExcl = RebAmnt / STKGRVDETL.UNITS;
+                        RebateExcl = Utils.sg_RoundTo(RebateExcl, master.COSTDECIMAL);
+
+                        boolean RevaluePriceRules = false;
+                        // Price rules are recalculated only when stock parameter 17 is "Y".
+                        String PriceCalcRule = Utils.Number_Map_String(GENESIS.STK_Param, 17);
+
+                        RevaluePriceRules = PriceCalcRule.equalsIgnoreCase("Y");
+
+                        if (RevaluePriceRules) {
+
+                            // Prices are built on the master's last cost, or on its average when
+                            // company parameter 3 is "A". Both values are from before this
+                            // receipt's cost update.
+                            double DefaultPrice = master.LastCostExcl;
+
+                            if (Utils.Number_Map_String(GENESIS.CO_Param, 3).equalsIgnoreCase("A")) {
+                                DefaultPrice = master.AvgCostExcl;
+                            }
+
+                            STKDB = StockDb;
+                            List<STKPrice> STOCKPrices = STKDB.getSTKPrices(master.CO, master.BRANCH, master.STOCKCODE, master.LINKCODE);
+                            for (STKPrice STOCKPrice : STOCKPrices) {
+
+                                STKGRVDPrice GRVDPrice = new STKGRVDPrice();
+
+                                GRVDPrice.CO = STKGRVDETL.CO;
+                                GRVDPrice.Branch = STKGRVDETL.Branch;
+                                GRVDPrice.TXTP = STKGRVDETL.TXTP;
+                                GRVDPrice.GRVNO = STKGRVDETL.GRVNO;
+                                GRVDPrice.ACCOUNT = GRV.Account;
+                                GRVDPrice.PriceCode = STOCKPrice.PRICECODE;
+                                GRVDPrice.StockCode = STKGRVDETL.STOCKCODE;
+                                GRVDPrice.LinkCode = STKGRVDETL.LINKCODE;
+                                GRVDPrice.Description = STOCKPrice.DESCRIPTION;
+                                GRVDPrice.LineNo = STKGRVDETL.LINENO;
+                                GRVDPrice.FreeItem = "";
+                                GRVDPrice.UpdateVariants = "";
+                                GRVDPrice.GP = STOCKPrice.GP;
+                                GRVDPrice.MUP = STOCKPrice.MUP;
+                                GRVDPrice.OldExcl = STOCKPrice.EXCL;
+                                GRVDPrice.OldIncl = STOCKPrice.INCL;
+                                GRVDPrice.OldMUP = STOCKPrice.MUP;
+                                GRVDPrice.OldGP = STOCKPrice.GP;
+
+                                double Diff = GRVDPrice.Excl - DefaultPrice;
+                                double MUP = 0.00;
+                                double GP = 0.00;
+
+                                if (DefaultPrice > 0.00 && Diff != 0.00) {
+                                    MUP = (Diff / DefaultPrice) * 100;
+                                    MUP = Utils.sg_RoundTo(MUP, 2);
+                                }
+
+                                if (GRVDPrice.Excl > 0.00 && Diff != 0.00) {
+                                    GP = (Diff / GRVDPrice.Excl) * 100;
+                                    GP = Utils.sg_RoundTo(GP, (-2));
+                                }
+
+                                GRVDPrice.MUP = MUP;
+                                GRVDPrice.GP = GP;
+
+                                if (STOCKPrice.PriceRule.equalsIgnoreCase("I") ||
+                                        STOCKPrice.PriceRule.equalsIgnoreCase("E")) {
+                                    GRVDPrice.Excl = STOCKPrice.EXCL;
+                                    GRVDPrice.Incl = STOCKPrice.INCL;
+                                }
+
+                                if (STOCKPrice.PriceRule.equalsIgnoreCase("M")) {
+
+                                    if (STOCKPrice.DEFAULTMUP == 0.00) {
+                                        if (GRVDPrice.MUP > 0) {
+                                            // Markup rule example: DefaultPrice 50 at 20% gives
+                                            // 60.00 excl, and at 15% tax gives 69.00 incl.
+                                            GRVDPrice.Excl = ((GRVDPrice.MUP + 100) / 100) * DefaultPrice;
+                                            GRVDPrice.Excl = Utils.sg_RoundTo(GRVDPrice.Excl, 2);
+                                            GRVDPrice.Incl = GRVDPrice.Excl + Utils.sg_RoundTo(GRVDPrice.Excl * TaxRate / 100, master.SELLDECIMAL);
+                                        }
+                                    } else {
+                                        if (STOCKPrice.DEFAULTMUP > 0.00) {
+                                            GRVDPrice.Excl = ((STOCKPrice.DEFAULTMUP + 100) / 100) * DefaultPrice;
+                                            GRVDPrice.Excl = Utils.sg_RoundTo(GRVDPrice.Excl, 2);
+                                            GRVDPrice.Incl = GRVDPrice.Excl + Utils.sg_RoundTo(GRVDPrice.Excl * TaxRate / 100, master.SELLDECIMAL);
+                                        }
+
+                                        String PricingRulePriceIncrease = Utils.Number_Map_String(GENESIS.STK_Param, 233);
+
+                                        // Unless stock parameter 233 is "Y", a default-markup
+                                        // price is never lowered below its old exclusive value.
+                                        // Only Excl is held back.
+                                        if (!PricingRulePriceIncrease.equalsIgnoreCase("Y")) {
+                                            if (GRVDPrice.Excl < GRVDPrice.OldExcl) {
+                                                GRVDPrice.Excl = GRVDPrice.OldExcl;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (STOCKPrice.PriceRule.equalsIgnoreCase("G")) {
+
+                                    if (STOCKPrice.DEFAULTGP == 0.00) {
+                                        if (GRVDPrice.GP > 0) {
+                                            // Gross-profit rule example: DefaultPrice 60 at GP 25
+                                            // gives 60 / 75 × 100 = 80.00 excl.
+                                            GRVDPrice.Excl = (DefaultPrice / (100 - GRVDPrice.GP)) * 100;
+                                            GRVDPrice.Excl = Utils.sg_RoundTo(GRVDPrice.Excl, 2);
+                                            GRVDPrice.Incl = GRVDPrice.Excl + Utils.sg_RoundTo(GRVDPrice.Excl * TaxRate / 100, master.SELLDECIMAL);
+                                        }
+                                    } else if (STOCKPrice.DEFAULTGP > 0.00) {
+                                        GRVDPrice.Excl = (DefaultPrice / (100 - STOCKPrice.DEFAULTGP)) * 100;
+                                        GRVDPrice.Excl = Utils.sg_RoundTo(GRVDPrice.Excl, 2);
+                                        GRVDPrice.Incl = GRVDPrice.Excl + Utils.sg_RoundTo(GRVDPrice.Excl * TaxRate / 100, master.SELLDECIMAL);
+                                    }
+                                }
+
+                                // Any rounding code other than "0" rounds the inclusive price
+                                // first. The exclusive price is then derived back from it; for
+                                // example, 69.00 at 15% gives 60.00.
+                                if (!STOCKPrice.Rounding.equalsIgnoreCase("0")) {
+                                    double InclPrice = Utils.sg_RoundTo(GRVDPrice.Incl, 2);
+                                    InclPrice = Utils.sld_Price_Rounding(InclPrice, STOCKPrice.Rounding);
+                                    GRVDPrice.Incl = InclPrice;
+                                    GRVDPrice.Excl = Utils.sg_RoundTo(InclPrice / ((TaxRate / 100) + 1), master.SELLDECIMAL);
+                                }
+
+                                DocDb.updateSTKGRVDPrice(GRVDPrice);
+
+                                //SAVE PRICES BACK
+                                STOCKPrice.EXCL = GRVDPrice.Excl;
+                                STOCKPrice.INCL = GRVDPrice.Incl;
+                                STOCKPrice.MUP = GRVDPrice.MUP;
+                                STOCKPrice.GP = GRVDPrice.GP;
+                                StockDb.updateSTKPrice(STOCKPrice);
+
+                                SysAudit Audit1 = new SysAudit();
+                                Audit1.CO = STKGRVDETL.CO;
+                                Audit1.BRANCH = STKGRVDETL.Branch;
+                                Audit1.ModCode = "STK";
+                                Audit1.FormCode = "STKPRC";
+                                Audit1.Account = STOCKPrice.PRICECODE;
+                                Audit1.FieldName = "SELLPRICE";
+                                Audit1.FieldDesc = "GRV Price Rule [" + STOCKPrice.PriceRule + "] AUTO Update Price - " + STOCKPrice.PRICECODE;
+                                Audit1.StockCode = STKGRVDETL.STOCKCODE;
+                                Audit1.LinkCode = STKGRVDETL.LINKCODE;
+                                Audit1.Description1 = STKGRVDETL.DESCRIPTION1;
+                                Audit1.OldText = "GRV Number : " + STKGRVDETL.GRVNO;
+                                Audit1.NewText = "Prices Shown: Inclusive";
+                                Audit1.OldValue = GRVDPrice.OldExcl;
+                                Audit1.NewValue = GRVDPrice.Excl;
+                                HubDb.createSysAudit(Audit1);
+
+                                // The price trigger uses the current profile's CO and BRANCH, not
+                                // the line's.
+                                HubDb.createAppTrigger(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, "STKPRICE", "UPDATE", "", STOCKPrice.PRICECODE, STOCKPrice.STOCKCODE, STOCKPrice.LINKCODE, "", "", "");
+
+                            }
+
+                        }
+
+
+                        //UPDATE STOCK COSTS
+                        List<STKMaster> Masters = StockDb.getSTKMasters_Family(STKGRVDETL.CO, STKGRVDETL.Branch, STKGRVDETL.STOCKCODE);
+
+                        for (STKMaster Stock : Masters) {
+
+                            double RebateLast = Utils.sg_RoundTo((Stock.UNITS) * RebateExcl, Stock.COSTDECIMAL);
+                            double RebateAvg = Utils.sg_RoundTo((Stock.UNITS) * NewRebateAvg, Stock.COSTDECIMAL);
+                            double LastCostExcl = Utils.sg_RoundTo((Stock.UNITS) * (CostExcl), Stock.COSTDECIMAL);
+                            double LastCostIncl = Utils.sg_RoundTo((Stock.UNITS) * (CostIncl), Stock.COSTDECIMAL);
+                            double AvgCostExcl = Utils.sg_RoundTo((Stock.UNITS) * (NewAvgCostExcl), Stock.COSTDECIMAL);
+                            double AvgCostIncl = Utils.sg_RoundTo((Stock.UNITS) * (NewAvgCostIncl), Stock.COSTDECIMAL);
+
+                            String CostCodeValue = Utils.sld_CostCode(AvgCostIncl);
+                            String CostCode;
+                            // The cost code is derived from the last inclusive cost when company
+                            // parameter 3 is "L", and from the average inclusive cost otherwise.
+                            if (Utils.Number_Map_String(GENESIS.CO_Param, 3).equalsIgnoreCase("L")) {
+                                CostCode = Utils.sld_CostCode(LastCostIncl);
+                            } else {
+                                CostCode = CostCodeValue;
+                            }
+
+                            // A free-stock GRV leaves last costs alone, but the average cost is
+                            // still replaced.
+                            if (!GRV.FreeStockGRV.equalsIgnoreCase("Y")) {
+                                Stock.LastCostIncl = LastCostIncl;
+                                Stock.LastCostExcl = LastCostExcl;
+                            }
+
+                            Stock.AvgCostExcl = AvgCostExcl;
+                            Stock.AvgCostIncl = AvgCostIncl;
+
+                            Stock.RebateLastExcl = RebateLast;
+                            Stock.RebateAvgExcl = RebateAvg;
+                            Stock.COSTCODE = CostCode;
+                            Stock.SUPPLIER = GRV.Account;
+                            Stock.SUPPCODE = STKGRVDETL.SUPPCODE;
+
+                            Stock.DTODate = GENESIS.dateFormat.format(new Date());
+                            Stock.DTOTime = GENESIS.timeFormat.format(new Date());
+                            Stock.DTOUser = DEFAULTSAPUSER;
+                            Stock.DTOMacID = GENESIS.DEVICE_ID;
+
+                            StockDb.updateSTKMaster(Stock);
+
+                            HubDb.createAppTrigger(Stock.CO, Stock.BRANCH, "STKMST", "UPDATE", "", "", Stock.STOCKCODE, Stock.LINKCODE, "", "", "");
+                        }
+                    }
+                    //endregion
+                }
+            }
+            //endregion
+
+            //PROCESS SAP
+            if (GRV.SUBAccount == null || GRV.SUBAccount.isEmpty()) {
+                GRV.SUBAccount = GRV.Account;
+            }
+
+            GRV.SAPDOCNO = "N";
+            GRV.VERSION = GENESIS.APP_VERSION;
+            GRV.InterCO = "N";
+
+            //UPDATE TABLE: STKGRVHEAD
+            documentDB DocDB = DocDb;
+            // The header is saved only after every line has already updated stock, costs and
+            // prices. A failed header save does not undo those writes.
+            boolean Saved = DocDB.updateSTKGRVHEAD(GRV, false);
+
+            if (Saved) {
+                //SAVE STK TXANS
+                StockDb.deleteSTKTxan(GRV.CO, GRV.Branch, GRV.TXTP, GRV.GRVNO);
+                StockDb.createSTKTxan(STKTxans);
+
+                double GRVCostedChargesExcl = 0.00;
+                double GRVCostedChargesIncl = 0.00;
+                double GRVCostedChargesVat = 0.00;
+
+                if (GRV.GRVSTATUS.equalsIgnoreCase("9") || GRV.GRVSTATUS.equalsIgnoreCase("C")) {
+                    for (STKGRVHCHG STKGRVHCHG : STKGRVHCHGs) {
+
+                        // Only charges marked COSTED "Y" add to the amounts posted to the ledger
+                        // below.
+                        if (STKGRVHCHG.COSTED.equalsIgnoreCase("N")) {
+
+                            double LedgerAmntExcl = STKGRVHCHG.CHGINCL;
+
+                        } else if (STKGRVHCHG.COSTED.equalsIgnoreCase("Y")) {
+
+                            //ADD TO STOCK VALUE
+                            GRVCostedChargesExcl = GRVCostedChargesExcl + STKGRVHCHG.CHGTOTAL;
+                            GRVCostedChargesIncl = GRVCostedChargesIncl + STKGRVHCHG.CHGINCL;
+                            GRVCostedChargesVat = GRVCostedChargesVat + STKGRVHCHG.CHGVAT;
+                        }
+
+                        DocDB.updateSTKGRVHCHG(STKGRVHCHG);
+                    }
+                }
+
+                //POST TO LEDGER
+                if ((GRV.GRVSTATUS.equalsIgnoreCase("9") || GRV.GRVSTATUS.equalsIgnoreCase("C")) && GLPostingEnabled) {
+
+                    // Free-stock GRVs are never posted to the ledger.
+                    if (!GRV.FreeStockGRV.equalsIgnoreCase("Y"))
+                    {
+                        double GRVRTN_INCL = GRV.GRVReturnsExcl + GRV.GRVReturnsVAT;
+                        double GRVRTN = GRV.GRVReturnsExcl;
+
+                        // Returns are removed and costed charges added. Example: total 1000,
+                        // returns 100 and charges 50 gives 950.
+                        double RecLedgerAmountEXl = Utils.sg_RoundTo(GRV.GRVTOTALEXCL - GRVRTN + GRVCostedChargesExcl + 0.00, 2);
+                        double RecLedgerAmountIncl = Utils.sg_RoundTo(GRV.GRVTOTALINCL - GRVRTN_INCL + GRVCostedChargesIncl + 0.00, 2);
+                        double RecLedgerAmountVat = Utils.sg_RoundTo(GRV.GRVTAX - GRV.GRVReturnsVAT + GRVCostedChargesVat + 0.00, 2);
+
+                        GLGPosting Posting = new GLGPosting();
+                        Posting.CO = GRV.CO;
+                        Posting.TxTp = GRV.TXTP;
+                        Posting.TranDate = GRV.GRVDATE;
+                        Posting.Details = GRV.Name;
+
+                        Posting.AmntIncl = RecLedgerAmountIncl;
+                        Posting.AmntExcl = RecLedgerAmountEXl;
+                        Posting.AmntCost = Utils.sg_RoundTo((GRV.GRVTOTALEXCL - GRVRTN), 2);
+                        Posting.AmntTax = RecLedgerAmountVat;
+                        Posting.SourceBranch = GRV.Branch;
+                        Posting.Account = GRV.Account;
+                        Posting.DocNo = GRV.DocNo;
+                        Posting.DocTxTp = GRV.TXTP;
+                        Posting.Details = Utils.WrapText(GRV.Account + " - " + GRV.Name, 50);
+                        Posting.Remarks = Utils.WrapText(GRV.Account + " : " + GLDescription, 50);
+                        Posting.Ref1 = GRV.GRVNO;
+
+                        // The GL trigger is created only when posting returns status "0".
+                        if (Utils.Number_Map_String(Posting.PostGL(HubDb, DocDb), 0).equalsIgnoreCase("0")) {
+                            HubDb.createAppTrigger(GRV.CO, GRV.Branch, "GL", "UPDATE", GRV.TXTP, GRV.DocNo, "", "", "", String.valueOf(Posting.GLTrace), "");
+                        }
+                    }
+                }
+
+                //UPDATE: STKGLOG
+                if (GRV.GRVSTATUS.equalsIgnoreCase("9") || GRV.GRVSTATUS.equalsIgnoreCase("C")) {
+
+                    STKGLOG STKGLOG = DocDb.getSTKGLOG(GRV.CO, GRV.Branch, GRV.TXTP, GRV.GRVNO);
+                    if (STKGLOG == null) {
+                        STKGLOG = new STKGLOG();
+                    }
+
+                    STKGLOG.CO = GRV.CO;
+                    STKGLOG.Branch = GRV.Branch;
+                    STKGLOG.TXTP = GRV.TXTP;
+                    STKGLOG.GRVNO = GRV.GRVNO;
+                    STKGLOG.ACCOUNT = GRV.Account;
+                    STKGLOG.SubAccount = GRV.SUBAccount;
+
+                    STKGLOG.GRVDATE = GRV.GRVDATE;
+                    STKGLOG.DOCTYPE = GRV.DOCTYPE;
+                    STKGLOG.RECVDATE = GRV.AUTHDATE;
+                    STKGLOG.RECVTIME = GRV.AUTHTIME;
+                    STKGLOG.RECVUSER = GRV.AUTHUSER;
+                    STKGLOG.RECVMACID = GRV.AUTHMACID;
+                    STKGLOG.AUTHDATE = GRV.AUTHDATE;
+                    STKGLOG.AUTHTIME = GRV.AUTHTIME;
+                    STKGLOG.AUTHUSER = GRV.AUTHUSER;
+                    STKGLOG.AUTHMACID = GRV.AUTHMACID;
+                    STKGLOG.POSTDATE = GRV.POSTDATE;
+                    // Post time, user and device come from the authorisation fields. Only the post
+                    // date has its own source.
+                    STKGLOG.POSTTIME = GRV.AUTHTIME;
+                    STKGLOG.POSTUSER = GRV.AUTHUSER;
+                    STKGLOG.POSTMACID = GRV.AUTHMACID;
+                    STKGLOG.GRVTYPE = "G";
+
+                    DocDB.updateSTKGLOG(STKGLOG);
+                }
+
+                //UPDATE CRDTxan
+                if (GRV.GRVSTATUS.equalsIgnoreCase("9") || GRV.GRVSTATUS.equalsIgnoreCase("C")) {
+
+                    CRDTxan CRDTxan = new CRDTxan();
+                    CRDTxan.CO = CRDMaster.CO;
+                    CRDTxan.Branch = CRDMaster.Branch;
+                    CRDTxan.Account = CRDMaster.Account;
+                    CRDTxan.SubAccount = CRDMaster.Account;
+                    CRDTxan.SourceBranch = GRV.Branch;
+                    CRDTxan.TranDate = GRV.GRVDATE;
+                    CRDTxan.AP = GRV.AP;
+                    CRDTxan.DocNo = GRV.GRVNO;
+                    CRDTxan.GRVNO = Utils.String2Int(GRV.GRVNO);
+                    CRDTxan.GRVDATE = GRV.GRVDATE;
+                    CRDTxan.TxTp = "CRDINV";
+                    CRDTxan.BaseDocType = "I";
+                    CRDTxan.BaseDocNo = GRV.DocNo;
+                    CRDTxan.BaseDocDate = GRV.DOCDATE;
+                    CRDTxan.Details = "INVOICE (GRV) - " + CRDMaster.Name;
+                    if (GRV.DOCREFERENCE != null) {
+                        // The creditor reference is cut to its first 50 characters.
+                        if (GRV.DOCREFERENCE.length() > 50) {
+                            CRDTxan.Reference = GRV.DOCREFERENCE.substring(0, 50);
+                        } else {
+                            CRDTxan.Reference = GRV.DOCREFERENCE;
+                        }
+                    }
+
+                    // The creditor invoice is for the full inclusive total and is not reduced by
+                    // returns.
+                    CRDTxan.Amount = GRV.GRVTOTALINCL;
+                    CRDTxan.DCurr = GRV.GRVTOTALINCL;
+                    CRDTxan.Balance = GRV.GRVTOTALINCL;
+                    CRDTxan.DrCr = "C";
+                    CRDTxan.VATCode = "S";
+                    CRDTxan.VATAmount = GRV.GRVTAX;
+                    CRDTxan.VATRate = 0.00;
+                    CRDTxan.DTODate = GENESIS.dateFormat.format(new Date());
+                    CRDTxan.DTOTime = GENESIS.timeFormat.format(new Date());
+                    CRDTxan.DTOUser = DEFAULTSAPUSER;
+                    CRDTxan.DTOMacID = GENESIS.DEVICE_ID;
+                    CRDTxan.Previouspost = "N";
+                    CRDTxan.PostingDate = GRV.GRVDATE;
+                    CRDTxan.PaymentDue = GRV.GRVDATE;
+
+                    AccountDb.updateCRDTxan(CRDTxan);
+                }
+
+                // The creditor balance is regenerated whenever the header saves, whatever the
+                // status.
+                AccountDb.GenerateCRDBalance(CRDMaster.CO, CRDMaster.Branch, CRDMaster.Account, GRV.AP);
+
+                AppTrigger AppT = new AppTrigger();
+                AppT.CO = GRV.CO;
+                AppT.BRANCH = GRV.Branch;
+                AppT.TASK_ACTION = "UPLOAD";
+                AppT.TASK = "STKGRV";
+                AppT.TXTP = GRV.TXTP;
+                AppT.DOCNO = GRV.GRVNO;
+                AppT.REQ_DATE = GENESIS.dateFormat.format(new Date());
+                AppT.REQ_TIME = GENESIS.timeFormat.format(new Date());
+                AppT.REQ_USER = DEFAULTSAPUSER;
+                AppT.STATUS = "0";
+
+                // Status "0" is returned even when the trigger fails. Only the message differs,
+                // and the GRV number is returned only when the trigger saves.
+                boolean TriggerSaved = HubDb.createAppTrigger(AppT);
+                if (TriggerSaved) {
+                    Result.put(0, "0");
+                    Result.put(1, "Saved!");
+                    Result.put(2, GRV.GRVNO);
+                } else {
+                    Result.put(0, "0");
+                    Result.put(1, "Failed To Create Trigger!");
+                }
+
+            } else {
+                Result.put(0, "X");
+                Result.put(1, "Failed To Save Document Header[LOCAL]!");
+            }
+
+        } catch (Exception Ex) {
+
+            // Every exception ends here, including a null TXTP, GRVSTATUS, TAXINDICATOR,
+            // FreeStockGRV or STOCKTYPE. Lines, stock balances and prices written before the
+            // failure stay written.
+            Result.put(0, "X-0013");
+            Result.put(1, Ex.getMessage());
+            Result.put(2, "");
+        }
+
+        return Result;
+    }
+
+
+	//PURORDER
+	public SparseArray<String> SavePURORDER(hubDB hubdb, documentDB documentdb, stockDB stockdb, accountDB accountdb, CRDMaster userdata, String usr, PURORDHDR newPURORDHDR, List<PURORDDET> newPURORDDET, String task){
+
+		// Key 0 holds the status code, key 1 the message and key 2 the order number on success;
+		// the connection-failure default stands unless a later step overwrites it.
+		SparseArray<String> sysResult = new SparseArray<>();
+		sysResult.put(0,"X-000");
+		sysResult.put(1,"Failed To Connect");
+
+		try	{
+
+			boolean ValidForm = true;
+
+			hubdb.getSysTxtp("PUR","PURORD");
+
+			Date today = new Date();
+			Calendar cal = Calendar.getInstance();
+			try	{
+				cal.setTime(today);
+			}	catch(Exception io)	{
+				io.fillInStackTrace();	
+			}
+
+
+			if (newPURORDHDR.ORDERNO<=0)	{
+
+				//Generate New Docnum
+				newPURORDHDR.ORDERNO = Utils.String2Int(hubdb.GenerateDocNo(newPURORDHDR.CO, newPURORDHDR.BRANCH, "PURORD", usr, "", ""));
+				// A negative generated number becomes 0, so the header check below rejects the
+				// order as missing ORDERNO.
+				if (newPURORDHDR.ORDERNO<0)	{
+					newPURORDHDR.ORDERNO = 0;
+				}
+
+				//Regenerate while the number is already taken
+				while (documentdb.checkPURORDHDR_CodeExist(newPURORDHDR.CO,newPURORDHDR.BRANCH,newPURORDHDR.ORDERNO)){
+					newPURORDHDR.ORDERNO = Utils.String2Int(hubdb.GenerateDocNo(newPURORDHDR.CO, newPURORDHDR.BRANCH, "PURORD", usr, "", ""));
+				}
+
+			}	
+			
+		if (ValidForm)	{
+
+			// Only the first missing header field is reported.
+			if (newPURORDHDR.CO.isEmpty()){
+				sysResult.put(0,"X");
+				sysResult.put(1,"Missing [CO] On Header!");
+				ValidForm = false;
+			}	else if (newPURORDHDR.BRANCH.isEmpty())	{
+				sysResult.put(0,"X");
+				sysResult.put(1,"Missing [BRANCH] On Header!");
+				ValidForm = false;
+			}	else if (newPURORDHDR.ORDERNO==0)	{
+				sysResult.put(0,"X");
+				sysResult.put(1,"Missing [ORDERNO] On Header!");
+				ValidForm = false;
+			}	else if (newPURORDHDR.ACCOUNT.isEmpty())	{
+				sysResult.put(0,"X");
+				sysResult.put(1,"Missing [ACCOUNT] On Header!");
+				ValidForm = false;
+			}
+
+		}
+			
+			// The label lets a failed header save skip the lines and the trigger.
+			backup:
+			if (ValidForm)	{
+
+				if (!documentdb.updatePURORDHDR(newPURORDHDR, false))	{
+					sysResult.put(0,"X");
+					sysResult.put(1,"Failed To Save Document Header[LOCAL]!");
+					ValidForm = false;
+					break backup;
+				}
+				
+				//UPDATE THE LINES
+				//SAVE PURORDDET
+				for (PURORDDET pURORDDET : newPURORDDET)	{
+					// Each line is re-keyed to the header, so the lines follow a newly generated
+					// order number.
+					pURORDDET.CO = newPURORDHDR.CO;
+					pURORDDET.BRANCH = newPURORDHDR.BRANCH;
+					pURORDDET.ORDERNO = newPURORDHDR.ORDERNO;
+					
+					//Lines without a WH take the header's WH
+					if (pURORDDET.WH.isEmpty()) {
+						pURORDDET.WH = newPURORDHDR.WH;
+					}
+					
+					documentdb.updatePURORDDET(pURORDDET);
+					
+					
+					//UPDATE PURORDERED
+					if (newPURORDHDR.STATUS.equalsIgnoreCase("9") || newPURORDHDR.STATUS.equalsIgnoreCase("C")) {
+						double linkqty = pURORDDET.LinkQty;
+						
+						STKBalance stkbal = stockdb.CalcSTKBalance(pURORDDET.CO, pURORDDET.BRANCH, 
+								pURORDDET.STOCKCODE,
+								pURORDDET.WH);					
+						// With no balance row for this stock code and WH, a new one is keyed from
+						// the line.
+						if (stkbal == null)	{
+							stkbal = new STKBalance();
+							stkbal.STOCKCODE = pURORDDET.STOCKCODE;
+							stkbal.CO = pURORDDET.CO;
+							stkbal.BRANCH = pURORDDET.BRANCH;
+							stkbal.WH = pURORDDET.WH;
+						}
+						
+						stkbal.PurOrder= stkbal.PurOrder + linkqty;
+						
+						stockdb.updateSTKBalance(stkbal);	
+					}
+					
+					
+				}
+
+
+				//=======(Insert Trigger:Upload)=======//
+				AppTrigger appTrigger = new AppTrigger();
+				appTrigger.CO = newPURORDHDR.CO;
+				appTrigger.BRANCH = newPURORDHDR.BRANCH;
+				appTrigger.TASK_ACTION = "UPLOAD";
+				appTrigger.TASK = "PURORD";
+				appTrigger.TXTP = "";
+				appTrigger.DOCNO = String.valueOf(newPURORDHDR.ORDERNO);
+				appTrigger.REQ_DATE = GENESIS.dateFormat.format(new Date());
+				appTrigger.REQ_TIME = GENESIS.timeFormat.format(new Date());
+				appTrigger.REQ_USER = task;
+				appTrigger.STATUS = "0";
+
+				// Code "0" is returned even when the trigger fails; only full success puts the
+				// order number in key 2.
+				if (hubdb.createAppTrigger(appTrigger))	{
+					sysResult.put(0,"0");
+					sysResult.put(1,"Saved!");
+					sysResult.put(2,String.valueOf(newPURORDHDR.ORDERNO));	
+				}	else	{
+					sysResult.put(0,"0");
+					sysResult.put(1,"Failed To Create Trigger!");
+				}	
+
+			}				
+
+		}	catch (Exception e)	{
+			// Work written before the exception is not undone here.
+			sysResult.put(0,"X-0013");
+			sysResult.put(1,e.getMessage());
+			sysResult.put(2,"");
+		} 
+
+		return sysResult;
+
+	}
 }

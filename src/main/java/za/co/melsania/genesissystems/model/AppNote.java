@@ -8,4 +8,12 @@ import java.io.Serializable;
 public class AppNote implements Serializable {
     public     String     NOTES            = "";
     public     String     STATUS           = "";
+    public     int        RecID            = 0;
+    public     String     AppID            = "";
+    public     String     MODULE           = "";
+    public     String     VERSION          = "";
+    public     int        LINE             = 0;
+    public     String     NOTE_TYPE        = "";
+    public     String     DTODATE          = "";
+    public     String     DTOTIME          = "";
 }

@@ -11,4 +11,8 @@ public class AppParam implements Serializable {
     public     String     FieldType        = "";
     public     String     FieldDetails     = "";
     public     String     IsSystem         = "";
+    public     int        RecID            = 0;
+    public     String     CO               = "";
+    public     String     MODCODE          = "";
+    public     int        ParamNo          = 0;
 }

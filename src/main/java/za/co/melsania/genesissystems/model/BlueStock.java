@@ -10,4 +10,10 @@ public class BlueStock implements Serializable {
     public     String     PAID             = "";
     public     String     TransRef         = "";
     public     String     Reference        = "";
+    public     String     CO               = "";
+    public     String     BRANCH           = "";
+    public     String     TXTP             = "";
+    public     String     DOCNO            = "";
+    public     String     DTODATE          = "";
+    public     String     DTOTIME          = "";
 }

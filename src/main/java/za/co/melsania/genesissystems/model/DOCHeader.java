@@ -6,6 +6,7 @@ import java.io.Serializable;
  * Sales document header (totals, tenders, till, VAT).
  */
 public class DOCHeader implements Serializable {
+    public     double     TransportFee     = 0;
     public     String     CO               = "";
     public     String     BRANCH           = "";
     public     String     SourceBranch     = "";

@@ -6,6 +6,7 @@ import java.io.Serializable;
  * Purchase-order line.
  */
 public class PURORDDET implements Serializable {
+    public     String     LINKCODE         = "";
     public     String     CO               = "";
     public     String     BRANCH           = "";
     public     double     GRVQUANTITY      = 0;

@@ -11,6 +11,7 @@ import java.util.Objects;
  */
 public class SysTax implements Serializable {
     public     String     taxCode          = "";
+    public     double     taxRate          = 0;
 
     public SysTax() {
     }

@@ -6,6 +6,9 @@ import java.io.Serializable;
  * Tender/payment line incl. card EMV data.
  */
 public class TempPayments implements Serializable {
+    public     String     CO               = "";
+    public     String     BRANCH           = "";
+    public     String     DocNo            = "";
     public     String     PAYCODE          = "";
     public     String     VOUCHERTYPE      = "";
     public     double     AMOUNT           = 0;

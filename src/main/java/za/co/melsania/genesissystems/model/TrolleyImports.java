@@ -7,4 +7,5 @@ import java.io.Serializable;
  */
 public class TrolleyImports implements Serializable {
     public     String     TxTp             = "";
+    public     String     DocNo            = "";
 }

@@ -355,6 +355,7 @@ public class SettingsActivity extends MyAppActivity {
             ActivitySettingsBinding binding = ActivitySettingsBinding.inflate(getLayoutInflater());
 
             setContentView(binding.getRoot());
+            navigationView = binding.navView;
 
             navController = Navigation.findNavController(this, R.id.nav_host_fragment_content_settings);
 

@@ -188,7 +188,7 @@ public class DBSETUP extends SQLiteOpenHelper {
                                 }
                                 // An INDEX with no INDEX_COLUMN children produces no statement.
                                 if(!idxColNames.toString().isEmpty()) {
-                                    INDEX_UPDATES_SQL.add("CREATE "+(isUnique.equalsIgnoreCase("Y")?"[UNIQUE] ":"")+"INDEX "+indexName+" ON "+ tableName+" (" + idxColNames + ");");
+                                    INDEX_UPDATES_SQL.add("CREATE "+(isUnique.equalsIgnoreCase("Y")?"UNIQUE ":"")+"INDEX "+indexName+" ON "+ tableName+" (" + idxColNames + ");");
                                 }
                             }
                         }

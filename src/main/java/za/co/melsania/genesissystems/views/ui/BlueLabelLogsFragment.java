@@ -171,7 +171,7 @@ public class BlueLabelLogsFragment extends Fragment {
 
                     // Do not allow data exchanges if the selected rows are not adjacent
                     if (Math.abs(fromPos - toPos) == 1) {
-                        RecyclerTenderTypeAdapter Adapter = (RecyclerTenderTypeAdapter) Objects.requireNonNull(recyclerView.getAdapter());
+                        RecyclerBlueLabelStockAdapter Adapter = (RecyclerBlueLabelStockAdapter) Objects.requireNonNull(recyclerView.getAdapter());
                         Adapter.swapItems(fromPos, toPos);
                         return true;// true if moved, false otherwise
                     }

@@ -207,7 +207,7 @@ public class TillMastersFragment extends Fragment {
                     int toPosition = target.getAdapterPosition();
                     // only neighbouring items may be swapped
                     if (Math.abs(fromPosition - toPosition) == 1) {
-                        ((RecyclerTenderTypeAdapter) Objects.requireNonNull(recyclerView.getAdapter())).swapItems(fromPosition, toPosition);
+                        ((RecyclerTillMasterAdapter) Objects.requireNonNull(recyclerView.getAdapter())).swapItems(fromPosition, toPosition);
                         return true;
                     }
                     return false;

@@ -177,7 +177,7 @@ public class UsersFragment extends Fragment {
                     //move item in `fromPos` to `toPos` in adapter.
                     if(Math.abs(fromPos - toPos)==1)
                     {
-                        final RecyclerTenderTypeAdapter adapter = (RecyclerTenderTypeAdapter) Objects.requireNonNull(recyclerView.getAdapter());
+                        final RecyclerUsersAdapter adapter = (RecyclerUsersAdapter) Objects.requireNonNull(recyclerView.getAdapter());
                         adapter.swapItems(fromPos, toPos);
                         return true;
                     }

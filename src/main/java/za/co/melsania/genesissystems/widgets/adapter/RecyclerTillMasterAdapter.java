@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Collections;
 import java.util.List;
 
 import za.co.melsania.genesissystems.R;
@@ -248,6 +249,11 @@ public class RecyclerTillMasterAdapter extends RecyclerView.Adapter<RecyclerTill
     public void restoreItem(POSTillMaster item, int position) {
         feedItemList.add(position, item);
         notifyItemInserted(position);
+    }
+
+    public void swapItems(int fromPosition, int toPosition) {
+        Collections.swap(feedItemList, fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
 }

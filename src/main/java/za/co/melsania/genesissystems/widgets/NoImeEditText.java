@@ -1,0 +1,27 @@
+package za.co.melsania.genesissystems.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+/**
+ * An EditText that never brings up the soft keyboard: input comes from the app's own keyboards
+ * (Utils.OpenFullKeyboard...) or a hardware scanner.
+ */
+public class NoImeEditText extends AppCompatEditText {
+    public NoImeEditText(Context context) {
+        super(context);
+        setShowSoftInputOnFocus(false);
+    }
+
+    public NoImeEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setShowSoftInputOnFocus(false);
+    }
+
+    public NoImeEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setShowSoftInputOnFocus(false);
+    }
+}
