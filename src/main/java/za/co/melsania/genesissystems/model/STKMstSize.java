@@ -6,6 +6,8 @@ import java.io.Serializable;
  * Stock size variant.
  */
 public class STKMstSize implements Serializable {
+    public     String     STOCKCODE        = "";
+    public     String     LINKCODE         = "";
     public     String     CO               = "";
     public     String     BRANCH           = "";
     public     String     SIZECODE         = "";

@@ -2,6 +2,7 @@ package za.co.melsania.genesissystems.services;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.SparseArray;
 import android.content.Intent;
 import android.util.Log;
 
@@ -173,7 +174,7 @@ public class EODWorker extends Worker {
                             continue;
                         }
 
-                        String BLUE_CANCEL = GENESIS.connection.CancelBlueLabelMeter(blue.TransRef);
+                        SparseArray<String> BLUE_CANCEL = GENESIS.connection.CancelBlueLabelMeter(blue.TransRef);
                         if (Utils.Number_Map_String(BLUE_CANCEL, 0).equalsIgnoreCase("0")) {
                             myDB.deleteBlueMeterStock(blue.RecID);
                         }
@@ -189,7 +190,7 @@ public class EODWorker extends Worker {
                             continue;
                         }
 
-                        String BLUE_CANCEL = GENESIS.connection.CancelBlueLabelVoucher(blue.TransRef, blue.Reference);
+                        SparseArray<String> BLUE_CANCEL = GENESIS.connection.CancelBlueLabelVoucher(blue.TransRef, blue.Reference);
                         if (Utils.Number_Map_String(BLUE_CANCEL, 0).equalsIgnoreCase("0")) {
                             myDB.deleteBlueStock(blue.RecID);
                         }

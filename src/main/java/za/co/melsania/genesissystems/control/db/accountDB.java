@@ -1,0 +1,672 @@
+package za.co.melsania.genesissystems.control.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+import za.co.melsania.genesissystems.GENESIS;
+import za.co.melsania.genesissystems.model.CRDMaster;
+import za.co.melsania.genesissystems.model.CRDMasterSum;
+import za.co.melsania.genesissystems.model.CRDTxan;
+import za.co.melsania.genesissystems.model.DEBMasterSum;
+import za.co.melsania.genesissystems.model.DEBTxan;
+import za.co.melsania.genesissystems.model.VIPMemberSum;
+import za.co.melsania.genesissystems.model.VIPTxan;
+
+/**
+ * The accounts store, account.db: creditor (CRD), debtor (DEB) and VIP loyalty masters,
+ * transactions and aged balances. DBSETUP builds and upgrades its tables, columns and indexes
+ * from the asset db/accountdb.xml. Each method opens the database itself when it is not already
+ * open, in the way LocalIMGDB does.
+ * <p>
+ * Rows are moved between SQLite and the model classes by name: a column fills the public field of
+ * the same name (compared case-insensitively), and a write takes every public field whose name is
+ * a column of the table. RECID is the table's own key and is never written from a model.
+ * <p>
+ * Transactions carry a positive Amount and their direction in DrCr. A debtor owes more on "D"
+ * (invoice) and less on "C" (payment, return); a creditor is owed more on "C" (GRV invoice) and
+ * less on "D". Periods (AP) are yyyyMM numbers.
+ */
+public class accountDB {
+
+    public static final String DB_NAME = "account.db";
+    public static final String DB_FILE = "db/accountdb.xml";
+    /**
+     * Raising this makes DBSETUP run onUpgrade, which re-reads the XML: new tables and columns are
+     * added and indexes rebuilt.
+     */
+    public static final int DB_VERSION = 1;
+
+    public String DBERROR = "";
+    public int PAGE_NUM = 0, TOTAL_PAGES = 0;
+
+    Context context;
+    private SQLiteDatabase database;
+    private DBSETUP dbHelper;
+    private final Map<String, Map<String, String>> tableColumns = new HashMap<>();
+    private static final Map<Class<?>, Map<String, Field>> FIELD_CACHE = new HashMap<>();
+
+    /** The period of a transaction row: its AP, or the yyyyMM of its TranDate when AP is 0. */
+    private static final String TX_PERIOD =
+            "(CASE WHEN IFNULL(AP,0) > 0 THEN AP ELSE CAST(REPLACE(SUBSTR(IFNULL(TranDate,''),1,7),'/','') AS INTEGER) END)";
+
+    public accountDB(Context ctx) {
+        try {
+            dbHelper = new DBSETUP(ctx, DB_NAME, DB_VERSION, DB_FILE);
+            context = ctx;
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+    }
+
+    /**
+     * Ends any transaction this thread holds, closes the helper, then reopens for writing. If
+     * reopening fails, database stays null.
+     */
+    public void open() {
+        try {
+            if (database != null) {
+                if (database.isOpen()) {
+                    if (database.isDbLockedByCurrentThread() && database.inTransaction()) database.endTransaction();
+                }
+            }
+            if (dbHelper != null) dbHelper.close();
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+
+        database = null;
+        tableColumns.clear();
+
+        try {
+            if (dbHelper != null) database = Objects.requireNonNull(dbHelper).getWritableDatabase();
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+    }
+
+    public void close() {
+        try {
+            dbHelper.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void ensureOpen() {
+        if (database == null || !database.isOpen()) open();
+    }
+
+    //region "Row mapping"
+
+    private static Map<String, Field> fieldsOf(Class<?> cls) {
+        synchronized (FIELD_CACHE) {
+            Map<String, Field> map = FIELD_CACHE.get(cls);
+            if (map == null) {
+                map = new LinkedHashMap<>();
+                for (Field f : cls.getFields()) {
+                    int mod = f.getModifiers();
+                    if (Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+                    String key = f.getName().toUpperCase(Locale.ROOT);
+                    if (!map.containsKey(key)) map.put(key, f);
+                }
+                FIELD_CACHE.put(cls, map);
+            }
+            return map;
+        }
+    }
+
+    /** Upper-case column name to the name as the table declares it. */
+    private Map<String, String> columnsOf(String table) {
+        Map<String, String> cols = tableColumns.get(table);
+        if (cols == null) {
+            cols = new HashMap<>();
+            Cursor cursor = database.rawQuery("PRAGMA table_info(" + table + ")", null);
+            int nameIdx = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(nameIdx);
+                cols.put(name.toUpperCase(Locale.ROOT), name);
+            }
+            cursor.close();
+            tableColumns.put(table, cols);
+        }
+        return cols;
+    }
+
+    private static Object defaultFor(Class<?> type) {
+        if (type == String.class) return "";
+        if (type == int.class || type == Integer.class) return 0;
+        if (type == long.class || type == Long.class) return 0L;
+        if (type == double.class || type == Double.class) return 0d;
+        if (type == float.class || type == Float.class) return 0f;
+        if (type == short.class || type == Short.class) return (short) 0;
+        if (type == boolean.class || type == Boolean.class) return false;
+        return null;
+    }
+
+    /** Builds an empty model through its constructor with the fewest parameters. */
+    private static <T> T newRow(Class<T> cls) throws Exception {
+        Constructor<?> best = null;
+        for (Constructor<?> c : cls.getConstructors()) {
+            if (best == null || c.getParameterTypes().length < best.getParameterTypes().length) best = c;
+        }
+        if (best == null) throw new InstantiationException("No public constructor: " + cls.getName());
+        Class<?>[] types = best.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) args[i] = defaultFor(types[i]);
+        return cls.cast(best.newInstance(args));
+    }
+
+    private static <T> T cursorToRow(Cursor cursor, Class<T> cls) throws Exception {
+        T row = newRow(cls);
+        Map<String, Field> fields = fieldsOf(cls);
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            Field f = fields.get(cursor.getColumnName(i).toUpperCase(Locale.ROOT));
+            if (f == null) continue;
+            Class<?> t = f.getType();
+            boolean isNull = cursor.isNull(i);
+            if (t == String.class) {
+                f.set(row, isNull ? "" : cursor.getString(i));
+            } else if (t == int.class || t == Integer.class) {
+                f.set(row, isNull ? 0 : cursor.getInt(i));
+            } else if (t == long.class || t == Long.class) {
+                f.set(row, isNull ? 0L : cursor.getLong(i));
+            } else if (t == double.class || t == Double.class) {
+                f.set(row, isNull ? 0d : cursor.getDouble(i));
+            } else if (t == float.class || t == Float.class) {
+                f.set(row, isNull ? 0f : cursor.getFloat(i));
+            } else if (t == short.class || t == Short.class) {
+                f.set(row, isNull ? (short) 0 : cursor.getShort(i));
+            } else if (t == boolean.class || t == Boolean.class) {
+                String v = isNull ? "" : cursor.getString(i);
+                f.set(row, v.equals("1") || v.equalsIgnoreCase("Y") || v.equalsIgnoreCase("true"));
+            }
+        }
+        return row;
+    }
+
+    /** Every public field of row whose name is a column of table, except RECID. */
+    private ContentValues toValues(Object row, String table) throws IllegalAccessException {
+        Map<String, String> cols = columnsOf(table);
+        ContentValues values = new ContentValues();
+        for (Map.Entry<String, Field> entry : fieldsOf(row.getClass()).entrySet()) {
+            String column = cols.get(entry.getKey());
+            if (column == null || entry.getKey().equals("RECID")) continue;
+            Object v = entry.getValue().get(row);
+            if (v == null) values.putNull(column);
+            else if (v instanceof String) values.put(column, (String) v);
+            else if (v instanceof Integer || v instanceof Long || v instanceof Short) values.put(column, ((Number) v).longValue());
+            else if (v instanceof Double || v instanceof Float) values.put(column, ((Number) v).doubleValue());
+            else if (v instanceof Boolean) values.put(column, ((Boolean) v) ? "Y" : "N");
+            else values.put(column, String.valueOf(v));
+        }
+        return values;
+    }
+
+    //endregion
+
+    //region "SQL helpers"
+
+    private <T> List<T> queryList(Class<T> cls, String sql, String[] args) {
+        List<T> list = new ArrayList<>();
+        ensureOpen();
+        Cursor cursor = database.rawQuery(sql, args);
+        try {
+            while (cursor.moveToNext()) {
+                list.add(cursorToRow(cursor, cls));
+            }
+        } catch (Exception e) {
+            e.fillInStackTrace();
+            DBERROR = String.valueOf(e.getMessage());
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    private <T> T queryOne(Class<T> cls, String sql, String[] args) {
+        List<T> list = queryList(cls, sql + " LIMIT 1", args);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private long queryLong(String sql, String[] args) {
+        ensureOpen();
+        long result = 0;
+        Cursor cursor = database.rawQuery(sql, args);
+        if (cursor.moveToFirst() && !cursor.isNull(0)) result = cursor.getLong(0);
+        cursor.close();
+        return result;
+    }
+
+    /**
+     * Runs sql (which carries its own ORDER BY) for one page and sets PAGE_NUM and TOTAL_PAGES;
+     * a page or page_max of 0 returns every row.
+     */
+    private <T> List<T> queryPage(Class<T> cls, String sql, String[] args, int page, int page_max) {
+        DBERROR = "";
+        ensureOpen();
+        if (page <= 0 || page_max <= 0) {
+            List<T> list = queryList(cls, sql, args);
+            PAGE_NUM = 1;
+            TOTAL_PAGES = 1;
+            return list;
+        }
+        long total = queryLong("SELECT COUNT(*) FROM (" + sql + ")", args);
+        TOTAL_PAGES = (int) ((total + page_max - 1) / page_max);
+        PAGE_NUM = page;
+        long offset = (long) (page - 1) * page_max;
+        return queryList(cls, sql + " LIMIT " + page_max + " OFFSET " + offset, args);
+    }
+
+    /** Saves row into table by the key where: updates the matching rows, else inserts. */
+    private boolean saveRow(Object row, String table, String where, String[] args) {
+        try {
+            ensureOpen();
+            ContentValues values = toValues(row, table);
+            if (database.update(table, values, where, args) > 0) return true;
+            return database.insert(table, null, values) > 0;
+        } catch (Exception e) {
+            e.fillInStackTrace();
+            DBERROR = String.valueOf(e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * One " AND (A LIKE ? OR B LIKE ?)" per word of query, so every word must appear in one of
+     * the columns.
+     */
+    private static String wordsClause(String query, List<String> args, String... columns) {
+        if (query == null || query.trim().isEmpty()) return "";
+        StringBuilder sb = new StringBuilder();
+        for (String word : query.trim().split("\\s+")) {
+            sb.append(" AND (");
+            for (int i = 0; i < columns.length; i++) {
+                if (i > 0) sb.append(" OR ");
+                sb.append(columns[i]).append(" LIKE ?");
+                args.add("%" + word + "%");
+            }
+            sb.append(")");
+        }
+        return sb.toString();
+    }
+
+    /** " AND column IN (?,?)" for a non-empty list of codes. */
+    private static String inClause(String column, String[] codes, List<String> args) {
+        if (codes == null || codes.length == 0) return "";
+        StringBuilder sb = new StringBuilder(" AND ").append(column).append(" IN (");
+        for (int i = 0; i < codes.length; i++) {
+            if (i > 0) sb.append(",");
+            sb.append("?");
+            args.add(codes[i]);
+        }
+        return sb.append(")").toString();
+    }
+
+    private static String[] arr(List<String> args) {
+        return args.toArray(new String[0]);
+    }
+
+    private static String[] arr(String... args) {
+        String[] out = new String[args.length];
+        for (int i = 0; i < args.length; i++) out[i] = nz(args[i]);
+        return out;
+    }
+
+    /** The date days before today, as stored in the yyyy/MM/dd date columns. */
+    private static String daysAgo(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_YEAR, -days);
+        return GENESIS.dateFormat.format(cal.getTime());
+    }
+
+    private static String today() {
+        return GENESIS.dateFormat.format(new Date());
+    }
+
+    private static String now() {
+        return GENESIS.timeFormat.format(new Date());
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+
+    private static double round2(double value) {
+        return Math.round(value * 100.0) / 100.0;
+    }
+
+    //endregion
+
+    //region "Creditors (CRDMaster, CRDTxan, CRDBalance)"
+
+    /**
+     * The creditor's master, with the figures of its balance aged for period AP (CRDBalance
+     * columns Balance, DCurr, D030 to D180, DOver) where that ageing exists. Null when the account
+     * is not on file for the branch or for every branch.
+     */
+    public CRDMaster getCRDMaster(String CO, String BRANCH, String Account, int AP) {
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(AP));
+        args.add(nz(CO));
+        args.add(nz(BRANCH));
+        args.add(nz(Account));
+        args.add(nz(BRANCH));
+        return queryOne(CRDMaster.class, crdMasterSelect() + " WHERE M.CO=? AND IFNULL(M.Branch,'') IN (?,'') AND M.Account=?"
+                + " ORDER BY (IFNULL(M.Branch,'')=?) DESC, M.RECID DESC", arr(args));
+    }
+
+    /**
+     * One page of the creditors of the branch (and those of every branch), by name. STATUSES and
+     * ACCOUNTS, when not empty, limit the list to those statuses and accounts; every word of
+     * query must appear in the account or name. Each comes with its balance aged for period AP
+     * as in getCRDMaster.
+     */
+    public List<CRDMaster> searchCRDMasters(String CO, String BRANCH, String[] STATUSES, String[] ACCOUNTS, int AP, String query, int page, int page_max) {
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(AP));
+        args.add(nz(CO));
+        args.add(nz(BRANCH));
+        String sql = crdMasterSelect() + " WHERE M.CO=? AND IFNULL(M.Branch,'') IN (?,'')"
+                + inClause("IFNULL(M.Status,'')", STATUSES, args)
+                + inClause("M.Account", ACCOUNTS, args)
+                + wordsClause(query, args, "M.Account", "M.Name")
+                + " ORDER BY M.Name, M.Account";
+        return queryPage(CRDMaster.class, sql, arr(args), page, page_max);
+    }
+
+    /** Masters (aliased M) with the balance columns of period ? (the first parameter). */
+    private static String crdMasterSelect() {
+        return "SELECT M.*, B.Balance, B.DCurr, B.D030, B.D060, B.D090, B.D120, B.D150, B.D180, B.DOver FROM CRDMaster M"
+                + " LEFT JOIN CRDBalance B ON B.CO=M.CO AND B.Branch=M.Branch AND B.Account=M.Account AND B.AP=?";
+    }
+
+    /** Saves a creditor transaction by account, type and document number. */
+    public boolean updateCRDTxan(CRDTxan txan) {
+        return saveRow(txan, "CRDTxan", "CO=? AND IFNULL(Branch,'')=? AND Account=? AND IFNULL(TxTp,'')=? AND IFNULL(DocNo,'')=?",
+                arr(txan.CO, txan.Branch, txan.Account, txan.TxTp, txan.DocNo));
+    }
+
+    /**
+     * Ages the creditor's balance at period AP (the current period when AP is 0) into CRDBalance:
+     * see ageBalance. Credits ("C") raise what is owed.
+     */
+    public boolean GenerateCRDBalance(String CO, String BRANCH, String Account, int AP) {
+        return ageBalance("CRDTxan", "CRDBalance", "C", CO, BRANCH, Account, AP);
+    }
+
+    /**
+     * Folds the branch's creditor transactions dated more than days ago into one row per account,
+     * sub-account, period and direction: see summarise.
+     */
+    public boolean sumCRDTxans(String CO, String BRANCH, int days) {
+        return summarise("CRDTxan", "Branch", new String[]{"Account", "SubAccount", "AP"},
+                new String[]{"Amount", "DCurr", "Balance", "VATAmount"}, CO, BRANCH, days);
+    }
+
+    /**
+     * The ten creditors the branch bought most from: per account, the value credited to it
+     * (GRV invoices), highest first; every word of query must appear in the name or account.
+     */
+    public List<CRDMasterSum> topSellerCRDMasters(String CO, String BRANCH, String query) {
+        List<String> args = new ArrayList<>();
+        args.add(nz(CO));
+        args.add(nz(BRANCH));
+        String sql = "SELECT * FROM (SELECT IFNULL((SELECT M.Name FROM CRDMaster M WHERE M.CO=T.CO AND M.Account=T.Account"
+                + " AND IFNULL(M.Name,'')<>'' ORDER BY M.RECID DESC LIMIT 1), T.Account) AS Name, T.Account AS Account,"
+                + " SUM(CASE WHEN T.DrCr='C' THEN IFNULL(T.Amount,0) ELSE 0 END) AS TOTAL"
+                + " FROM CRDTxan T WHERE T.CO=? AND T.Branch=? GROUP BY T.Account) R WHERE R.TOTAL > 0"
+                + wordsClause(query, args, "R.Name", "R.Account")
+                + " ORDER BY R.TOTAL DESC LIMIT 10";
+        return queryList(CRDMasterSum.class, sql, arr(args));
+    }
+
+    //endregion
+
+    //region "Debtors (DEBMaster, DEBTxan, DEBBalance)"
+
+    /** Saves a debtor transaction by account, type, document number and direction. */
+    public boolean updateDEBTxan(DEBTxan txan) {
+        return saveRow(txan, "DEBTxan",
+                "CO=? AND IFNULL(Branch,'')=? AND Account=? AND IFNULL(TxTp,'')=? AND IFNULL(DocNo,'')=? AND IFNULL(DrCr,'')=?",
+                arr(txan.CO, txan.Branch, txan.Account, txan.TxTp, txan.DocNo, txan.DrCr));
+    }
+
+    /**
+     * Ages the debtor's balance at period AP (the current period when AP is 0) into DEBBalance:
+     * see ageBalance. Debits ("D") raise what is owed.
+     */
+    public boolean GenerateDEBBalance(String CO, String BRANCH, String Account, int AP) {
+        return ageBalance("DEBTxan", "DEBBalance", "D", CO, BRANCH, Account, AP);
+    }
+
+    /**
+     * Folds the branch's debtor transactions dated more than days ago into one row per account,
+     * sub-account, period and direction: see summarise.
+     */
+    public boolean sumDEBTxans(String CO, String BRANCH, int days) {
+        return summarise("DEBTxan", "Branch", new String[]{"Account", "SubAccount", "AP", "DebtorType"},
+                new String[]{"Amount", "VATAmount", "Balance", "PaidAmount", "DCurr"}, CO, BRANCH, days);
+    }
+
+    /**
+     * The ten debtors who bought most at the branch: per account, invoiced value ("D") less
+     * returns (POSCSR and POSART), highest first; every word of query must appear in the name or
+     * account.
+     */
+    public List<DEBMasterSum> topBuyerDEBMasters(String CO, String BRANCH, String query) {
+        List<String> args = new ArrayList<>();
+        args.add(nz(CO));
+        args.add(nz(BRANCH));
+        String sql = "SELECT * FROM (SELECT IFNULL((SELECT M.Name FROM DEBMaster M WHERE M.CO=T.CO AND M.Account=T.Account"
+                + " AND IFNULL(M.Name,'')<>'' ORDER BY M.RECID DESC LIMIT 1), T.Account) AS Name, T.Account AS Account,"
+                + " SUM(CASE WHEN T.DrCr='D' THEN IFNULL(T.Amount,0)"
+                + " WHEN T.DrCr='C' AND T.TxTp IN ('POSCSR','POSART') THEN -IFNULL(T.Amount,0) ELSE 0 END) AS TOTAL"
+                + " FROM DEBTxan T WHERE T.CO=? AND T.Branch=? GROUP BY T.Account) R WHERE R.TOTAL > 0"
+                + wordsClause(query, args, "R.Name", "R.Account")
+                + " ORDER BY R.TOTAL DESC LIMIT 10";
+        return queryList(DEBMasterSum.class, sql, arr(args));
+    }
+
+    //endregion
+
+    //region "VIP loyalty (VIPMaster, VIPTxan)"
+
+    /** Saves a VIP points transaction by member, type and document number of the source branch. */
+    public boolean updateVIPTxan(VIPTxan txan) {
+        return saveRow(txan, "VIPTxan", "CO=? AND IFNULL(SourceBranch,'')=? AND VIPNo=? AND IFNULL(TxTp,'')=? AND IFNULL(DocNo,'')=?",
+                arr(txan.CO, txan.SourceBranch, String.valueOf(txan.VIPNo), txan.TxTp, txan.DocNo));
+    }
+
+    /**
+     * Folds the branch's VIP transactions dated more than days ago into one row per member and
+     * direction: see summarise.
+     */
+    public boolean sumVIPTxans(String CO, String BRANCH, int days) {
+        return summarise("VIPTxan", "SourceBranch", new String[]{"VIPNo"}, new String[]{"Points"}, CO, BRANCH, days);
+    }
+
+    /**
+     * The ten VIP members who earned most points at the branch (points booked "D"), highest
+     * first; every word of query must appear in the name or member number.
+     */
+    public List<VIPMemberSum> topBuyerVIPMembers(String CO, String BRANCH, String query) {
+        List<String> args = new ArrayList<>();
+        args.add(nz(CO));
+        args.add(nz(BRANCH));
+        String sql = "SELECT * FROM (SELECT IFNULL((SELECT TRIM(IFNULL(M.Name,'') || ' ' || IFNULL(M.Surname,'')) FROM VIPMaster M"
+                + " WHERE M.CO=T.CO AND M.VIPNo=T.VIPNo AND TRIM(IFNULL(M.Name,'') || IFNULL(M.Surname,''))<>''"
+                + " ORDER BY M.RECID DESC LIMIT 1), CAST(T.VIPNo AS TEXT)) AS Name, CAST(T.VIPNo AS TEXT) AS VIPNo,"
+                + " SUM(CASE WHEN T.DrCr='D' THEN IFNULL(T.Points,0) ELSE 0 END) AS TOTAL"
+                + " FROM VIPTxan T WHERE T.CO=? AND T.SourceBranch=? GROUP BY T.VIPNo) R WHERE R.TOTAL > 0"
+                + wordsClause(query, args, "R.Name", "R.VIPNo")
+                + " ORDER BY R.TOTAL DESC LIMIT 10";
+        return queryList(VIPMemberSum.class, sql, arr(args));
+    }
+
+    //endregion
+
+    //region "Ageing and summaries"
+
+    private static int months(int period) {
+        return (period / 100) * 12 + (period % 100);
+    }
+
+    /**
+     * Ages one account's balance at period AP and saves it (one row per account) in balTable.
+     * The transactions raising the balance (DrCr = raiseSide) go into a bucket by how many periods
+     * before AP they fall: 0 or later DCurr, 1 D030, 2 D060, 3 D090, 4 D120, 5 D150, 6 D180, more
+     * DOver. Everything on the other side (payments, returns) pays off the oldest buckets first;
+     * what is left over after all of them is a credit shown in DCurr. Balance is the sum of the
+     * buckets. All figures are rounded to 2 places.
+     */
+    private boolean ageBalance(String txTable, String balTable, String raiseSide, String CO, String BRANCH, String Account, int AP) {
+        try {
+            if (AP <= 0) AP = Integer.parseInt(GENESIS.APFormat.format(new Date()));
+            double[] buckets = new double[8];
+            double paid = 0;
+            ensureOpen();
+            Cursor cursor = database.rawQuery("SELECT " + TX_PERIOD + " AS PERIOD,"
+                            + " SUM(CASE WHEN DrCr=? THEN IFNULL(Amount,0) ELSE 0 END), SUM(CASE WHEN DrCr<>? THEN IFNULL(Amount,0) ELSE 0 END)"
+                            + " FROM " + txTable + " WHERE CO=? AND IFNULL(Branch,'')=? AND Account=? GROUP BY PERIOD",
+                    arr(raiseSide, raiseSide, CO, BRANCH, Account));
+            try {
+                while (cursor.moveToNext()) {
+                    int age = months(AP) - months(cursor.getInt(0));
+                    if (age < 0) age = 0;
+                    if (age > 7) age = 7;
+                    buckets[age] += cursor.getDouble(1);
+                    paid += cursor.getDouble(2);
+                }
+            } finally {
+                cursor.close();
+            }
+            for (int i = 7; i >= 0 && paid > 0; i--) {
+                double take = Math.min(buckets[i], paid);
+                if (take > 0) {
+                    buckets[i] -= take;
+                    paid -= take;
+                }
+            }
+            if (paid > 0) buckets[0] -= paid;
+
+            String[] names = {"DCurr", "D030", "D060", "D090", "D120", "D150", "D180", "DOver"};
+            double total = 0;
+            ContentValues values = new ContentValues();
+            values.put("CO", nz(CO));
+            values.put("Branch", nz(BRANCH));
+            values.put("Account", nz(Account));
+            values.put("AP", AP);
+            for (int i = 0; i < names.length; i++) {
+                values.put(names[i], round2(buckets[i]));
+                total += buckets[i];
+            }
+            values.put("Balance", round2(total));
+            values.put("DTODate", today());
+            values.put("DTOTime", now());
+            String[] key = arr(CO, BRANCH, Account);
+            if (database.update(balTable, values, "CO=? AND IFNULL(Branch,'')=? AND Account=?", key) > 0) return true;
+            return database.insert(balTable, null, values) > 0;
+        } catch (Exception e) {
+            e.fillInStackTrace();
+            DBERROR = String.valueOf(e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * Replaces the branch's transactions of table dated before days ago by one row per group
+     * (groupColumns and DrCr): TxTp and Details "OLD DEBIT" / "OLD CREDIT", an empty DocNo, the
+     * latest TranDate of the group and the sums of sumColumns. The balances the transactions add
+     * up to, and their periods, are unchanged. A group that is already a single such row is left
+     * alone. branchColumn names the table's branch column.
+     */
+    private boolean summarise(String table, String branchColumn, String[] groupColumns, String[] sumColumns, String CO, String BRANCH, int days) {
+        String cutoff = daysAgo(days);
+        String where = "CO=? AND IFNULL(" + branchColumn + ",'')=? AND IFNULL(TranDate,'')<? AND DrCr IN ('C','D')";
+        StringBuilder select = new StringBuilder("SELECT ");
+        StringBuilder group = new StringBuilder();
+        for (String column : groupColumns) {
+            select.append("IFNULL(CAST(").append(column).append(" AS TEXT),''), ");
+            group.append("IFNULL(CAST(").append(column).append(" AS TEXT),''), ");
+        }
+        select.append("DrCr, MAX(TranDate), COUNT(*), SUM(CASE WHEN IFNULL(TxTp,'') LIKE 'OLD %' THEN 0 ELSE 1 END)");
+        for (String column : sumColumns) select.append(", SUM(IFNULL(").append(column).append(",0))");
+        select.append(" FROM ").append(table).append(" WHERE ").append(where).append(" GROUP BY ").append(group).append("DrCr");
+        try {
+            ensureOpen();
+            Map<String, String> cols = columnsOf(table);
+            database.beginTransaction();
+            try {
+                List<ContentValues> rows = new ArrayList<>();
+                List<String[]> keys = new ArrayList<>();
+                Cursor cursor = database.rawQuery(select.toString(), arr(CO, BRANCH, cutoff));
+                try {
+                    int g = groupColumns.length;
+                    while (cursor.moveToNext()) {
+                        if (cursor.getLong(g + 2) <= 1 && cursor.getLong(g + 3) == 0) continue;
+                        String drcr = cursor.getString(g);
+                        String title = drcr.equals("C") ? "OLD CREDIT" : "OLD DEBIT";
+                        ContentValues v = new ContentValues();
+                        v.put("CO", nz(CO));
+                        v.put(branchColumn, nz(BRANCH));
+                        String[] key = new String[g + 4];
+                        key[0] = nz(CO);
+                        key[1] = nz(BRANCH);
+                        key[2] = cutoff;
+                        for (int i = 0; i < g; i++) {
+                            v.put(groupColumns[i], cursor.getString(i));
+                            key[3 + i] = cursor.getString(i);
+                        }
+                        key[3 + g] = drcr;
+                        v.put("DrCr", drcr);
+                        v.put("TranDate", cursor.getString(g + 1));
+                        if (cols.containsKey("POSTINGDATE")) v.put("PostingDate", cursor.getString(g + 1));
+                        v.put("TxTp", title);
+                        v.put("Details", title);
+                        v.put("DocNo", "");
+                        for (int i = 0; i < sumColumns.length; i++) v.put(sumColumns[i], cursor.getDouble(g + 4 + i));
+                        v.put("DTODate", today());
+                        v.put("DTOTime", now());
+                        v.put("DTOUser", nz(GENESIS.CURRENT_USERCODE));
+                        v.put("DTOMacID", nz(GENESIS.DEVICE_ID));
+                        rows.add(v);
+                        keys.add(key);
+                    }
+                } finally {
+                    cursor.close();
+                }
+                StringBuilder keyWhere = new StringBuilder(where);
+                for (String column : groupColumns) keyWhere.append(" AND IFNULL(CAST(").append(column).append(" AS TEXT),'')=?");
+                keyWhere.append(" AND DrCr=?");
+                for (int i = 0; i < rows.size(); i++) {
+                    database.delete(table, keyWhere.toString(), keys.get(i));
+                    database.insert(table, null, rows.get(i));
+                }
+                database.setTransactionSuccessful();
+                return true;
+            } finally {
+                database.endTransaction();
+            }
+        } catch (Exception e) {
+            e.fillInStackTrace();
+            DBERROR = String.valueOf(e.getMessage());
+        }
+        return false;
+    }
+
+    //endregion
+}
