@@ -425,6 +425,14 @@ public class MainActivity extends MyAppActivity {
         }
     };
 
+    /** The workers and TriggerService send "server_trigger" with REFRESH once synced data changed this screen's data. */
+    private final BroadcastReceiver ServerTriggerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent data) {
+            try{if((data != null) && data.getBooleanExtra("REFRESH", false)) RefreshWindow();}catch (Exception e){e.fillInStackTrace();}
+        }
+    };
+
     /**
      * Every child screen opened from here comes back through this one launcher. That includes the
      * GRV screens opened from inside this callback and the Bluetooth enable request in the printer
@@ -963,6 +971,7 @@ public class MainActivity extends MyAppActivity {
             int work_manager_mins = Utils.String2Int(Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 16));
             Log.i("GENESIS-SYSTEMS", "Server Check Interval:" + work_manager_mins);
             Utils.RegisterServerWork(curActivity, "GENESIS-SYSTEMS-" + GENESIS.CURRENT_APPID, work_manager_mins);
+            startService(new Intent(curActivity, TriggerService.class));
             if (Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 934).equalsIgnoreCase("Y")) Utils.RegisterEODWork(curActivity, "EOD-GENESIS-SYSTEMS-" + GENESIS.CURRENT_APPID);
         }catch (Exception e){e.fillInStackTrace();}
     }
@@ -986,6 +995,8 @@ public class MainActivity extends MyAppActivity {
             // flag exists from API 33, which is why older versions use the plain call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(NotificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(NotificationReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(ServerTriggerReceiver, new IntentFilter("server_trigger"), Context.RECEIVER_NOT_EXPORTED);
+            else registerReceiver(ServerTriggerReceiver, new IntentFilter("server_trigger"));
         } catch (Exception e){e.fillInStackTrace();}
         RegisterNetworkCheck();
         try {
@@ -1043,6 +1054,7 @@ public class MainActivity extends MyAppActivity {
             stopService(new Intent(this, NetworkCheckService.class));
         }}catch (Exception e){e.fillInStackTrace();}
         try {unregisterReceiver(NotificationReceiver);} catch (Exception e){e.fillInStackTrace();}
+        try {unregisterReceiver(ServerTriggerReceiver);} catch (Exception e){e.fillInStackTrace();}
     }
 
     @Override

@@ -6,5 +6,6 @@ import java.io.Serializable;
  * BlueLabel transaction type (NAME).
  */
 public class BlueLabelTransType implements Serializable {
+    public     String     CODE             = "";
     public     String     NAME             = "";
 }

@@ -953,6 +953,29 @@ public class stockDB {
         return false;
     }
 
+    /**
+     * One page of the transactions of an item (stock and link code as Total_STKTxan matches them),
+     * newest first, matching the words of query on type, document, reference, details or warehouse.
+     */
+    public List<STKTxan> searchSTKTxan(String CO, String BRANCH, String STOCKCODE, String LINKCODE, String query, int page, int page_max) {
+        try {
+            DBERROR = "";
+            List<String> args = new ArrayList<>();
+            args.add(nz(CO));
+            args.add(nz(BRANCH));
+            args.add(nz(STOCKCODE));
+            args.add(nz(LINKCODE));
+            String sql = "SELECT * FROM STKTxan WHERE CO=? AND BRANCH=? AND STOCKCODE=? AND IFNULL(LINKCODE,'')=?"
+                    + wordsClause(query, args, "TXTP", "DOCNO", "REFNO", "DETAILS", "WH")
+                    + " ORDER BY IFNULL(TRANDATE,'') DESC, IFNULL(TRANTIME,'') DESC, RECID DESC";
+            return queryPage(STKTxan.class, sql, arr(args), page, page_max);
+        } catch (Exception e) {
+            e.fillInStackTrace();
+            DBERROR = String.valueOf(e.getMessage());
+        }
+        return new ArrayList<>();
+    }
+
     /** Number of transactions of the stock code and link code. */
     public int Total_STKTxan(String CO, String BRANCH, String STOCKCODE, String LINKCODE) {
         return count("STKTxan", "CO=? AND BRANCH=? AND STOCKCODE=? AND IFNULL(LINKCODE,'')=?", arr(CO, BRANCH, STOCKCODE, LINKCODE));
