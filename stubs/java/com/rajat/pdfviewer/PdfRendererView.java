@@ -24,7 +24,6 @@ import androidx.lifecycle.LifecycleCoroutineScope;
 import com.rajat.pdfviewer.util.CacheStrategy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -76,10 +75,9 @@ public class PdfRendererView extends FrameLayout {
         }
     }
 
-    public void initWithUri(Uri uri) throws FileNotFoundException {
-        ParcelFileDescriptor fd = getContext().getContentResolver().openFileDescriptor(uri, "r");
+    public void initWithUri(Uri uri) {
         try {
-            render(fd);
+            render(getContext().getContentResolver().openFileDescriptor(uri, "r"));
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
         }

@@ -88,8 +88,13 @@ public class JSONObjectConvert {
         return fill(new STKAltBarcode(), json);
     }
 
+    /** The server names the alternative code ALTSTOCKCODE. */
     public static STKAltStockCode JSON2ALTCDOE(JsonObject json) {
-        return fill(new STKAltStockCode(), json);
+        STKAltStockCode code = fill(new STKAltStockCode(), json);
+        if (code.ALTCODE.isEmpty() && json.has("ALTSTOCKCODE") && !json.get("ALTSTOCKCODE").isJsonNull()) {
+            code.ALTCODE = json.get("ALTSTOCKCODE").getAsString();
+        }
+        return code;
     }
 
     public static STKAltSuppliers JSON2ALTSUPPLIER(JsonObject json) {

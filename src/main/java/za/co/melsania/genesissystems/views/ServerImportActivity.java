@@ -49,6 +49,53 @@ import za.co.melsania.genesissystems.model.AppProfile;
 import za.co.melsania.genesissystems.services.NetworkCheckService;
 import za.co.melsania.genesissystems.widgets.adapter.SpAppProfiles;
 import za.co.melsania.genesissystems.widgets.dialogs.GenesisDialog;
+import android.util.SparseArray;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import za.co.melsania.genesissystems.control.JSONObjectConvert;
+import za.co.melsania.genesissystems.model.CRDMaster;
+import za.co.melsania.genesissystems.model.CRDTxan;
+import za.co.melsania.genesissystems.model.DEBMaster;
+import za.co.melsania.genesissystems.model.DEBTxan;
+import za.co.melsania.genesissystems.model.GLGAccMaster;
+import za.co.melsania.genesissystems.model.GLGAccTxans;
+import za.co.melsania.genesissystems.model.GLGTxTpLinks;
+import za.co.melsania.genesissystems.model.POSTillMaster;
+import za.co.melsania.genesissystems.model.STKAltBarcode;
+import za.co.melsania.genesissystems.model.STKAltStockCode;
+import za.co.melsania.genesissystems.model.STKAltSuppliers;
+import za.co.melsania.genesissystems.model.STKBalance;
+import za.co.melsania.genesissystems.model.STKDocDet;
+import za.co.melsania.genesissystems.model.STKDocHdr;
+import za.co.melsania.genesissystems.model.STKKitMaster;
+import za.co.melsania.genesissystems.model.STKMaster;
+import za.co.melsania.genesissystems.model.STKMstSize;
+import za.co.melsania.genesissystems.model.STKPrice;
+import za.co.melsania.genesissystems.model.STKQuickScan;
+import za.co.melsania.genesissystems.model.STKTxan;
+import za.co.melsania.genesissystems.model.SYSBRSHARE;
+import za.co.melsania.genesissystems.model.SysAccess;
+import za.co.melsania.genesissystems.model.SysBranch;
+import za.co.melsania.genesissystems.model.SysCardDevice;
+import za.co.melsania.genesissystems.model.SysCodeMaster;
+import za.co.melsania.genesissystems.model.SysModule;
+import za.co.melsania.genesissystems.model.SysParameter;
+import za.co.melsania.genesissystems.model.SysTax;
+import za.co.melsania.genesissystems.model.SysTender;
+import za.co.melsania.genesissystems.model.SysTillReg;
+import za.co.melsania.genesissystems.model.SysTxTp;
+import za.co.melsania.genesissystems.model.SysUser;
+import za.co.melsania.genesissystems.model.SysUserGroup;
+import za.co.melsania.genesissystems.model.VIPMaster;
+import za.co.melsania.genesissystems.model.VIPTxan;
 
 public class ServerImportActivity extends MyAppActivity {
 
@@ -1055,5 +1102,827 @@ public class ServerImportActivity extends MyAppActivity {
         } catch (Throwable e) {
             e.fillInStackTrace();
         }
+    }
+
+    /**
+     * One server row to store; true when it was stored or rightly skipped (no key).
+     */
+    interface ImportRow {
+        boolean save(JsonObject row) throws Exception;
+    }
+
+    /**
+     * Rows per server page read by server_rows.
+     */
+    final int IMPORT_PAGE_SIZE = 1000;
+
+    /**
+     * Days of history (transactions and documents) brought to the device: the device keeps only
+     * this many days in detail, as the end-of-day work does.
+     */
+    final int IMPORT_HISTORY_DAYS = 7;
+
+    /**
+     * The value of key in a server row, whatever the case the server gave the column name; "" when
+     * it has none.
+     */
+    static String server_string(JsonObject row, String key) {
+        for (Map.Entry<String, JsonElement> e : row.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(key)) {
+                return (e.getValue() == null || e.getValue().isJsonNull()) ? "" : e.getValue().getAsString();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * A model object filled from a server row: every public field takes the column of the same
+     * name (any case); numbers sent as text are parsed. The server's RECID is not taken, so the
+     * local store keeps its own row ids.
+     */
+    static <T> T server_row(JsonObject row, Class<T> cls) throws Exception {
+        T obj = cls.getDeclaredConstructor().newInstance();
+        Map<String, JsonElement> values = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : row.entrySet()) {
+            values.put(e.getKey().toUpperCase(Locale.ROOT), e.getValue());
+        }
+        for (Field f : cls.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+            String name = f.getName().toUpperCase(Locale.ROOT);
+            if (name.equals("RECID")) continue;
+            JsonElement v = values.get(name);
+            if (v == null || !v.isJsonPrimitive()) continue;
+            String text = v.getAsString();
+            Class<?> t = f.getType();
+            if (t == String.class) f.set(obj, text);
+            else if (t == int.class) f.setInt(obj, (int) Utils.String2Double(text));
+            else if (t == long.class) f.setLong(obj, (long) Utils.String2Double(text));
+            else if (t == double.class) f.setDouble(obj, Utils.String2Double(text));
+            else if (t == float.class) f.setFloat(obj, (float) Utils.String2Double(text));
+            else if (t == boolean.class) f.setBoolean(obj, text.equalsIgnoreCase("Y") || text.equals("1") || text.equalsIgnoreCase("TRUE"));
+        }
+        return obj;
+    }
+
+    /**
+     * Runs sql once on the server and hands every row to save. ok gets "title n Imported!"; err
+     * gets the server's message, or how many rows the local store refused. True when the server
+     * answered with a list.
+     */
+    boolean server_list(String title, String sql, StringBuilder ok, StringBuilder err, ImportRow save) {
+        curActivity.dlg.StatusView(true, "Importing <strong>" + title + "</strong>...");
+        JsonObject rx = GENESIS.connection.GetSQLResultJson(sql, "T");
+        if (rx == null) {
+            err.append(title).append(": No Response From Server!<br/>");
+            return false;
+        }
+        if (!Utils.JSON_String(rx, "CODE").equalsIgnoreCase("0")) {
+            err.append(title).append(": ").append(Utils.JSON_String(rx, "MESSAGE")).append("<br/>");
+            return false;
+        }
+        if (!(rx.get("RESULT") instanceof JsonArray)) {
+            return false;
+        }
+        JsonArray x = rx.getAsJsonArray("RESULT");
+        int failed = 0;
+        for (int i = 0; i < x.size(); i++) {
+            JsonObject c = x.get(i).getAsJsonObject();
+            if (c != null) {
+                try {
+                    if (!save.save(c)) failed++;
+                } catch (Exception e) {
+                    e.fillInStackTrace();
+                    failed++;
+                }
+            }
+        }
+        ok.append(title).append(" <strong>").append(x.size()).append("</strong> Imported!<br/>");
+        if (failed > 0) {
+            err.append("Failed Local Save <strong>").append(title).append("</strong>: ").append(failed).append(" Rows!<br/>");
+        }
+        return true;
+    }
+
+    /**
+     * Reads "SELECT columns" + from (a FROM clause on alias T0 with its WHERE) from the server in
+     * pages: the rows are counted first, then fetched IMPORT_PAGE_SIZE at a time in T0.[RECID]
+     * order, each handed to save. ok gets one "title n Imported!" line per page; err gets the
+     * server's messages and how many rows the local store refused.
+     */
+    void server_rows(String title, String columns, String from, StringBuilder ok, StringBuilder err, ImportRow save) {
+        curActivity.dlg.StatusView(true, "Importing <strong>" + title + "</strong>...");
+        JsonObject rx = GENESIS.connection.GetSQLResultJson("SELECT COUNT(T0.[RECID]) AS 'TOT' " + from, "T");
+        if (rx == null) {
+            err.append(title).append(": No Response From Server!<br/>");
+            return;
+        }
+        if (!Utils.JSON_String(rx, "CODE").equalsIgnoreCase("0")) {
+            err.append(title).append(": ").append(Utils.JSON_String(rx, "MESSAGE")).append("<br/>");
+            return;
+        }
+        int total = 0;
+        if (rx.get("RESULT") instanceof JsonArray) {
+            JsonArray x = rx.getAsJsonArray("RESULT");
+            for (int i = 0; i < x.size(); i++) {
+                JsonObject x1 = x.get(i).getAsJsonObject();
+                if (x1 != null) total = (int) Utils.String2Double(server_string(x1, "TOT"));
+            }
+        }
+        int pages = (int) Math.ceil((double) total / IMPORT_PAGE_SIZE);
+        if (pages == 0) {
+            ok.append(title).append(" <strong>0</strong> Imported!<br/>");
+            return;
+        }
+        int failed = 0;
+        for (int page = 1; page <= pages; page++) {
+            curActivity.dlg.StatusView(true, "Importing <strong>" + title + "[" + page + "/" + pages + "]*" + IMPORT_PAGE_SIZE + "</strong>...");
+            rx = GENESIS.connection.GetSQLResultJson("SELECT " + columns + " " + from +
+                    " ORDER BY T0.[RECID] OFFSET (" + page + "-1)*" + IMPORT_PAGE_SIZE + " ROWS FETCH NEXT " + IMPORT_PAGE_SIZE + " ROWS ONLY;", "T");
+            if (rx == null) {
+                err.append(title).append("[").append(page).append("]: No Response From Server!<br/>");
+                continue;
+            }
+            if (!Utils.JSON_String(rx, "CODE").equalsIgnoreCase("0")) {
+                err.append(title).append("[").append(page).append("]: ").append(Utils.JSON_String(rx, "MESSAGE")).append("<br/>");
+                continue;
+            }
+            if (rx.get("RESULT") instanceof JsonArray) {
+                JsonArray x = rx.getAsJsonArray("RESULT");
+                for (int i = 0; i < x.size(); i++) {
+                    JsonObject c = x.get(i).getAsJsonObject();
+                    if (c != null) {
+                        try {
+                            if (!save.save(c)) failed++;
+                        } catch (Exception e) {
+                            e.fillInStackTrace();
+                            failed++;
+                        }
+                    }
+                }
+                ok.append(title).append(" <strong>").append(x.size()).append("</strong> Imported!<br/>");
+            }
+        }
+        if (failed > 0) {
+            err.append("Failed Local Save <strong>").append(title).append("</strong>: ").append(failed).append(" Rows!<br/>");
+        }
+    }
+
+    /**
+     * Imports the data sets ticked in the checklist (the opt* flags) from the server on an io
+     * thread, group by group, and reports each group's outcome to its tile through StatusUpdate:
+     * 0 company and branches; 1 users, cashiers and sales reps; 2 parameters and access; 3 GL,
+     * debtors, creditors and VIP with their histories; 4 stocks, stock history, warehouses and quick
+     * menus; 5 transaction types, tax, tenders, card devices, code masters, till masters and
+     * documents. Data is limited to the profile's company and, unless every branch is imported, its
+     * branch; histories cover the last IMPORT_HISTORY_DAYS days. With remove_old_data the ticked
+     * core sets (branches, users, codes, taxes, tenders, transaction types) are cleared first; the
+     * others are updated row by row. On a clean run with close_after_import the screen closes with
+     * Status "0"; otherwise the summary or the errors are shown.
+     */
+    void server_import() {
+        try {
+            curActivity.dlg.StatusView(true, "Please wait...");
+            lblInfo.setText("");
+            final boolean reloadParams = optParametersAndAccess || optCompanyAndBranches;
+            Observable.fromCallable(() -> {
+                SparseArray<String> P = new SparseArray<>();
+                try {
+                    if (GENESIS.CurrentProfile == null) {
+                        P.put(0, "E-0006");
+                        P.put(1, "Sorry, App is Not Registered!");
+                        return P;
+                    }
+                    String bkpLicense = GENESIS.API_LICENSE_SKIP;
+                    GENESIS.API_LICENSE_SKIP = "Y";
+
+                    final String CO = GENESIS.CurrentProfile.CO.toUpperCase();
+                    final String BRANCH = GENESIS.CurrentProfile.BRANCH.toUpperCase();
+                    // The header marks these imports with "*": every branch of the company.
+                    final boolean allBranches = IMPORT_ALL_BRANCHES || GENESIS.CurrentProfile.PROFILE_GROUP.equalsIgnoreCase("GENESIS");
+                    final String coWhere = CO.isEmpty() ? "" : " AND T0.[CO]=" + Utils.QuotedStr(CO) + " ";
+                    final String brWhere = (CO.isEmpty() || BRANCH.isEmpty() || allBranches) ? "" : " AND T0.[BRANCH]=" + Utils.QuotedStr(BRANCH) + " ";
+                    final String srcWhere = (CO.isEmpty() || BRANCH.isEmpty() || allBranches) ? "" : " AND T0.[SourceBranch]=" + Utils.QuotedStr(BRANCH) + " ";
+                    final String since = Utils.QuotedStr(GENESIS.dateFormat.format(Utils.IncrementDay(new Date(), -IMPORT_HISTORY_DAYS)));
+                    final String stockExists = " AND EXISTS(SELECT S0.[RECID] FROM [STKMaster] S0 WITH(NOLOCK) WHERE S0.[CO]=T0.[CO] AND S0.[BRANCH]=T0.[BRANCH] AND S0.[STOCKCODE]=T0.[STOCKCODE] AND ISNULL(S0.[STATUS],'')<>'X') ";
+
+                    StringBuilder allOk = new StringBuilder(), allErr = new StringBuilder();
+                    StringBuilder ok, err;
+
+                    //region "0: Company And Branches"
+                    ok = new StringBuilder();
+                    err = new StringBuilder();
+                    if (optCompanyAndBranches) {
+                        if (remove_old_data) {
+                            myDB.clearSysBranches(CO);
+                        }
+                        // Every branch of the company is brought, so sign-in can offer them all.
+                        server_list("Branches", "SELECT T0.* FROM [SysBranch] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            SysBranch obj = server_row(c, SysBranch.class);
+                            if (obj.Branch.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return myDB.updateSysBranch(obj);
+                        });
+                        server_list("Branch Shares", "SELECT T0.* FROM [SYSBRSHARE] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            SYSBRSHARE obj = server_row(c, SYSBRSHARE.class);
+                            if (obj.BRANCH.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return myDB.updateSysBrShare(obj);
+                        });
+                    }
+                    server_import_done(0, "Company And Branches", optCompanyAndBranches, ok, err, allOk, allErr);
+                    //endregion
+
+                    //region "1: Users, Cashiers, Sales Reps."
+                    ok = new StringBuilder();
+                    err = new StringBuilder();
+                    if (optUsers || optCashiers) {
+                        if (remove_old_data && optUsers) {
+                            myDB.clearSysUser();
+                        }
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("SELECT T0.* FROM [SYSUser] T0 WITH(NOLOCK) WHERE T0.[STATUS]='A' ");
+                        if (!CO.isEmpty()) {
+                            sb.append(" AND T0.[DEFCO] IN (").append(Utils.QuotedStr(CO)).append(",'') ");
+                        }
+                        if (!CO.isEmpty() && !BRANCH.isEmpty() && !allBranches) {
+                            sb.append(" AND T0.[DEFBRANCH] IN (").append(Utils.QuotedStr(BRANCH)).append(",'') ");
+                        }
+                        // Cashiers alone are the users that work a till.
+                        if (!optUsers) {
+                            sb.append(" AND ISNULL(T0.[DEFTILLNO],'')<>'' ");
+                        }
+                        server_list(optUsers ? "Users" : "Cashiers", sb.toString(), ok, err, c -> {
+                            SysUser obj = JSONObjectConvert.JSON2USER(c);
+                            if (obj.USERCODE.isEmpty()) return true;
+                            if (obj.DEFCO.isEmpty() || !allBranches) obj.DEFCO = CO;
+                            if (obj.DEFBRANCH.isEmpty() || !allBranches) obj.DEFBRANCH = BRANCH;
+                            return myDB.updateSysUser(obj);
+                        });
+                        if (optUsers) {
+                            server_list("User Groups", "SELECT T0.* FROM [SYSUSERGROUP] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                                SysUserGroup obj = JSONObjectConvert.JSON2USERGROUP(c);
+                                if (obj.USERGROUP.isEmpty()) return true;
+                                obj.CO = CO;
+                                return myDB.updateSysUserGroup(obj);
+                            });
+                        }
+                    }
+                    if (optSalesReps) {
+                        // Sales reps are kept as code masters of type SYSREP (code, name).
+                        if (remove_old_data) {
+                            myDB.clearSysCodeMasters(CO, "SYSREP");
+                        }
+                        server_list("Sales Reps.", "SELECT T0.* FROM [SysSalesRep] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            SysCodeMaster obj = new SysCodeMaster(server_string(c, "CO"), "SYSREP", server_string(c, "RepCode"));
+                            obj.DESCRIPTION = server_string(c, "RepName");
+                            if (obj.CODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return myDB.updateSysCodeMaster(obj);
+                        });
+                    }
+                    server_import_done(1, "Users", optUsers || optCashiers || optSalesReps, ok, err, allOk, allErr);
+                    //endregion
+
+                    //region "2: Parameters And Access"
+                    ok = new StringBuilder();
+                    err = new StringBuilder();
+                    if (optParametersAndAccess) {
+                        // The company's and branch's parameters (every module) come through the
+                        // server's parameter service, as at start-up.
+                        SparseArray<String> R1 = GENESIS.connection.LoadParameters(myDB, GENESIS.CURRENT_USERCODE, CO, BRANCH, feedback -> {
+                            if (!feedback.isEmpty()) {
+                                curActivity.dlg.StatusView(true, feedback);
+                            }
+                        });
+                        if (Utils.Number_Map_String(R1, 0).equalsIgnoreCase("0")) {
+                            myDB.deleteSysParams_Duplicates(CO);
+                            ok.append("Parameters <strong>").append(Utils.Number_Map_String(R1, 2)).append("</strong> Imported!<br/>");
+                        } else {
+                            err.append("Parameters: ").append(Utils.Number_Map_String(R1, 1)).append("<br/>");
+                        }
+
+                        server_list("Modules", "SELECT T0.[MODCODE], T0.[MODNAME] FROM [SYSMODULES] T0 WITH(NOLOCK)", ok, err, c -> {
+                            SysModule obj = JSONObjectConvert.JSON2MOD(c);
+                            if (obj.MODCODE.isEmpty()) return true;
+                            return myDB.updateSysModule(obj);
+                        });
+
+                        // Access and parameters of the users and groups held on the device: each
+                        // kind is rebuilt from the server's rows once the server has answered.
+                        StringBuilder UserCodes = new StringBuilder();
+                        for (SysUser user : myDB.getSysUsers()) {
+                            if (UserCodes.length() > 0) UserCodes.append(",");
+                            UserCodes.append(Utils.QuotedStr(user.USERCODE));
+                        }
+                        String coBranch = (!CO.isEmpty() && !BRANCH.isEmpty()) ? " AND T2.[CO]=" + Utils.QuotedStr(CO) + " AND T2.[BRANCH]=" + Utils.QuotedStr(BRANCH) + " " : "";
+                        if (UserCodes.length() > 0) {
+                            List<SysAccess> userAccess = new ArrayList<>();
+                            if (server_list("User Access", "SELECT T2.[USERCODE], T2.[MODCODE], T2.[ACCESSNO], T2.[OPTIONS] AS 'G_OPTION' FROM [SYSUSERACCESS] T2 WITH (NOLOCK) " +
+                                    " WHERE T2.[USERCODE] IN (" + UserCodes + ") " + coBranch +
+                                    " GROUP BY T2.[CO], T2.[BRANCH], T2.[USERCODE], T2.[MODCODE], T2.[ACCESSNO], T2.[OPTIONS]", ok, err, c -> {
+                                SysAccess obj = new SysAccess();
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                                obj.MODCODE = server_string(c, "MODCODE");
+                                obj.USERCODE = server_string(c, "USERCODE");
+                                obj.USERGROUP = "";
+                                obj.AccessNO = (int) Utils.String2Double(server_string(c, "ACCESSNO"));
+                                obj.AccessValue = server_string(c, "G_OPTION");
+                                if (obj.AccessNO > 0) userAccess.add(obj);
+                                return true;
+                            })) {
+                                myDB.clearSysUserAccess(CO);
+                                myDB.createSysUserAccess(userAccess);
+                            }
+
+                            List<SysParameter> userParams = new ArrayList<>();
+                            if (server_list("User Parameters", "SELECT T2.[USERCODE], T2.[MODCODE], T2.[PARAMNO], T2.[PARAMVALUE] FROM [SysUserParam] T2 WITH (NOLOCK) " +
+                                    " WHERE T2.[USERCODE] IN (" + UserCodes + ") " + coBranch +
+                                    " GROUP BY T2.[CO], T2.[BRANCH], T2.[USERCODE], T2.[MODCODE], T2.[PARAMNO], T2.[PARAMVALUE]", ok, err, c -> {
+                                SysParameter obj = new SysParameter();
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                                obj.MODCODE = server_string(c, "MODCODE");
+                                obj.USERCODE = server_string(c, "USERCODE");
+                                obj.USERGROUP = "";
+                                obj.paramNO = (int) Utils.String2Double(server_string(c, "PARAMNO"));
+                                obj.paramValue = server_string(c, "PARAMVALUE");
+                                if (obj.paramNO > 0) userParams.add(obj);
+                                return true;
+                            })) {
+                                myDB.clearSysUserParam(CO);
+                                myDB.createSysUserParam(userParams);
+                            }
+                        }
+
+                        StringBuilder UserGroups = new StringBuilder();
+                        for (SysUserGroup group : myDB.getSysUserGroups(CO)) {
+                            if (UserGroups.length() > 0) UserGroups.append(",");
+                            UserGroups.append(Utils.QuotedStr(group.USERGROUP));
+                        }
+                        String coOnly = CO.isEmpty() ? "" : " AND T2.[CO]=" + Utils.QuotedStr(CO) + " ";
+                        if (UserGroups.length() > 0) {
+                            List<SysAccess> groupAccess = new ArrayList<>();
+                            if (server_list("User Group Access", "SELECT T2.[USERGROUP], T2.[MODCODE], T2.[ACCESSNO], T2.[ACCESSNAME], T2.[OPTIONS] AS 'G_OPTION' FROM [SYSGrpAccess] T2 WITH (NOLOCK) " +
+                                    " WHERE T2.[USERGROUP] IN (" + UserGroups + ") " + coOnly +
+                                    " GROUP BY T2.[CO], T2.[USERGROUP], T2.[MODCODE], T2.[ACCESSNO], T2.[ACCESSNAME], T2.[OPTIONS]", ok, err, c -> {
+                                SysAccess obj = new SysAccess();
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                                obj.MODCODE = server_string(c, "MODCODE");
+                                obj.USERCODE = "";
+                                obj.USERGROUP = server_string(c, "USERGROUP");
+                                obj.AccessName = server_string(c, "ACCESSNAME");
+                                obj.AccessNO = (int) Utils.String2Double(server_string(c, "ACCESSNO"));
+                                obj.AccessValue = server_string(c, "G_OPTION");
+                                if (obj.AccessNO > 0) groupAccess.add(obj);
+                                return true;
+                            })) {
+                                myDB.clearSysUserGroupAccess(CO);
+                                myDB.createSysUserGroupAccess(groupAccess);
+                            }
+
+                            List<SysParameter> groupParams = new ArrayList<>();
+                            if (server_list("User Group Parameters", "SELECT T2.[USERGROUP], T2.[MODCODE], T2.[PARAMNO], T2.[PARAMVALUE] FROM [SYSGRPPARAM] T2 WITH (NOLOCK) " +
+                                    " WHERE T2.[USERGROUP] IN (" + UserGroups + ") " + coOnly +
+                                    " GROUP BY T2.[CO], T2.[USERGROUP], T2.[MODCODE], T2.[PARAMNO], T2.[PARAMVALUE]", ok, err, c -> {
+                                SysParameter obj = new SysParameter();
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                                obj.MODCODE = server_string(c, "MODCODE");
+                                obj.USERCODE = "";
+                                obj.USERGROUP = server_string(c, "USERGROUP");
+                                obj.paramNO = (int) Utils.String2Double(server_string(c, "PARAMNO"));
+                                obj.paramValue = server_string(c, "PARAMVALUE");
+                                if (obj.paramNO > 0) groupParams.add(obj);
+                                return true;
+                            })) {
+                                myDB.clearSysUserGroupParam(CO);
+                                myDB.createSysUserGroupParam(groupParams);
+                            }
+                        }
+                    }
+                    server_import_done(2, "Parameters And Access", optParametersAndAccess, ok, err, allOk, allErr);
+                    //endregion
+
+                    //region "3: GL, Debtors, Creditors, VIP and their histories"
+                    ok = new StringBuilder();
+                    err = new StringBuilder();
+                    if (optGL) {
+                        server_list("GL Accounts", "SELECT T0.* FROM [GLGAccMaster] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            GLGAccMaster obj = server_row(c, GLGAccMaster.class);
+                            if (obj.GLAccNo <= 0) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return DOCDB.updateGLGAccMaster(obj);
+                        });
+                        server_list("GL Transaction Links", "SELECT T0.* FROM [GLGTxTpLinks] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            GLGTxTpLinks obj = server_row(c, GLGTxTpLinks.class);
+                            if (obj.TxTp.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return DOCDB.updateGLGTxTpLinks(obj);
+                        });
+                    }
+                    if (optGLHistory) {
+                        server_rows("GL History", "T0.*", " FROM [GLGAccTxans] T0 WITH(NOLOCK) WHERE T0.[TranDate]>=" + since + coWhere + srcWhere, ok, err, c -> {
+                            GLGAccTxans obj = server_row(c, GLGAccTxans.class);
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.SourceBranch = BRANCH;
+                            }
+                            // A posting already on the device is rewritten; a new one is added.
+                            return DOCDB.updateGLGAccTxans(obj, true) || DOCDB.updateGLGAccTxans(obj, false);
+                        });
+                    }
+                    if (optDebtors) {
+                        server_rows("Debtors", "T0.*", " FROM [DEBMaster] T0 WITH(NOLOCK) WHERE 1=1" + coWhere + brWhere, ok, err, c -> {
+                            DEBMaster obj = server_row(c, DEBMaster.class);
+                            if (obj.Account.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                            }
+                            return accDB.updateDEBMaster(obj);
+                        });
+                    }
+                    if (optDebtorHistory) {
+                        server_rows("Debtor History", "T0.*", " FROM [DEBTxan] T0 WITH(NOLOCK) WHERE T0.[TranDate]>=" + since + coWhere + brWhere, ok, err, c -> {
+                            DEBTxan obj = server_row(c, DEBTxan.class);
+                            if (obj.Account.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                            }
+                            return accDB.updateDEBTxan(obj);
+                        });
+                    }
+                    if (optCreditors) {
+                        server_rows("Creditors", "T0.*", " FROM [CRDMaster] T0 WITH(NOLOCK) WHERE 1=1" + coWhere + brWhere, ok, err, c -> {
+                            CRDMaster obj = server_row(c, CRDMaster.class);
+                            if (obj.Account.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                            }
+                            return accDB.updateCRDMaster(obj);
+                        });
+                    }
+                    if (optCreditorHistory) {
+                        server_rows("Creditor History", "T0.*", " FROM [CRDTxan] T0 WITH(NOLOCK) WHERE T0.[TranDate]>=" + since + coWhere + brWhere, ok, err, c -> {
+                            CRDTxan obj = server_row(c, CRDTxan.class);
+                            if (obj.Account.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                            }
+                            return accDB.updateCRDTxan(obj);
+                        });
+                    }
+                    if (optVIP) {
+                        server_rows("VIP Members", "T0.*", " FROM [VIPMaster] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            VIPMaster obj = server_row(c, VIPMaster.class);
+                            if (obj.VIPNo <= 0) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return accDB.updateVIPMaster(obj);
+                        });
+                    }
+                    if (optVIPHistory) {
+                        server_rows("VIP History", "T0.*", " FROM [VIPTxan] T0 WITH(NOLOCK) WHERE T0.[TranDate]>=" + since + coWhere + srcWhere, ok, err, c -> {
+                            VIPTxan obj = server_row(c, VIPTxan.class);
+                            if (obj.VIPNo <= 0) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.SourceBranch = BRANCH;
+                            }
+                            return accDB.updateVIPTxan(obj);
+                        });
+                    }
+                    server_import_done(3, "Accounts", optGL || optGLHistory || optDebtors || optDebtorHistory || optCreditors || optCreditorHistory || optVIP || optVIPHistory,
+                            ok, err, allOk, allErr);
+                    //endregion
+
+                    //region "4: Stocks, Stock History, Warehouse, Stock Quick Menu"
+                    ok = new StringBuilder();
+                    err = new StringBuilder();
+                    if (optStocks) {
+                        server_rows("Stocks", "T0.*", " FROM [STKMaster] T0 WITH(NOLOCK) WHERE ISNULL(T0.[STATUS],'')='A'" + coWhere + brWhere, ok, err, c -> {
+                            STKMaster obj = JSONObjectConvert.JSON2STOCK(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKMaster(obj);
+                        });
+                        server_rows("Stock Prices", "T0.*", " FROM [STKPrice] T0 WITH(NOLOCK) WHERE 1=1" + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKPrice obj = JSONObjectConvert.JSON2STOCKPRICE(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKPrice(obj);
+                        });
+                        server_rows("Stock Sizes", "T0.*", " FROM [STKMstSizes] T0 WITH(NOLOCK) WHERE 1=1" + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKMstSize obj = JSONObjectConvert.JSON2STOCKSIZE(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKMstSizes(obj);
+                        });
+                        server_rows("Stock Kits", "T0.*", " FROM [STKKitMaster] T0 WITH(NOLOCK) WHERE 1=1" + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKKitMaster obj = JSONObjectConvert.JSON2KITMST(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKKitMaster(obj);
+                        });
+                        server_rows("Alternative Barcodes", "T0.*", " FROM [STKAltBarcodes] T0 WITH(NOLOCK) WHERE 1=1" + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKAltBarcode obj = JSONObjectConvert.JSON2ALTBARCDOE(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKAltBarcodes(obj);
+                        });
+                        server_rows("Alternative Stock Codes", "T0.*", " FROM [STKAltStockCodes] T0 WITH(NOLOCK) WHERE 1=1" + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKAltStockCode obj = JSONObjectConvert.JSON2ALTCDOE(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKAltStockCodes(obj);
+                        });
+                        server_rows("Alternative Suppliers", "T0.*", " FROM [STKAltSuppliers] T0 WITH(NOLOCK) WHERE 1=1" + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKAltSuppliers obj = JSONObjectConvert.JSON2ALTSUPPLIER(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKAltSuppliers(obj);
+                        });
+                        server_rows("Stock Balances", "T0.*", " FROM [STKBalance] T0 WITH(NOLOCK) WHERE 1=1" + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKBalance obj = JSONObjectConvert.JSON2STOCKBAL(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return STKDB.updateSTKBalance(obj);
+                        });
+                        if (!CO.isEmpty() && !BRANCH.isEmpty()) {
+                            STKDB.deleteSTKMasters_Duplicates(CO, BRANCH);
+                        }
+                    }
+                    if (optStockHistory) {
+                        server_rows("Stock Transactions", "T0.*", " FROM [STKTxan] T0 WITH(NOLOCK) WHERE T0.[TranDate]>=" + since + stockExists + coWhere + brWhere, ok, err, c -> {
+                            STKTxan obj = JSONObjectConvert.JSON2STOCKTXAN(c);
+                            if (obj.STOCKCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            obj.OldTxan = "N";
+                            return STKDB.updateSTKTxan(obj);
+                        });
+                    }
+                    if (optWarehouse) {
+                        // Warehouses are kept as code masters of type SYSWH (code, name).
+                        if (remove_old_data) {
+                            myDB.clearSysCodeMasters(CO, "SYSWH");
+                        }
+                        server_list("Warehouses", "SELECT T0.* FROM [SYSWH] T0 WITH(NOLOCK) WHERE 1=1" + coWhere + brWhere, ok, err, c -> {
+                            SysCodeMaster obj = new SysCodeMaster(server_string(c, "CO"), "SYSWH", server_string(c, "WH"));
+                            obj.DESCRIPTION = server_string(c, "WHNAME");
+                            if (obj.CODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return myDB.updateSysCodeMaster(obj);
+                        });
+                    }
+                    if (optStockQuickMenu) {
+                        server_rows("Quick Scans", "T0.[CO], T0.[BRANCH], T0.[STOCKCODE], T0.[LINKCODE], T0.[BUTTONSEQ], T0.[SPLITCODE], T0.[SHORTNAME], T0.[DESCRIPTION1], T0.[MENUCODE], T0.[ITEMTYPE], T0.[QUANTITY]",
+                                " FROM [STKQuickScan] T0 WITH(NOLOCK) WHERE 1=1" + coWhere + brWhere, ok, err, c -> {
+                                    STKQuickScan obj = JSONObjectConvert.JSON2QUICKSCAN(c);
+                                    if (obj.CO.isEmpty()) {
+                                        obj.CO = CO;
+                                        obj.BRANCH = BRANCH;
+                                    }
+                                    return STKDB.updateSTKQuickScan(obj);
+                                });
+                        server_rows("Quick Scans Sub", "T0.[CO], T0.[BRANCH], T0.[STOCKCODE], T0.[LINKCODE], T0.[BUTTONSEQ], T0.[SPLITCODE], T0.[SHORTNAME], T0.[DESCRIPTION1], T0.[MENUCODE], T0.[ITEMTYPE], T0.[QUANTITY]",
+                                " FROM [STKQuickScanSubMenu] T0 WITH(NOLOCK) WHERE 1=1" + coWhere + brWhere, ok, err, c -> {
+                                    STKQuickScan obj = JSONObjectConvert.JSON2QUICKSCAN(c);
+                                    if (obj.CO.isEmpty()) {
+                                        obj.CO = CO;
+                                        obj.BRANCH = BRANCH;
+                                    }
+                                    return STKDB.updateSTKQuickScanSubMenu(obj);
+                                });
+                    }
+                    server_import_done(4, "Stocks", optStocks || optStockHistory || optWarehouse || optStockQuickMenu, ok, err, allOk, allErr);
+                    //endregion
+
+                    //region "5: Transaction Types, Tax, Tenders, Card Devices, Code Master, Till Masters, Documents"
+                    ok = new StringBuilder();
+                    err = new StringBuilder();
+                    if (optTransactionTypes) {
+                        if (remove_old_data) {
+                            myDB.clearSysTxTps();
+                        }
+                        server_list("Transaction Types", "SELECT T0.* FROM [SysTxTp] T0 WITH(NOLOCK)", ok, err, c -> {
+                            SysTxTp obj = server_row(c, SysTxTp.class);
+                            if (obj.TXTP.isEmpty()) return true;
+                            return myDB.updateSysTxTp(obj);
+                        });
+                    }
+                    if (optTax) {
+                        if (remove_old_data) {
+                            myDB.clearSysTAXes();
+                        }
+                        server_list("Tax", "SELECT T0.* FROM [SysTAX] T0 WITH(NOLOCK)", ok, err, c -> {
+                            SysTax obj = server_row(c, SysTax.class);
+                            if (obj.taxCode.isEmpty()) return true;
+                            return myDB.updateSysTAX(obj);
+                        });
+                    }
+                    if (optTenders) {
+                        if (remove_old_data) {
+                            myDB.clearSysTenders(CO);
+                        }
+                        server_list("Tenders", "SELECT T0.* FROM [SysTender] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            SysTender obj = server_row(c, SysTender.class);
+                            if (obj.TENDERCODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return myDB.updateSysTender(obj);
+                        });
+                    }
+                    if (optCardDevices) {
+                        // The devices set up on the server for this device (shop2shop terminals
+                        // come from the card devices screen).
+                        server_list("Card Devices", "SELECT T0.* FROM [SysCardDevices] T0 WITH(NOLOCK) WHERE T0.[DEFAULTMACID]=" + Utils.QuotedStr(GENESIS.DEVICE_ID) +
+                                " AND T0.[ISSUER]<>'SHOP2SHOP' " + coWhere + brWhere, ok, err, c -> {
+                            SysCardDevice obj = JSONObjectConvert.JSON2CARDDEVICE(c);
+                            if (obj.DEVICEID.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return myDB.updateSysCardDevice(obj);
+                        });
+                    }
+                    if (optCodeMaster) {
+                        if (remove_old_data) {
+                            for (String type : myDB.getSysCodeMasterTypes(CO)) {
+                                if (!type.equals("SYSREP") && !type.equals("SYSWH")) {
+                                    myDB.clearSysCodeMasters(CO, type);
+                                }
+                            }
+                        }
+                        server_list("Code Master", "SELECT T0.* FROM [SysCodeMaster] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            SysCodeMaster obj = server_row(c, SysCodeMaster.class);
+                            if (obj.CODE.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) obj.CO = CO;
+                            return myDB.updateSysCodeMaster(obj);
+                        });
+                    }
+                    if (optTillMasters) {
+                        server_list("Till Masters", "SELECT T0.* FROM [POSTillMaster] T0 WITH(NOLOCK) WHERE 1=1" + coWhere + brWhere, ok, err, c -> {
+                            POSTillMaster obj = JSONObjectConvert.JSON2TILL(c);
+                            if (obj.TILLNO.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                            }
+                            return myDB.updatePOSTillMaster(obj);
+                        });
+                        server_list("Till Registrations", "SELECT T0.* FROM [SysTillReg] T0 WITH(NOLOCK) WHERE 1=1" + coWhere + brWhere, ok, err, c -> {
+                            SysTillReg obj = server_row(c, SysTillReg.class);
+                            if (obj.TillNo.isEmpty()) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.Branch = BRANCH;
+                            }
+                            return myDB.updateSysTillReg(obj);
+                        });
+                    }
+                    if (optDocuments) {
+                        server_rows("Stock Documents", "T0.*", " FROM [STKDocHdr] T0 WITH(NOLOCK) WHERE T0.[TranDate]>=" + since + coWhere + brWhere, ok, err, c -> {
+                            STKDocHdr obj = server_row(c, STKDocHdr.class);
+                            if (obj.DocNo <= 0) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            return DOCDB.updateSTKDocHdr(obj, false);
+                        });
+                        server_rows("Stock Document Lines", "T0.*", " FROM [STKDocDet] T0 WITH(NOLOCK) WHERE EXISTS(SELECT H0.[RECID] FROM [STKDocHdr] H0 WITH(NOLOCK) WHERE H0.[CO]=T0.[CO] AND H0.[BRANCH]=T0.[BRANCH] AND H0.[TxTp]=T0.[TxTp] AND H0.[DocNo]=T0.[DocNo] AND H0.[TranDate]>=" + since + ")" + coWhere + brWhere, ok, err, c -> {
+                            STKDocDet obj = server_row(c, STKDocDet.class);
+                            if (obj.DocNo <= 0) return true;
+                            if (obj.CO.isEmpty()) {
+                                obj.CO = CO;
+                                obj.BRANCH = BRANCH;
+                            }
+                            // A line already on the device is written over its own row.
+                            STKDocDet prev = DOCDB.getSTKDocDet(obj.CO, obj.BRANCH, obj.TxTp, obj.DocNo, obj.StockCode, obj.LinkCode);
+                            if (prev != null) obj.RecID = prev.RecID;
+                            return DOCDB.updateSTKDocDet_ID(obj);
+                        });
+                    }
+                    server_import_done(5, "Others", optTransactionTypes || optTax || optTenders || optCardDevices || optCodeMaster || optTillMasters || optDocuments,
+                            ok, err, allOk, allErr);
+                    //endregion
+
+                    GENESIS.API_LICENSE_SKIP = bkpLicense;
+
+                    if (allErr.toString().isEmpty()) {
+                        P.put(0, "0");
+                        P.put(1, allOk.toString().isEmpty() ? "Done, Noting Found To Imported" : allOk.toString());
+                    } else {
+                        P.put(0, "X");
+                        P.put(1, allErr.toString());
+                        P.put(2, allOk.toString());
+                    }
+                } catch (Exception e) {
+                    e.fillInStackTrace();
+                    P.put(0, "E-0006");
+                    P.put(1, e.getMessage());
+                    P.put(2, "");
+                }
+                return P;
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<SparseArray<String>>() {
+                        @Override
+                        public void onSubscribe(Disposable d) {
+                        }
+
+                        @Override
+                        public void onNext(SparseArray<String> P) {
+                            curActivity.dlg.StatusView(false, "");
+                            try {
+                                String Code = Utils.Number_Map_String(P, 0);
+                                String Message = Utils.Number_Map_String(P, 1);
+                                String Done = Utils.Number_Map_String(P, 2);
+
+                                if (reloadParams) {
+                                    GENESIS.LoadLocalParameters(curActivity);
+                                }
+
+                                if (Code.equalsIgnoreCase("0")) {
+                                    lblInfo.setText(Utils.fromHtml(Message));
+                                    if (close_after_import) {
+                                        Intent returnIntent = new Intent();
+                                        returnIntent.putExtra("Status", "0");
+                                        returnIntent.putExtra("Message", "");
+                                        curActivity.setResult(RESULT_OK, returnIntent);
+                                        curActivity.finish();
+                                    } else {
+                                        curActivity.dlg.SuccessDialog(Message);
+                                    }
+                                } else {
+                                    lblInfo.setText(Utils.fromHtml(Done.isEmpty() ? Message : Done));
+                                    curActivity.dlg.ErrorDialog(Message);
+                                }
+                            } catch (Exception e) {
+                                curActivity.dlg.ErrorDialog(e.getMessage());
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable T) {
+                            curActivity.dlg.StatusView(false, "");
+                            curActivity.dlg.ErrorDialog(T.getMessage());
+                        }
+
+                        @Override
+                        public void onComplete() {
+                        }
+                    });
+        } catch (Exception e) {
+            curActivity.dlg.StatusView(false, "");
+            curActivity.dlg.ErrorDialog(e.getMessage());
+        }
+    }
+
+    /**
+     * Reports one group of server_import to its tile and adds its lines to the run's summary. A
+     * group with nothing ticked is reported as not selected.
+     */
+    void server_import_done(int direction, String title, boolean selected, StringBuilder ok, StringBuilder err,
+                            StringBuilder allOk, StringBuilder allErr) {
+        if (!selected) {
+            StatusUpdate(direction, "", "<strong>" + title + "</strong> Not Selected For Import.");
+            return;
+        }
+        String success = ok.toString().isEmpty() ? "<strong>" + title + "</strong> Done, Noting Found To Imported" : ok.toString();
+        StatusUpdate(direction, err.toString(), success);
+        allOk.append(ok);
+        allErr.append(err);
     }
 }

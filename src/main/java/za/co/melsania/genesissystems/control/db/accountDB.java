@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import za.co.melsania.genesissystems.GENESIS;
+import za.co.melsania.genesissystems.model.VIPMaster;
+import za.co.melsania.genesissystems.model.DEBMaster;
 import za.co.melsania.genesissystems.model.CRDMaster;
 import za.co.melsania.genesissystems.model.CRDMasterSum;
 import za.co.melsania.genesissystems.model.CRDTxan;
@@ -669,4 +671,21 @@ public class accountDB {
     }
 
     //endregion
+
+    // --- for ServerImportActivity.server_import (issue 14): masters of the Debtors / Creditors / VIP data sets ---
+
+    /** Saves a debtor keyed by company, branch and account. */
+    public boolean updateDEBMaster(DEBMaster master) {
+        return saveRow(master, "DEBMaster", "CO=? AND IFNULL(Branch,'')=? AND Account=?", arr(master.CO, master.Branch, master.Account));
+    }
+
+    /** Saves a creditor keyed by company, branch and account. */
+    public boolean updateCRDMaster(CRDMaster master) {
+        return saveRow(master, "CRDMaster", "CO=? AND IFNULL(Branch,'')=? AND Account=?", arr(master.CO, master.Branch, master.Account));
+    }
+
+    /** Saves a VIP member keyed by company and member number. */
+    public boolean updateVIPMaster(VIPMaster master) {
+        return saveRow(master, "VIPMaster", "CO=? AND VIPNo=?", arr(master.CO, String.valueOf(master.VIPNo)));
+    }
 }

@@ -1395,4 +1395,16 @@ public class documentDB {
     }
 
     //endregion
+
+    // --- for ServerImportActivity.server_import (issue 14): the GL data set ---
+
+    /** Saves a GL account keyed by company and account number. */
+    public boolean updateGLGAccMaster(GLGAccMaster account) {
+        return saveRow(account, "GLGAccMaster", new String[]{"CO", "GLAccNo"}, false);
+    }
+
+    /** Saves a transaction type's GL link keyed by company, type, account, amount type and side. */
+    public boolean updateGLGTxTpLinks(GLGTxTpLinks link) {
+        return saveRow(link, "GLGTxTpLinks", new String[]{"CO", "TxTp", "GLAccNo", "AmountType", "DrCr"}, false);
+    }
 }

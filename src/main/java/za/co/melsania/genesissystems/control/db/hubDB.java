@@ -1813,4 +1813,189 @@ public class hubDB {
     }
 
     //endregion
+
+    //region "Server import and settings lists: branches, codes, taxes, tenders, transaction types, parameters, RabbitMQ"
+
+    /** The company's branches matching query, by branch code. */
+    public List<SysBranch> searchSysBranches(String CO, String query, int page, int page_max) {
+        try {
+            List<String> args = new ArrayList<>();
+            args.add(nz(CO));
+            String sql = "SELECT * FROM SysBranch WHERE CO=?" + likeClause(query, args, "Branch", "BRName", "ShortName", "BREmail", "BRTel")
+                    + " ORDER BY Branch";
+            return queryPage(SysBranch.class, sql, arr(args), page, page_max);
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    /** Writes the company's branches (at most limit, matching query) to a CSV file; result as for users. */
+    public SparseArray<String> exportSysBranchesToCSV(String CO, String query, int limit) {
+        List<String> args = new ArrayList<>();
+        args.add(nz(CO));
+        String sql = "SELECT * FROM SysBranch WHERE CO=?" + likeClause(query, args, "Branch", "BRName", "ShortName", "BREmail", "BRTel")
+                + " ORDER BY Branch" + (limit > 0 ? " LIMIT " + limit : "");
+        return exportToCSV("BRANCHES", sql, arr(args), new String[]{"RECID"});
+    }
+
+    /** Removes the company's branches and their share settings. */
+    public boolean clearSysBranches(String CO) {
+        boolean a = delete("SysBranch", "CO=?", new String[]{nz(CO)});
+        boolean b = delete("SYSBRSHARE", "CO=?", new String[]{nz(CO)});
+        return a || b;
+    }
+
+    /** Saves a branch's share settings keyed by company and branch. */
+    public boolean updateSysBrShare(SYSBRSHARE share) {
+        return saveRow(share, "SYSBRSHARE", "CO=? AND BRANCH=?", new String[]{nz(share.CO), nz(share.BRANCH)});
+    }
+
+    /** The code types the company has codes for, in order. */
+    public List<String> getSysCodeMasterTypes(String CO) {
+        List<String> list = new ArrayList<>();
+        try {
+            ensureOpen();
+            Cursor cursor = database.rawQuery("SELECT DISTINCT CODETYPE FROM SysCodeMaster WHERE CO=? AND IFNULL(CODETYPE,'')<>'' ORDER BY CODETYPE",
+                    new String[]{nz(CO)});
+            while (cursor.moveToNext()) {
+                list.add(cursor.getString(0));
+            }
+            cursor.close();
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return list;
+    }
+
+    /** The company's codes of one type matching query, by code. */
+    public List<SysCodeMaster> searchSysCodeMasters(String CO, String CODETYPE, String query, int page, int page_max) {
+        try {
+            List<String> args = new ArrayList<>();
+            args.add(nz(CO));
+            args.add(nz(CODETYPE));
+            String sql = "SELECT * FROM SysCodeMaster WHERE CO=? AND CODETYPE=?" + likeClause(query, args, "CODE", "DESCRIPTION")
+                    + " ORDER BY CODE";
+            return queryPage(SysCodeMaster.class, sql, arr(args), page, page_max);
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    /** Saves a code keyed by company, type and code. */
+    public boolean updateSysCodeMaster(SysCodeMaster code) {
+        return saveRow(code, "SysCodeMaster", "CO=? AND CODETYPE=? AND CODE=?",
+                new String[]{nz(code.CO), nz(code.CODETYPE), nz(code.CODE)});
+    }
+
+    /** Removes the company's codes of one type. */
+    public boolean clearSysCodeMasters(String CO, String CODETYPE) {
+        return delete("SysCodeMaster", "CO=? AND CODETYPE=?", new String[]{nz(CO), nz(CODETYPE)});
+    }
+
+    /** Saves a tax rate keyed by its tax code. */
+    public boolean updateSysTAX(SysTax tax) {
+        return saveRow(tax, "SysTAX", "taxCode=?", new String[]{nz(tax.taxCode)});
+    }
+
+    public boolean clearSysTAXes() {
+        return delete("SysTAX", "1=1", null);
+    }
+
+    /** The company's tender types matching query, in display order. */
+    public List<SysTender> searchSysTenders(String CO, String query, int page, int page_max) {
+        try {
+            List<String> args = new ArrayList<>();
+            args.add(nz(CO));
+            String sql = "SELECT * FROM SysTender WHERE CO=?" + likeClause(query, args, "TENDERCODE", "TENDERDESC", "TENDERFORM")
+                    + " ORDER BY DISPLAYSEQ, TENDERCODE";
+            return queryPage(SysTender.class, sql, arr(args), page, page_max);
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    /** Saves a tender type keyed by company and tender code. */
+    public boolean updateSysTender(SysTender tender) {
+        return saveRow(tender, "SysTender", "CO=? AND TENDERCODE=?", new String[]{nz(tender.CO), nz(tender.TENDERCODE)});
+    }
+
+    public boolean clearSysTenders(String CO) {
+        return delete("SysTender", "CO=?", new String[]{nz(CO)});
+    }
+
+    /** Saves a transaction type keyed by module and type. */
+    public boolean updateSysTxTp(SysTxTp txtp) {
+        return saveRow(txtp, "SysTxTp", "MODCODE=? AND TXTP=?", new String[]{nz(txtp.MODCODE), nz(txtp.TXTP)});
+    }
+
+    public boolean clearSysTxTps() {
+        return delete("SysTxTp", "1=1", null);
+    }
+
+    /** Saves a RabbitMQ master keyed by its name. */
+    public boolean updateSysRabbitMQMaster(SysRabbitMQMaster master) {
+        return saveRow(master, "SysRabbitMQMaster", "NAME=?", new String[]{nz(master.NAME)});
+    }
+
+    public boolean updateBlueLabelVoucher(BlueLabelVoucher voucher) {
+        return saveRow(voucher, "BlueLabelVoucher", "MANUFACTURER_CODE=? AND CATEGORY_CODE=? AND PRODUCT_CODE=?",
+                new String[]{nz(voucher.MANUFACTURER_CODE), nz(voucher.CATEGORY_CODE), nz(voucher.PRODUCT_CODE)});
+    }
+
+    public boolean updateBlueLabelTransType(BlueLabelTransType type) {
+        return saveRow(type, "BlueLabelTransType", "CODE=?", new String[]{nz(type.CODE)});
+    }
+
+    /**
+     * One level of system parameters (company level: empty branch and module; branch level:
+     * empty module; or a module of the branch) matching query, by parameter number.
+     */
+    public List<SysParameter> searchSysParams(String CO, String BRANCH, String MODCODE, String query, int page, int page_max) {
+        try {
+            List<String> args = new ArrayList<>();
+            args.add(nz(CO));
+            args.add(nz(BRANCH));
+            args.add(nz(MODCODE));
+            String sql = "SELECT * FROM SysParams WHERE CO=? AND BRANCH=? AND MODCODE=?" + likeClause(query, args, "ParamNo", "ParamName", "ParamValue")
+                    + " ORDER BY ParamNo";
+            return queryPage(SysParameter.class, sql, arr(args), page, page_max);
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    /** The modules the branch has parameters for, in order. */
+    public List<String> getSysParamModules(String CO, String BRANCH) {
+        List<String> list = new ArrayList<>();
+        try {
+            ensureOpen();
+            Cursor cursor = database.rawQuery("SELECT DISTINCT MODCODE FROM SysParams WHERE CO=? AND BRANCH=? AND IFNULL(MODCODE,'')<>'' ORDER BY MODCODE",
+                    new String[]{nz(CO), nz(BRANCH)});
+            while (cursor.moveToNext()) {
+                list.add(cursor.getString(0));
+            }
+            cursor.close();
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return list;
+    }
+
+    /** Every prepaid-electricity sale kept on the device matching query, newest first. */
+    public List<BlueMeterStock> searchBlueMeterStocks(String query, int page, int page_max) {
+        try {
+            List<String> args = new ArrayList<>();
+            String sql = "SELECT * FROM BlueMeterStock WHERE 1=1" + likeClause(query, args, "TransRef", "DOCNO") + " ORDER BY RECID DESC";
+            return queryPage(BlueMeterStock.class, sql, arr(args), page, page_max);
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+        return new ArrayList<>();
+    }
+
+    //endregion
 }
