@@ -1,0 +1,177 @@
+package za.co.melsania.standalonestock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.ApiServer;
+
+/**
+ * Robolectric as the app's host: boots the launcher activity, brings up every activity the program
+ * starts as Android would (a result goes back to the activity that asked for it), and tells what
+ * the user sees. The stand-in API server runs on this machine and the app is pointed at it by the
+ * genesis.cloudhost setting.
+ */
+public class ProgramHost {
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Activity> parents = new ArrayList<>();
+    public ApiServer server;
+
+    public ProgramHost startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty("genesis.cloudhost", server.url());
+        return this;
+    }
+
+    public void stop() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                stack.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // an activity that failed to come up has nothing to tear down
+            }
+        }
+        stack.clear();
+        if (server != null) ApiServer.stop();
+    }
+
+    public Activity boot() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), LoaderActivity.class), null);
+    }
+
+    @SuppressWarnings("unchecked")
+    Activity launch(Intent intent, Activity parent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        parents.add(parent);
+        controller.setup();
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper and follows every start and finish until the program rests. */
+    public void settle() {
+        for (int round = 0; round < 200; round++) {
+            idle();
+            boolean moved = false;
+            for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
+                Activity activity = stack.get(i).get();
+                ShadowActivity shadow = shadowOf(activity);
+                Intent next = shadow.getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    launch(next, activity);
+                    moved = true;
+                } else if (activity.isFinishing()) {
+                    finish(i);
+                    moved = true;
+                }
+            }
+            if (!moved) return;
+        }
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity parent = parents.remove(index);
+        Activity child = controller.get();
+        ShadowActivity shadow = shadowOf(child);
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // a screen that finished in onCreate may not pass through every state
+        }
+        if (parent != null && !parent.isFinishing()) {
+            shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    /** Lets the main looper and the app's background work (RxJava io threads) run to rest. */
+    public static void idle() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle() && i > 5) {
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+    }
+
+    /** The screen the user sees: the top activity, its visible texts and controls, and any dialog. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = top();
+        out.append("Activity: ").append(activity == null ? "(none)" : activity.getClass().getName()).append('\n');
+        if (activity != null) describe(activity.getWindow().getDecorView(), out, "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                out.append("Dialog:\n");
+                describe(dialog.getWindow().getDecorView(), out, "  ");
+            }
+        }
+        return out.toString();
+    }
+
+    static void describe(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            out.append(indent).append("[input ").append(name(view)).append("] ")
+                    .append(edit.getText()).append(edit.getHint() != null ? " (" + edit.getHint() + ")" : "").append('\n');
+        } else if (view instanceof CompoundButton) {
+            out.append(indent).append("[").append(((CompoundButton) view).isChecked() ? "x" : " ").append("] ")
+                    .append(((CompoundButton) view).getText()).append('\n');
+        } else if (view instanceof Button) {
+            out.append(indent).append("[button ").append(name(view)).append("] ").append(((Button) view).getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(indent).append(((TextView) view).getText()).append('\n');
+        } else if (view.isClickable() && !(view instanceof ViewGroup)) {
+            out.append(indent).append("[").append(view.getClass().getSimpleName()).append(' ').append(name(view)).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, indent);
+        }
+    }
+
+    static String name(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}
