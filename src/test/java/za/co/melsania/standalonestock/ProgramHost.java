@@ -114,20 +114,67 @@ public class ProgramHost {
         }
     }
 
-    /** Lets the main looper and the app's background work (RxJava io threads) run to rest. */
+    /**
+     * Lets the main looper and the app's background work (RxJava io threads, plain threads) run
+     * until both rest, for at most 20 seconds.
+     */
     public static void idle() {
-        for (int i = 0; i < 50; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            boolean busy = backgroundBusy();
+            quiet = busy ? 0 : quiet + 1;
             try {
-                Thread.sleep(20);
+                Thread.sleep(busy ? 20 : 10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            }
-            if (shadowOf(Looper.getMainLooper()).isIdle() && i > 5) {
-                ShadowLooper.idleMainLooper();
                 return;
             }
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static boolean backgroundBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if ((name.startsWith("RxCached") || name.startsWith("RxComputation") || name.startsWith("RxNewThread")
+                    || name.startsWith("Thread-")) && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The showing dialogs, newest last. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) shown.add(dialog);
+        }
+        return shown;
+    }
+
+    /** The visible view with this id: in the newest showing dialog that has it, else in the top activity. */
+    public View find(int id) {
+        List<Dialog> shown = dialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).findViewById(id);
+            if (view != null) return view;
+        }
+        return top().findViewById(id);
+    }
+
+    /** Clicks the view with this id as the user would, then lets the program settle. */
+    public void click(int id) {
+        View view = find(id);
+        if (view == null) throw new AssertionError("No view " + id + " on\n" + screen());
+        view.performClick();
+        settle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) find(id)).setText(text);
     }
 
     /** The screen the user sees: the top activity, its visible texts and controls, and any dialog. */
