@@ -13,6 +13,9 @@ import glob, os, re, shutil, subprocess, sys, zipfile
 
 base = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(base, 'target')
+if len(sys.argv) > 2 and sys.argv[1] == '--target':
+    target = sys.argv[2]
+    del sys.argv[1:3]
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP = 'za.co.melsania.standalonestock'
 EXTRA = ['za.co.melsania.genesissystems']
