@@ -619,7 +619,7 @@ CREATE TABLE [STKMaster] (
   [SEASONCODE] NVARCHAR(255) DEFAULT '',
   [SELLBELOWCOST] NVARCHAR(255) DEFAULT '',
   [SELLBYDAYS] NVARCHAR(255) DEFAULT '',
-  [SELLDECIMAL] INT DEFAULT 0,
+  [SELLDECIMAL] INT DEFAULT 2,
   [SERIALTRACK] NVARCHAR(255) DEFAULT '',
   [SHELFLIFEDAYS] NVARCHAR(255) DEFAULT '',
   [SINGLES] FLOAT DEFAULT 0,
@@ -735,6 +735,13 @@ CREATE TABLE [STKQuickScanSubMenu] (
   [SHORTNAME] NVARCHAR(255) DEFAULT '',
   [SPLITCODE] NVARCHAR(255) DEFAULT '',
   [STOCKCODE] NVARCHAR(255) DEFAULT ''
+);
+
+CREATE TABLE [STKAdjReason] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(255) DEFAULT '',
+  [Code] NVARCHAR(255) DEFAULT '',
+  [Description] NVARCHAR(255) DEFAULT ''
 );
 
 CREATE TABLE [STKTxan] (
@@ -1314,12 +1321,18 @@ INSERT INTO [SYSBRANCH] ([CO],[Branch],[BRName],[ShortName],[BRBusAddress1],[BRB
 INSERT INTO [SYSPARAMS] ([CO],[BRANCH],[MODCODE],[PARAMNO],[PARAMVALUE]) VALUES
  ('01','','',1,'Corner Shop Pty Ltd'),
  ('01','','',2,'ZAR'),
+ ('01','','',3,'A'),
  ('01','','',73,'N'),
- ('01','01','',1,'Corner Shop Main'),
+ ('01','01','',1,'01'),
+ ('01','01','',6,'1'),
+ ('01','01','',2,'01'),
  ('01','01','',125,''),
  ('01','01','',126,''),
  ('01','01','SYS',1,'Y'),
- ('01','01','SYS',224,''),
+ ('01','01','SYS',224,'{SERVER}V2/S2S-CARD/'),
+ ('01','01','SYS',225,'{SERVER}V2/S2S-CARD/token'),
+ ('01','01','SYS',226,'corner-shop-pos'),
+ ('01','01','SYS',227,'stand-in-secret'),
  ('01','01','STK',1,'Y'),
  ('01','01','STK',2,'1000'),
  ('01','01','POS',1,'Y'),
@@ -1351,6 +1364,8 @@ INSERT INTO [SysUserParam] ([CO],[BRANCH],[USERCODE],[MODCODE],[PARAMNO],[PARAMV
 INSERT INTO [SYSGrpAccess] ([CO],[USERGROUP],[MODCODE],[ACCESSNO],[ACCESSNAME],[OPTIONS]) VALUES
  ('01','ADMIN','STK',1,'Stock List','Y'),
  ('01','ADMIN','STK',2,'Stock Edit','Y'),
+ ('01','ADMIN','STK',36,'Stock List Screen','Y'),
+ ('01','ADMIN','STK',72,'Update Prices','Y'),
  ('01','CASHIER','STK',1,'Stock List','Y'),
  ('01','CASHIER','STK',2,'Stock Edit','N');
 
@@ -1373,12 +1388,13 @@ INSERT INTO [SYSTILLREG] ([CO],[Branch],[TillNo],[TillMacID],[PortNo],[AttachSca
  ('01','01','2','','','N');
 
 INSERT INTO [POSTillMaster] ([CO],[BRANCH],[TILLNO],[NAME],[STATUS],[CASHUPNO],[OPENFLOAT],[DEFAULTFLOAT],[DOCPREFIX],[TENDERCODE1],[TENDERFORM1],[OTLLICKEY],[LASTCASHUPDATE],[LASTCASHUPTIME]) VALUES
- ('01','01','1','Front Till','A',0,0,500,'A','CARD','C','','2024/12/01','18:00:00'),
- ('01','01','2','Back Till','A',0,0,300,'B','CARD','C','','2024/12/01','18:05:00');
+ ('01','01','1','Front Till','A',12,500,500,'A','CARD','C','','2024/12/01','18:00:00'),
+ ('01','01','2','Back Till','A',7,300,300,'B','CARD','C','','2024/12/01','18:05:00');
 
 INSERT INTO [SysCardDevices] ([CO],[BRANCH],[DEVICEID],[BANKNAME],[DEVICETYPE],[REFERENCEID],[DEFAULTMACID],[DEFAULTTILL],[HOSTADDRESS],[UNIQUEID],[SERIALNO],[ISSUER],[STATUS]) VALUES
  ('01','01','CD-1001','First Bank','A920','REF1001','','1','192.168.1.50','U1001','SN1001','BANK','A'),
- ('01','01','CD-2001','Shop2Shop','P2','REF2001','','2','','U2001','SN2001','SHOP2SHOP','A');
+ ('01','01','CD-2001','Shop2Shop','P2','REF2001','','2','','U2001','SN2001','SHOP2SHOP','A'),
+ ('01','01','CD-3001','Second Bank','V200','REF3001','5A5A0000C0FFEE01','1','192.168.1.51','U3001','SN3001','BANK','A');
 
 INSERT INTO [SysNumbers] ([CO],[Branch],[ModCode],[TxTp],[Number]) VALUES
  ('01','01','STK','STKPFI',17);
@@ -1439,7 +1455,13 @@ INSERT INTO [STKDailyStats] ([CO],[Branch],[StockCode],[LinkCode],[Period],[DayN
 INSERT INTO [STKQuickScan] ([CO],[BRANCH],[STOCKCODE],[LINKCODE],[BUTTONSEQ],[SPLITCODE],[SHORTNAME],[DESCRIPTION1],[MENUCODE],[ITEMTYPE],[QUANTITY]) VALUES
  ('01','01','1004','1004',1,'','BANANAS','Bananas per kg','FRUIT','S',1),
  ('01','01','1002','1002',2,'','BREAD','White Bread 700g','BAKERY','S',1),
- ('01','01','1003','1003',3,'','MILK','Full Cream Milk 1L','DAIRY','S',1);
+ ('01','01','1003','1003',3,'','MILK','Full Cream Milk 1L','DAIRY','S',1),
+ ('01','01','','',4,'','DRINKS','Cold Drinks','DRINKS','M',0);
+
+INSERT INTO [STKAdjReason] ([CO],[Code],[Description]) VALUES
+ ('01','DAMAGED','Damaged Stock'),
+ ('01','COUNT','Stock Count Correction'),
+ ('01','EXPIRED','Expired Stock');
 
 INSERT INTO [STKQuickScanSubMenu] ([CO],[BRANCH],[STOCKCODE],[LINKCODE],[BUTTONSEQ],[SPLITCODE],[SHORTNAME],[DESCRIPTION1],[MENUCODE],[ITEMTYPE],[QUANTITY]) VALUES
  ('01','01','1001','1001',1,'','COLA','Cola 2L','DRINKS','S',1);
@@ -1500,3 +1522,230 @@ INSERT INTO [BLUELABELTRANSTYPES] ([CODE],[NAME]) VALUES
 
 INSERT INTO [BLUELABELMETERSALES] ([CLIENT],[CO],[TRANSREF],[METERNO],[TOKEN],[AMOUNT],[STATUS],[DTO]) VALUES
  ('C1001','01','BLM-000001','01234567890','1234-5678-9012-3456-7890',100.00,'A','2024/12/01 10:00:00');
+
+-- Data sets read by the server import (ServerImportActivity.server_import) that the tables above lack.
+CREATE TABLE [SYSBRSHARE] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [BRANCH] NVARCHAR(20) DEFAULT '',
+  [SHSTK] NVARCHAR(5) DEFAULT '',
+  [SHCRD] NVARCHAR(5) DEFAULT '',
+  [SHDEB] NVARCHAR(5) DEFAULT '',
+  [SHGLG] NVARCHAR(5) DEFAULT '',
+  [SHPUR] NVARCHAR(5) DEFAULT '',
+  [SHVIP] NVARCHAR(5) DEFAULT ''
+);
+CREATE TABLE [SysSalesRep] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [RepCode] NVARCHAR(20) DEFAULT '',
+  [RepName] NVARCHAR(255) DEFAULT ''
+);
+CREATE TABLE [GLGAccMaster] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [GLAccNo] INT DEFAULT 0,
+  [Description] NVARCHAR(255) DEFAULT ''
+);
+CREATE TABLE [GLGTxTpLinks] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [TxTp] NVARCHAR(20) DEFAULT '',
+  [AmountType] NVARCHAR(20) DEFAULT '',
+  [DrCr] NVARCHAR(5) DEFAULT '',
+  [GLAccNo] INT DEFAULT 0
+);
+CREATE TABLE [GLGAccTxans] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [SourceBranch] NVARCHAR(20) DEFAULT '',
+  [GLTrace] INT DEFAULT 0,
+  [GLAccNo] INT DEFAULT 0,
+  [GLSubAccNo] INT DEFAULT 0,
+  [AP] INT DEFAULT 0,
+  [TranDate] NVARCHAR(20) DEFAULT '',
+  [TxTp] NVARCHAR(20) DEFAULT '',
+  [Details] NVARCHAR(255) DEFAULT '',
+  [Debit] FLOAT DEFAULT 0,
+  [Credit] FLOAT DEFAULT 0,
+  [Amount] FLOAT DEFAULT 0,
+  [DrCr] NVARCHAR(5) DEFAULT '',
+  [Account] NVARCHAR(50) DEFAULT '',
+  [DocNo] NVARCHAR(50) DEFAULT '',
+  [DTODate] NVARCHAR(20) DEFAULT '',
+  [DTOTime] NVARCHAR(20) DEFAULT '',
+  [DTOUser] NVARCHAR(20) DEFAULT ''
+);
+CREATE TABLE [CRDMaster] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [Branch] NVARCHAR(20) DEFAULT '',
+  [Account] NVARCHAR(50) DEFAULT '',
+  [Name] NVARCHAR(255) DEFAULT '',
+  [Status] NVARCHAR(10) DEFAULT 'A',
+  [VATIndicator] NVARCHAR(10) DEFAULT ''
+);
+CREATE TABLE [VIPMaster] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [VIPNo] INT DEFAULT 0,
+  [Name] NVARCHAR(255) DEFAULT '',
+  [Surname] NVARCHAR(255) DEFAULT '',
+  [Status] NVARCHAR(10) DEFAULT 'A'
+);
+CREATE TABLE [VIPTxan] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [SourceBranch] NVARCHAR(20) DEFAULT '',
+  [TxTp] NVARCHAR(20) DEFAULT '',
+  [DocNo] NVARCHAR(50) DEFAULT '',
+  [VIPNo] INT DEFAULT 0,
+  [TranDate] NVARCHAR(20) DEFAULT '',
+  [Details] NVARCHAR(255) DEFAULT '',
+  [Reference] NVARCHAR(50) DEFAULT '',
+  [DrCr] NVARCHAR(5) DEFAULT '',
+  [Points] INT DEFAULT 0
+);
+CREATE TABLE [SYSWH] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [BRANCH] NVARCHAR(20) DEFAULT '',
+  [WH] NVARCHAR(20) DEFAULT '',
+  [WHNAME] NVARCHAR(255) DEFAULT ''
+);
+CREATE TABLE [SysTxTp] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [MODCODE] NVARCHAR(20) DEFAULT '',
+  [TXTP] NVARCHAR(20) DEFAULT '',
+  [TxTpDesc] NVARCHAR(255) DEFAULT ''
+);
+CREATE TABLE [SysTAX] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [taxCode] NVARCHAR(10) DEFAULT '',
+  [taxRate] FLOAT DEFAULT 0
+);
+CREATE TABLE [SysTender] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [TENDERCODE] NVARCHAR(20) DEFAULT '',
+  [TENDERDESC] NVARCHAR(255) DEFAULT '',
+  [TENDERFORM] NVARCHAR(20) DEFAULT '',
+  [GLACCOUNT] NVARCHAR(20) DEFAULT '',
+  [DISPLAYSEQ] INT DEFAULT 0
+);
+CREATE TABLE [SysCodeMaster] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [CODETYPE] NVARCHAR(20) DEFAULT '',
+  [CODE] NVARCHAR(50) DEFAULT '',
+  [DESCRIPTION] NVARCHAR(255) DEFAULT ''
+);
+CREATE TABLE [STKDocHdr] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [BRANCH] NVARCHAR(20) DEFAULT '',
+  [TxTp] NVARCHAR(20) DEFAULT '',
+  [DocNo] BIGINT DEFAULT 0,
+  [Status] NVARCHAR(10) DEFAULT '',
+  [FromWH] NVARCHAR(20) DEFAULT '',
+  [Details] NVARCHAR(255) DEFAULT '',
+  [AdjReason] NVARCHAR(50) DEFAULT '',
+  [TranDate] NVARCHAR(20) DEFAULT '',
+  [AP] INT DEFAULT 0,
+  [TotalExcl] FLOAT DEFAULT 0,
+  [TotalIncl] FLOAT DEFAULT 0,
+  [DocVAT] FLOAT DEFAULT 0,
+  [DetailLines] INT DEFAULT 0,
+  [CreateDate] NVARCHAR(20) DEFAULT '',
+  [CreateTime] NVARCHAR(20) DEFAULT '',
+  [CreateUser] NVARCHAR(20) DEFAULT '',
+  [Reference] NVARCHAR(50) DEFAULT ''
+);
+CREATE TABLE [STKDocDet] (
+  RECID INT IDENTITY(1,1) PRIMARY KEY,
+  [CO] NVARCHAR(20) DEFAULT '',
+  [BRANCH] NVARCHAR(20) DEFAULT '',
+  [TxTp] NVARCHAR(20) DEFAULT '',
+  [DocNo] BIGINT DEFAULT 0,
+  [LineNo] INT DEFAULT 0,
+  [StockCode] NVARCHAR(50) DEFAULT '',
+  [LinkCode] NVARCHAR(50) DEFAULT '',
+  [Description1] NVARCHAR(255) DEFAULT '',
+  [Quantity] FLOAT DEFAULT 0,
+  [LinkQty] FLOAT DEFAULT 0,
+  [Price] FLOAT DEFAULT 0,
+  [TotalExcl] FLOAT DEFAULT 0,
+  [TotalIncl] FLOAT DEFAULT 0,
+  [AdjustType] NVARCHAR(10) DEFAULT '',
+  [Status] NVARCHAR(10) DEFAULT '',
+  [VATCode] NVARCHAR(10) DEFAULT '',
+  [VATRate] FLOAT DEFAULT 0,
+  [Units] INT DEFAULT 0,
+  [AP] INT DEFAULT 0,
+  [TranDate] NVARCHAR(20) DEFAULT ''
+);
+
+INSERT INTO [SYSBRSHARE] ([CO],[BRANCH],[SHSTK],[SHCRD],[SHDEB],[SHGLG],[SHPUR],[SHVIP]) VALUES
+ ('01','01','Y','Y','Y','N','N','Y'),
+ ('01','02','Y','N','N','N','N','Y');
+
+INSERT INTO [SysSalesRep] ([CO],[RepCode],[RepName]) VALUES
+ ('01','REP1','Thabo Mokoena'),
+ ('01','REP2','Lerato Dlamini');
+
+INSERT INTO [GLGAccMaster] ([CO],[GLAccNo],[Description]) VALUES
+ ('01',1000,'Sales'),
+ ('01',2000,'Cost Of Sales'),
+ ('01',8400,'Bank');
+
+INSERT INTO [GLGTxTpLinks] ([CO],[TxTp],[AmountType],[DrCr],[GLAccNo]) VALUES
+ ('01','INV','EXCL','C',1000),
+ ('01','INV','COST','D',2000);
+
+INSERT INTO [GLGAccTxans] ([CO],[SourceBranch],[GLTrace],[GLAccNo],[AP],[TranDate],[TxTp],[Details],[Debit],[Credit],[Amount],[DrCr],[Account],[DocNo],[DTODate],[DTOTime],[DTOUser]) VALUES
+ ('01','01',1,1000,209901,'2099/01/02','INV','Sales',0,250.44,250.44,'C','CASH','INV0001','2024/11/02','12:00:00','CASH1'),
+ ('01','01',2,1000,202001,'2020/01/01','INV','Old sales',0,99.00,99.00,'C','CASH','INV0000','2020/01/01','12:00:00','CASH1');
+
+INSERT INTO [CRDMaster] ([CO],[Branch],[Account],[Name],[Status],[VATIndicator]) VALUES
+ ('01','01','SUP001','Fresh Produce Suppliers','A','Y'),
+ ('01','01','SUP002','Bakery Wholesale','A','Y');
+
+INSERT INTO [CRDTxan] ([CO],[BRANCH],[ACCOUNT],[TXTP],[DOCNO],[TRANDATE],[AMOUNT],[DRCR]) VALUES
+ ('01','01','SUP001','GRV','GRV0001','2099/01/01',939.00,'C');
+
+INSERT INTO [VIPMaster] ([CO],[VIPNo],[Name],[Surname],[Status]) VALUES
+ ('01',501,'Nomsa','Khumalo','A'),
+ ('01',502,'Pieter','van Wyk','A');
+
+INSERT INTO [VIPTxan] ([CO],[SourceBranch],[TxTp],[DocNo],[VIPNo],[TranDate],[Details],[Reference],[DrCr],[Points]) VALUES
+ ('01','01','INV','INV0001',501,'2099/01/02','Points earned','INV0001','D',25);
+
+INSERT INTO [SYSWH] ([CO],[BRANCH],[WH],[WHNAME]) VALUES
+ ('01','01','01','Main Store'),
+ ('01','01','02','Back Room');
+
+INSERT INTO [SysTxTp] ([MODCODE],[TXTP],[TxTpDesc]) VALUES
+ ('STK','STKADJ','Stock Adjustment'),
+ ('STK','GRV','Goods Received'),
+ ('POS','INV','Tax Invoice');
+
+INSERT INTO [SysTAX] ([taxCode],[taxRate]) VALUES
+ ('1',15),
+ ('0',0);
+
+INSERT INTO [SysTender] ([CO],[TENDERCODE],[TENDERDESC],[TENDERFORM],[GLACCOUNT],[DISPLAYSEQ]) VALUES
+ ('01','CASH','Cash','CASH','8400',1),
+ ('01','CARD','Card','CARD','8400',2);
+
+INSERT INTO [SysCodeMaster] ([CO],[CODETYPE],[CODE],[DESCRIPTION]) VALUES
+ ('01','ADJREASON','DMG','Damaged'),
+ ('01','ADJREASON','EXP','Expired'),
+ ('01','UOM','KG','Kilogram');
+
+INSERT INTO [STKDocHdr] ([CO],[BRANCH],[TxTp],[DocNo],[Status],[FromWH],[Details],[AdjReason],[TranDate],[AP],[TotalExcl],[TotalIncl],[DocVAT],[DetailLines],[CreateDate],[CreateTime],[CreateUser],[Reference]) VALUES
+ ('01','01','STKADJ',7001,'C','01','Damaged stock','DMG','2099/01/02',209901,31.30,36.00,4.70,1,'2024/11/02','09:00:00','ADMIN','ADJ7001'),
+ ('01','01','STKADJ',6001,'C','01','Old count','EXP','2020/01/01',202001,13.04,15.00,1.96,1,'2020/01/01','09:00:00','ADMIN','ADJ6001');
+
+INSERT INTO [STKDocDet] ([CO],[BRANCH],[TxTp],[DocNo],[LineNo],[StockCode],[LinkCode],[Description1],[Quantity],[LinkQty],[Price],[TotalExcl],[TotalIncl],[AdjustType],[Status],[VATCode],[VATRate],[Units],[AP],[TranDate]) VALUES
+ ('01','01','STKADJ',7001,1,'1001','1001','Cola 2L',-2,-2,15.65,31.30,36.00,'-','C','1',15,1,209901,'2099/01/02'),
+ ('01','01','STKADJ',6001,1,'1002','1002','White Bread 700g',-1,-1,13.04,13.04,15.00,'-','C','1',15,1,202001,'2020/01/01');

@@ -188,6 +188,7 @@ public class ApiServer {
         // company server: device triggers (server-sent events)
         route("SSE-DEVICETRIGGERS", this::sseDeviceTriggers);
         TriggerApi.register(this); // stock look-up/export, trigger upload, device triggers, audit (issue 10)
+        CardServiceApi.register(this); // Shop2Shop card service: token and the shop's card terminals
     }
 
     /** Adds (or replaces) the handler of /V2/name; other stand-in parts register their paths here. */
@@ -696,6 +697,13 @@ public class ApiServer {
             r.reply("X-NULL", "Sorry, Invalid User/Password...Please Enter Valid Credentials!!", null);
             return;
         }
+        // The user's till still open (not closed) from a cash-up on another device: X-TILL with the till.
+        JsonObject open = db.first("SELECT [TILLNO],[OTLLICKEY] FROM [POSTillMaster] WHERE [CO]=? AND [BRANCH]=? AND [TILLNO]=? AND [CASHUPNO]<>0"
+                + " AND ISNULL([STATUS],'')<>'C' AND ISNULL([OTLLICKEY],'')<>'' AND UPPER([OTLLICKEY])<>UPPER(?)", co, branch, s(u, "DEFTILLNO"), r.p("deviceid"));
+        if (open != null) {
+            r.reply("X-TILL", "TILL Is Used By Other Device(<b>" + s(open, "OTLLICKEY") + "</b>)!!", row("TILLNO", s(open, "TILLNO")));
+            return;
+        }
         if (!licensed(r, r.p("licenseskip"))) return;
 
         db.update("UPDATE [SYSUser] SET [LASTLOGDATE]=?,[LASTLOGTIME]=?,[LASTLOGMACID]=?,[LASTLOGEXE]=? WHERE [RECID]=?",
@@ -758,7 +766,13 @@ public class ApiServer {
         if (!licensed(r, r.p("licenseskip"))) return;
         String co = r.p("co"), branch = r.p("branch");
         JsonObject result = new JsonObject();
-        result.add("PARAMS", db.query("SELECT [CO],[BRANCH],[MODCODE],[PARAMNO],[PARAMVALUE] FROM [SYSPARAMS] WHERE [CO]=? AND [BRANCH] IN (?,'') ORDER BY [RECID]", co, branch));
+        JsonArray params = db.query("SELECT [CO],[BRANCH],[MODCODE],[PARAMNO],[PARAMVALUE] FROM [SYSPARAMS] WHERE [CO]=? AND [BRANCH] IN (?,'') ORDER BY [RECID]", co, branch);
+        // "{SERVER}" in a value stands for this stand-in's own address (its card service paths).
+        for (JsonElement p : params) {
+            JsonObject row = p.getAsJsonObject();
+            row.addProperty("PARAMVALUE", s(row, "PARAMVALUE").replace("{SERVER}", "http://" + r.host() + "/"));
+        }
+        result.add("PARAMS", params);
         result.add("BRANCHES", db.query("SELECT [CO],[Branch],[BRName],[ShortName],[BRBusAddress1],[BRBusAddress2],[BRBusAddress3],[BRBusAddress4],"
                 + "[BREmail],[BRTel],[BRRegNo],[BRVATNo],[BRFax] FROM [SYSBRANCH] WHERE [CO]=? ORDER BY [Branch]", co));
         r.ok("Done", result);

@@ -36,6 +36,8 @@ public class StubDatabase implements AutoCloseable {
     private final Connection connection;
 
     public StubDatabase(Path seed) throws SQLException, IOException {
+        // Registers H2 for this class loader: each Robolectric sandbox loads its own copy.
+        org.h2.Driver.load();
         connection = DriverManager.getConnection("jdbc:h2:mem:genesis_stub_" + COUNTER.incrementAndGet()
                 + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         String script = Files.readString(seed, StandardCharsets.UTF_8);

@@ -2,10 +2,13 @@ package za.co.melsania.standalonestock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,12 +19,19 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.ApiServer;
 
@@ -34,6 +44,7 @@ import stubs.server.ApiServer;
 public class ProgramHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> parents = new ArrayList<>();
+    public final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public ApiServer server;
 
     public ProgramHost startServer() throws Exception {
@@ -51,10 +62,49 @@ public class ProgramHost {
             }
         }
         stack.clear();
+        for (ServiceController<? extends Service> service : services.values()) {
+            try {
+                service.destroy();
+            } catch (RuntimeException ignored) {
+                // a service that failed to start has nothing to tear down
+            }
+        }
+        services.clear();
         if (server != null) ApiServer.stop();
     }
 
+    /** The device's ANDROID_ID, which the app takes as its device id. */
+    public static final String DEVICE_ID = "5A5A0000C0FFEE01";
+
+    /**
+     * What installing the app gives a device: the manifest's install-time permissions (Robolectric
+     * grants none by itself) and an ANDROID_ID.
+     */
+    public static void installDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.NFC,
+                Manifest.permission.FOREGROUND_SERVICE);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
+
+    /**
+     * Starts the process as Android would on an installed device: a fresh WorkManager and the manifest's Firebase start
+     * provider (Robolectric runs no manifest provider by itself), then the launcher activity.
+     */
     public Activity boot() {
+        installDevice();
+        try {
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                Field field = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "za.co.melsania.standalonestock.firebaseinitprovider");
         return launch(new Intent(RuntimeEnvironment.getApplication(), LoaderActivity.class), null);
     }
 
@@ -82,7 +132,7 @@ public class ProgramHost {
     public void settle() {
         for (int round = 0; round < 200; round++) {
             idle();
-            boolean moved = false;
+            boolean moved = runServices();
             for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
                 Activity activity = stack.get(i).get();
                 ShadowActivity shadow = shadowOf(activity);
@@ -96,6 +146,37 @@ public class ProgramHost {
                 }
             }
             if (!moved) return;
+        }
+    }
+
+    /** Creates each started service once and hands it every start; destroys stopped ones. */
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        boolean moved = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> service = services.get(cls);
+                if (service == null) services.put(cls, service = Robolectric.buildService(cls, intent).create());
+                service.withIntent(intent).startCommand(0, services.size());
+                moved = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent() == null ? null : classOf(intent));
+            if (service != null) service.destroy();
+        }
+        return moved;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

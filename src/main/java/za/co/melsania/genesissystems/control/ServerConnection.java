@@ -390,6 +390,8 @@ public class ServerConnection extends WebRequests {
             result.put(101, Str(row, "ROTATE_PWD"));
             result.put(198, Str(row, "SUPERVISOR"));
             result.put(199, Str(row, "SUPERCARDNO"));
+        } else if (row != null) {
+            result.put(6, Str(row, "TILLNO")); // X-TILL: the till still open elsewhere
         }
         LogResult(db, "Sign In " + UserCode, result);
         return result;

@@ -1081,9 +1081,9 @@ public class Utils {
     }
 
     /**
-     * The attached USB device with the vendor and product id; null when none.
+     * The attached USB device with the product and vendor id (the order its callers pass them); null when none.
      */
-    public static UsbDevice getUSB_Device(Context context, String vendorId, String productId) {
+    public static UsbDevice getUSB_Device(Context context, String productId, String vendorId) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (manager == null) return null;
         for (UsbDevice d : manager.getDeviceList().values()) {

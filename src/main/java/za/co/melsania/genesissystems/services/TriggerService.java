@@ -214,6 +214,7 @@ public class TriggerService extends Service {
         super.onDestroy();
         Log.e("APP-HUB", "Server Service DESTROYED");
 
+        if (sseClient != null) sseClient.close();
         CloseAllDB();
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
@@ -1310,7 +1312,8 @@ public class LiveChatActivity extends MyAppActivity {
             } catch (IOException exception) {
                 exception.fillInStackTrace();
             }
-            return res;
+            // No background (host unreachable): an empty one, since RxJava 3 refuses a null item and the ticket form would never show.
+            return res != null ? res : new ColorDrawable(Color.TRANSPARENT);
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -69,6 +69,7 @@ import za.co.melsania.genesissystems.model.GLGAccMaster;
 import za.co.melsania.genesissystems.model.GLGAccTxans;
 import za.co.melsania.genesissystems.model.GLGTxTpLinks;
 import za.co.melsania.genesissystems.model.POSTillMaster;
+import za.co.melsania.genesissystems.model.STKAdjReason;
 import za.co.melsania.genesissystems.model.STKAltBarcode;
 import za.co.melsania.genesissystems.model.STKAltStockCode;
 import za.co.melsania.genesissystems.model.STKAltSuppliers;
@@ -1675,6 +1676,12 @@ public class ServerImportActivity extends MyAppActivity {
                                 obj.BRANCH = BRANCH;
                             }
                             return STKDB.updateSTKBalance(obj);
+                        });
+                        // The reasons an adjustment document may be raised for (the adjustment terminal's picker).
+                        server_list("Adjustment Reasons", "SELECT T0.* FROM [STKAdjReason] T0 WITH(NOLOCK) WHERE 1=1" + coWhere, ok, err, c -> {
+                            STKAdjReason obj = server_row(c, STKAdjReason.class);
+                            if (obj.Code.isEmpty()) return true;
+                            return STKDB.updateSTKAdjReason(server_string(c, "CO").isEmpty() ? CO : server_string(c, "CO"), obj);
                         });
                         if (!CO.isEmpty() && !BRANCH.isEmpty()) {
                             STKDB.deleteSTKMasters_Duplicates(CO, BRANCH);

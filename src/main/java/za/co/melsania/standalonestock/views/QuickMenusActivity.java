@@ -1099,7 +1099,7 @@ public class QuickMenusActivity extends MyAppActivity{
                                             $doc.ITEMTYPE="S";
 
                                             if ($doc.BUTTONSEQ<=0){
-                                                $doc.BUTTONSEQ=myDB.LAST_STKQuickScanSubMenu_SEQ(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"");
+                                                $doc.BUTTONSEQ=myDB.LAST_STKQuickScan_SEQ(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"");
                                                 $doc.BUTTONSEQ+=1;
                                             }
                                             if(myDB.updateSTKQuickScan($doc)){

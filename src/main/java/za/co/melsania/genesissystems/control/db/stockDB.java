@@ -1355,6 +1355,19 @@ public class stockDB {
         return queryPage(STKAdjReason.class, sql, arr(args), page, page_max);
     }
 
+    /** Saves a company's adjustment reason by its code (the server import brings them). */
+    public boolean updateSTKAdjReason(String CO, STKAdjReason reason) {
+        try {
+            ContentValues values = toValues(reason, "STKAdjReason");
+            values.put("CO", nz(CO));
+            return upsert("STKAdjReason", values, "IFNULL(CO,'')=? AND Code=?", arr(nz(CO), nz(reason.Code))) > 0;
+        } catch (Exception e) {
+            e.fillInStackTrace();
+            DBERROR = String.valueOf(e.getMessage());
+        }
+        return false;
+    }
+
     /**
      * The distinct codes of a lookup: the rows of its own table plus the values the company's
      * stock masters use, each once, sorted. parentColumn narrows both to one parent code.

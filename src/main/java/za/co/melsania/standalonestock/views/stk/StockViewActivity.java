@@ -3603,7 +3603,7 @@ public class StockViewActivity extends MyAppActivity {
                         // Key 0 holds "0" on success or an error code otherwise. Key 1 holds the
                         // message shown to the user.
                         data.put(0, "0");
-                        data.put(1, "Ready For " + host + "/" + sharename);
+                        data.put(1, "Ready For " + newHost + "/" + newSharename);
 
                         return data;
 

@@ -394,7 +394,7 @@ public class PrinterSettingsFragment extends Fragment {
                                 AppParam usb_vendor = myDB.getAppParam("SYS", "SYS", 35);
                                 AppParam usb_product = myDB.getAppParam("SYS", "SYS", 34);
                                 if (usb_vendor != null && usb_product != null) {
-                                    UsbDevice usbDevice = Utils.getUSB_Device(curActivity, usb_vendor.ParamValue, usb_product.ParamValue);
+                                    UsbDevice usbDevice = Utils.getUSB_Device(curActivity, usb_product.ParamValue, usb_vendor.ParamValue);
                                     int index = deviceList.lastIndexOf(usbDevice);
                                     edtUSBPrinters.setSelection(index);
                                 }
@@ -636,7 +636,7 @@ public class PrinterSettingsFragment extends Fragment {
                 edtBTPrinters.setSelection(iDx);
             }
             if (paramPrinter_USB_VENDOR != null && paramPrinter_USB_PRODUCT != null) {
-                UsbDevice usbDevice = Utils.getUSB_Device(curActivity, paramPrinter_USB_VENDOR.ParamValue, paramPrinter_USB_PRODUCT.ParamValue);
+                UsbDevice usbDevice = Utils.getUSB_Device(curActivity, paramPrinter_USB_PRODUCT.ParamValue, paramPrinter_USB_VENDOR.ParamValue);
                 int iDx = deviceListUSB.lastIndexOf(usbDevice);
                 edtUSBPrinters.setSelection(iDx);
             }
