@@ -76,58 +76,26 @@ import za.co.melsania.genesissystems.widgets.MyAppActivity;
 public class BackgroundJobsTest {
     static final String FCM_TOKEN = "fcm-token-of-this-device";
     private final ProgramHost host = new ProgramHost();
-    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
     private Context app;
-
-    /** What Android does when the app's process starts: one WorkManager and the manifest's Firebase start. */
-    static void processStart() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        FirebaseApp.clearInstancesForTest();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "za.co.melsania.standalonestock.firebaseinitprovider");
-    }
-
-    /** The device's network is up and has internet (validated), or is gone. */
-    static void network(boolean up) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (up) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
 
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        processStart();
-        network(true);
         host.startServer();
         SignedIn.signIn(host);
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
         host.stop();
     }
 
-    /** Runs the services the program has started, as Android would (one instance per class); returns the one of the class. */
+    /** The running service of the class, as the host runs the services the program starts. */
     @SuppressWarnings("unchecked")
-    <T extends Service> T startedService(Class<T> cls) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> started = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> service = services.get(started);
-            if (service == null) services.put(started, service = Robolectric.buildService(started, intent).create());
-            service.withIntent(intent).startCommand(0, services.size());
-        }
+    <T extends Service> T startedService(Class<T> cls) {
         ProgramHost.idle();
-        return services.containsKey(cls) ? (T) services.get(cls).get() : null;
+        ServiceController<? extends Service> service = host.services.get(cls);
+        return service == null ? null : (T) service.get();
     }
 
     /** SYS setting 17: when the last server check ran ("" before the first). */
@@ -321,7 +289,7 @@ public class BackgroundJobsTest {
         TextView status = home.findViewById(R.id.vwNetworkStatus);
         NetworkCheckService service = startedService(NetworkCheckService.class);
         waitFor("server reachable", () -> status.getCurrentTextColor() == home.getColor(R.color.colorGreen));
-        network(false);
+        ProgramHost.network(false);
         service.onDestroy(); // the screen stops the check and starts it again
         service.onStartCommand(null, 0, 9);
         waitFor("network lost", () -> status.getCurrentTextColor() == home.getColor(R.color.colorRed));

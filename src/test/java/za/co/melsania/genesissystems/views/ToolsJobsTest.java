@@ -241,12 +241,8 @@ public class ToolsJobsTest {
         host.click(R.id.btnSend);
         assertEquals(1, host.server.database().query("SELECT [RECID] FROM [GENCHAT_CHATS] WHERE [TICKET]=? AND [MSG_TEXT]='The printer is offline'", ticket).size());
 
-        // Android runs the service the screen started: its polls bring the support agent's reply.
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!GenChatService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildService(GenChatService.class, started).create().startCommand(0, 1);
+        // The host runs the service the screen started: its polls bring the support agent's reply.
+        assertTrue(host.services.containsKey(GenChatService.class));
         waitFor(() -> new LOCAL_SESSION(host.top()).GENCHAT_LAST_TIME != 0);
         host.server.database().update("INSERT INTO [GENCHAT_CHATS] ([TICKET],[CODE],[SENDER],[MSG_TEXT],[TIMESTAMP]) VALUES (?,?,?,?,?)",
                 ticket, "AGENT", "AGENT", "Please restart it", System.currentTimeMillis() / 1000);
