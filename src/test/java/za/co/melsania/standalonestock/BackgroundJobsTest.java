@@ -81,6 +81,7 @@ public class BackgroundJobsTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ProgramHost.network(true);
         host.startServer();
         SignedIn.signIn(host);
     }
@@ -90,9 +91,10 @@ public class BackgroundJobsTest {
         host.stop();
     }
 
-    /** The running service of the class, as the host runs the services the program starts. */
+    /** Runs the services the program has started; returns the one of the class. */
     @SuppressWarnings("unchecked")
     <T extends Service> T startedService(Class<T> cls) {
+        host.runServices();
         ProgramHost.idle();
         ServiceController<? extends Service> service = host.services.get(cls);
         return service == null ? null : (T) service.get();

@@ -89,7 +89,6 @@ public class ProgramHost {
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.NFC,
                 Manifest.permission.FOREGROUND_SERVICE);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-        network(true);
     }
 
     /** The device's network is up with internet (validated), or is gone. */
@@ -147,7 +146,7 @@ public class ProgramHost {
     public void settle() {
         for (int round = 0; round < 200; round++) {
             idle();
-            boolean moved = runServices();
+            boolean moved = false;
             for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
                 Activity activity = stack.get(i).get();
                 ShadowActivity shadow = shadowOf(activity);
@@ -164,9 +163,13 @@ public class ProgramHost {
         }
     }
 
-    /** Creates each started service once and hands it every start; destroys stopped ones. */
+    /**
+     * Runs the services the program has started as Android would: creates each once and hands it
+     * every start; destroys stopped ones. Tests of a service's work call it; the rest keep the
+     * program's background services still.
+     */
     @SuppressWarnings("unchecked")
-    private boolean runServices() {
+    public boolean runServices() {
         boolean moved = false;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {

@@ -242,6 +242,7 @@ public class ToolsJobsTest {
         assertEquals(1, host.server.database().query("SELECT [RECID] FROM [GENCHAT_CHATS] WHERE [TICKET]=? AND [MSG_TEXT]='The printer is offline'", ticket).size());
 
         // The host runs the service the screen started: its polls bring the support agent's reply.
+        host.runServices();
         assertTrue(host.services.containsKey(GenChatService.class));
         waitFor(() -> new LOCAL_SESSION(host.top()).GENCHAT_LAST_TIME != 0);
         host.server.database().update("INSERT INTO [GENCHAT_CHATS] ([TICKET],[CODE],[SENDER],[MSG_TEXT],[TIMESTAMP]) VALUES (?,?,?,?,?)",
