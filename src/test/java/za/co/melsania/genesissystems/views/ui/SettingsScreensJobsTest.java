@@ -54,6 +54,7 @@ public class SettingsScreensJobsTest {
 
     @Before
     public void openSettings() throws Exception {
+        ProgramHost.network(true); // the printer test reaches the printer stand-in over the network
         host.startServer();
         SignedIn.signIn(host);
         // the user allows the Bluetooth prompt the printer screens raise
