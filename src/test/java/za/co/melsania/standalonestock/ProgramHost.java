@@ -165,8 +165,9 @@ public class ProgramHost {
 
     /**
      * Runs the services the program has started as Android would: creates each once and hands it
-     * every start; destroys stopped ones. Tests of a service's work call it; the rest keep the
-     * program's background services still.
+     * every start (Robolectric keeps starts and stops apart, so their order is lost: a service
+     * runs until the host stops). Tests of a service's work call it; the rest keep the program's
+     * background services still.
      */
     @SuppressWarnings("unchecked")
     public boolean runServices() {
@@ -184,19 +185,7 @@ public class ProgramHost {
                 throw new IllegalStateException(e);
             }
         }
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = services.remove(intent.getComponent() == null ? null : classOf(intent));
-            if (service != null) service.destroy();
-        }
         return moved;
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void finish(int index) {
