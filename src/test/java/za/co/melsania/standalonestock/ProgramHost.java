@@ -35,6 +35,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import stubs.server.ApiServer;
 
@@ -224,7 +228,27 @@ public class ProgramHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** RxJava work scheduled and not yet started, and work running now (the app's background calls). */
+    private static final AtomicInteger RX_PENDING = new AtomicInteger(), RX_RUNNING = new AtomicInteger();
+
+    static {
+        RxJavaPlugins.setScheduleHandler(task -> {
+            RX_PENDING.incrementAndGet();
+            AtomicBoolean started = new AtomicBoolean();
+            return () -> {
+                if (started.compareAndSet(false, true)) RX_PENDING.decrementAndGet();
+                RX_RUNNING.incrementAndGet();
+                try {
+                    task.run();
+                } finally {
+                    RX_RUNNING.decrementAndGet();
+                }
+            };
+        });
+    }
+
     static boolean backgroundBusy() {
+        if (RX_PENDING.get() > 0 || RX_RUNNING.get() > 0) return true;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             String name = thread.getName();
             if ((name.startsWith("RxCached") || name.startsWith("RxComputation") || name.startsWith("RxNewThread")
