@@ -1,5 +1,7 @@
 package za.co.melsania.standalonestock;
 
+import static za.co.melsania.standalonestock.ProgramHost.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -76,21 +78,6 @@ public class AdjustPrintJobsTest {
         SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         d.execSQL(sql);
         d.close();
-    }
-
-    public static List<String> rows(String db, String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
-                out.add(row.toString());
-            }
-        } finally {
-            d.close();
-        }
-        return out;
     }
 
     private void enter(int id, String text) {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -257,6 +259,28 @@ public class ProgramHost {
             }
         }
         return false;
+    }
+
+    /** Closes every showing dialog, as the user would, and lets the program settle. */
+    public void closeDialogs() {
+        for (Dialog dialog : dialogs()) dialog.dismiss();
+        settle();
+    }
+
+    /** The rows of a query on one of the app's databases, each row's columns joined by "|". */
+    public static List<String> rows(String db, String sql, String... args) {
+        List<String> out = new ArrayList<>();
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try (Cursor c = d.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
+                out.add(row.toString());
+            }
+        } finally {
+            d.close();
+        }
+        return out;
     }
 
     /** The showing dialogs, newest last. */

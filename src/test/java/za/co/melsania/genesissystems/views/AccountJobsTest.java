@@ -83,11 +83,6 @@ public class AccountJobsTest {
         return screen.substring(Math.max(0, screen.indexOf("Dialog:")));
     }
 
-    private void closeDialogs() {
-        for (Dialog dialog : ProgramHost.dialogs()) dialog.dismiss();
-        host.settle();
-    }
-
     /** Registered with SHOP01, chooses the server relationship (0, 1 or 2) in the first-use dialog. */
     private void registerWithRelationship(int choice) {
         SignedIn.register(host);
@@ -111,7 +106,7 @@ public class AccountJobsTest {
         assertTrue(host.top() instanceof SetupActivity);
         assertTrue(dialogText(), dialogText().contains("Shop Code NOPE99 Is Not Registered"));
         assertTrue(db.getAppProfiles(APPID).isEmpty());
-        closeDialogs();
+        host.closeDialogs();
 
         host.type(R.id.edtS2SCode, "SHOP01");
         host.click(R.id.btnOk);
@@ -205,7 +200,7 @@ public class AccountJobsTest {
         SignedIn.signInAs(host, "ADMIN", "0000");
         assertTrue(host.top() instanceof AuthActivity);
         assertTrue(dialogText().contains("Invalid User/Password"));
-        closeDialogs();
+        host.closeDialogs();
 
         SignedIn.signInAs(host, "ADMIN", "1234");
         assertTrue(host.screen(), host.top() instanceof MainActivity);
@@ -270,7 +265,7 @@ public class AccountJobsTest {
             GENESIS.API_LICENSE_SKIP = skip;
             assertEquals("C", host.server.database().first("SELECT [STATUS] FROM [POSTillMaster] WHERE [CO]='01' AND [BRANCH]='01' AND [TILLNO]='1'")
                     .get("STATUS").getAsString());
-            closeDialogs();
+            host.closeDialogs();
             SignedIn.signInAs(host, "ADMIN", "1234");
             assertTrue(dialogText(), dialogText().contains("Licence Refused"));
         } finally {
@@ -289,7 +284,7 @@ public class AccountJobsTest {
         host.type(R.id.edtConfirm, "5679");
         host.click(R.id.btnOk);
         assertTrue(dialogText().contains("passwords do not match"));
-        closeDialogs();
+        host.closeDialogs();
         host.type(R.id.edtConfirm, "5678");
         host.click(R.id.btnOk);
         assertTrue(host.screen(), host.top() instanceof MainActivity);

@@ -43,17 +43,12 @@ public class HomeJobsTest {
     public void signIn() throws Exception {
         host.startServer();
         SignedIn.signIn(host);
-        closeDialogs();
+        host.closeDialogs();
     }
 
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    void closeDialogs() {
-        for (Dialog d : ProgramHost.dialogs()) d.dismiss();
-        host.settle();
     }
 
     /** Home menu button, then one of its entries. */
@@ -151,7 +146,7 @@ public class HomeJobsTest {
         notify("Delivery due", "");
         host.top().recreate(); // home refreshes its badge on resume
         host.settle();
-        closeDialogs();
+        host.closeDialogs();
         menu(R.id.btnNotifications);
         assertTrue(host.top() instanceof NotificationListActivity);
         RecyclerView list = (RecyclerView) host.find(R.id.lstEvents);
@@ -197,7 +192,7 @@ public class HomeJobsTest {
     public void checkForUpdateAgainstTheServerVersion() throws Exception {
         host.click(R.id.lblVersion);
         assertTrue(host.screen(), host.screen().contains("You Are Up To Date!"));
-        closeDialogs();
+        host.closeDialogs();
 
         host.server.database().update("UPDATE [APPVERSIONS] SET [VERSION]='1.2'");
         host.click(R.id.lblVersion);

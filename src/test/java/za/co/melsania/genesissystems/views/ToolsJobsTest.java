@@ -62,17 +62,12 @@ public class ToolsJobsTest {
     public void signIn() throws Exception {
         host.startServer();
         SignedIn.signIn(host);
-        closeDialogs();
+        host.closeDialogs();
     }
 
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    void closeDialogs() {
-        for (Dialog d : ProgramHost.dialogs()) d.dismiss();
-        host.settle();
     }
 
     /** Home menu -> Settings (through the admin gate) -> the dashboard's menu -> an entry. */
@@ -82,7 +77,7 @@ public class ToolsJobsTest {
         host.type(R.id.txtCode, "SYSADMIN");
         host.type(R.id.txtPassword, GENESIS.PinFormat.format(new Date()));
         host.click(R.id.button);
-        closeDialogs();
+        host.closeDialogs();
         host.click(R.id.btnMenu);
         host.click(id);
     }
@@ -274,10 +269,10 @@ public class ToolsJobsTest {
         host.top().startActivity(new Intent(host.top(), CalenderActivity.class));
         host.settle();
         assertTrue(host.screen(), host.top() instanceof CalenderActivity);
-        closeDialogs();
+        host.closeDialogs();
         host.click(R.id.subImport);
         assertTrue(host.screen(), host.screen().contains("Diaries 2 Imported!"));
-        closeDialogs();
+        host.closeDialogs();
         hubDB db = new hubDB(host.top());
         assertEquals(2, db.searchSYSDIARY("01", "01", "2000/01/01", "2100/01/01", "", 0, 0).size());
 
@@ -293,7 +288,7 @@ public class ToolsJobsTest {
     public void diaryNeedsATitleAndADueDate() {
         host.top().startActivity(new Intent(host.top(), CalenderActivity.class));
         host.settle();
-        closeDialogs();
+        host.closeDialogs();
         host.click(R.id.subNew);
         host.click(R.id.button);
         assertEquals("Please enter title!", String.valueOf(((TextView) host.find(R.id.txtTitle)).getError()));

@@ -3,7 +3,7 @@ package za.co.melsania.standalonestock.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static za.co.melsania.standalonestock.AdjustPrintJobsTest.exec;
-import static za.co.melsania.standalonestock.AdjustPrintJobsTest.rows;
+import static za.co.melsania.standalonestock.ProgramHost.rows;
 
 import android.view.KeyEvent;
 import android.widget.AdapterView;

@@ -66,7 +66,7 @@ public class StockListJobsTest {
     public void openStockList() throws Exception {
         host.startServer();
         SignedIn.signIn(host);
-        closeDialogs();
+        host.closeDialogs();
         host.click(R.id.btnStockList);
         list = (StockListActivity) host.top();
         db = new stockDB(list);
@@ -185,7 +185,7 @@ public class StockListJobsTest {
         host.click(R.id.btn4);
         assertTrue(host.screen().contains("Sorry, You can not delete item with transactions!"));
         assertNotNull(db.getSTKMaster("01", "01", "1001", "1001"));
-        closeDialogs();
+        host.closeDialogs();
         options("1003");
         host.click(R.id.btn4);
         assertNull(db.getSTKMaster("01", "01", "1003", "1003"));
@@ -281,11 +281,6 @@ public class StockListJobsTest {
     private void behindLicence() {
         list.getSharedPreferences(list.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("API_LICENSE_SKIP", "Y").commit();
         GENESIS.API_LICENSE_SKIP = "Y";
-    }
-
-    private void closeDialogs() {
-        for (Dialog d : ProgramHost.dialogs()) d.dismiss();
-        host.settle();
     }
 
     private List<String> shown() {

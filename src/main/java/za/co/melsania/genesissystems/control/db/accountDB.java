@@ -3,20 +3,11 @@ package za.co.melsania.genesissystems.control.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import za.co.melsania.genesissystems.GENESIS;
 import za.co.melsania.genesissystems.model.VIPMaster;
@@ -43,7 +34,7 @@ import za.co.melsania.genesissystems.model.VIPTxan;
  * (invoice) and less on "C" (payment, return); a creditor is owed more on "C" (GRV invoice) and
  * less on "D". Periods (AP) are yyyyMM numbers.
  */
-public class accountDB {
+public class accountDB extends ModelDB {
 
     public static final String DB_NAME = "account.db";
     public static final String DB_FILE = "db/accountdb.xml";
@@ -53,228 +44,22 @@ public class accountDB {
      */
     public static final int DB_VERSION = 1;
 
-    public String DBERROR = "";
-    public int PAGE_NUM = 0, TOTAL_PAGES = 0;
-
-    Context context;
-    private SQLiteDatabase database;
-    private DBSETUP dbHelper;
-    private final Map<String, Map<String, String>> tableColumns = new HashMap<>();
-    private static final Map<Class<?>, Map<String, Field>> FIELD_CACHE = new HashMap<>();
-
     /** The period of a transaction row: its AP, or the yyyyMM of its TranDate when AP is 0. */
     private static final String TX_PERIOD =
             "(CASE WHEN IFNULL(AP,0) > 0 THEN AP ELSE CAST(REPLACE(SUBSTR(IFNULL(TranDate,''),1,7),'/','') AS INTEGER) END)";
 
     public accountDB(Context ctx) {
-        try {
-            dbHelper = new DBSETUP(ctx, DB_NAME, DB_VERSION, DB_FILE);
-            context = ctx;
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
+        super(ctx, DB_NAME, DB_VERSION, DB_FILE);
     }
-
-    /**
-     * Ends any transaction this thread holds, closes the helper, then reopens for writing. If
-     * reopening fails, database stays null.
-     */
-    public void open() {
-        try {
-            if (database != null) {
-                if (database.isOpen()) {
-                    if (database.isDbLockedByCurrentThread() && database.inTransaction()) database.endTransaction();
-                }
-            }
-            if (dbHelper != null) dbHelper.close();
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-
-        database = null;
-        tableColumns.clear();
-
-        try {
-            if (dbHelper != null) database = Objects.requireNonNull(dbHelper).getWritableDatabase();
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-    }
-
-    public void close() {
-        try {
-            dbHelper.close();
-        } catch (Exception ignored) {
-        }
-    }
-
-    private void ensureOpen() {
-        if (database == null || !database.isOpen()) open();
-    }
-
-    //region "Row mapping"
-
-    private static Map<String, Field> fieldsOf(Class<?> cls) {
-        synchronized (FIELD_CACHE) {
-            Map<String, Field> map = FIELD_CACHE.get(cls);
-            if (map == null) {
-                map = new LinkedHashMap<>();
-                for (Field f : cls.getFields()) {
-                    int mod = f.getModifiers();
-                    if (Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
-                    String key = f.getName().toUpperCase(Locale.ROOT);
-                    if (!map.containsKey(key)) map.put(key, f);
-                }
-                FIELD_CACHE.put(cls, map);
-            }
-            return map;
-        }
-    }
-
-    /** Upper-case column name to the name as the table declares it. */
-    private Map<String, String> columnsOf(String table) {
-        Map<String, String> cols = tableColumns.get(table);
-        if (cols == null) {
-            cols = new HashMap<>();
-            Cursor cursor = database.rawQuery("PRAGMA table_info(" + table + ")", null);
-            int nameIdx = cursor.getColumnIndex("name");
-            while (cursor.moveToNext()) {
-                String name = cursor.getString(nameIdx);
-                cols.put(name.toUpperCase(Locale.ROOT), name);
-            }
-            cursor.close();
-            tableColumns.put(table, cols);
-        }
-        return cols;
-    }
-
-    private static Object defaultFor(Class<?> type) {
-        if (type == String.class) return "";
-        if (type == int.class || type == Integer.class) return 0;
-        if (type == long.class || type == Long.class) return 0L;
-        if (type == double.class || type == Double.class) return 0d;
-        if (type == float.class || type == Float.class) return 0f;
-        if (type == short.class || type == Short.class) return (short) 0;
-        if (type == boolean.class || type == Boolean.class) return false;
-        return null;
-    }
-
-    /** Builds an empty model through its constructor with the fewest parameters. */
-    private static <T> T newRow(Class<T> cls) throws Exception {
-        Constructor<?> best = null;
-        for (Constructor<?> c : cls.getConstructors()) {
-            if (best == null || c.getParameterTypes().length < best.getParameterTypes().length) best = c;
-        }
-        if (best == null) throw new InstantiationException("No public constructor: " + cls.getName());
-        Class<?>[] types = best.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) args[i] = defaultFor(types[i]);
-        return cls.cast(best.newInstance(args));
-    }
-
-    private static <T> T cursorToRow(Cursor cursor, Class<T> cls) throws Exception {
-        T row = newRow(cls);
-        Map<String, Field> fields = fieldsOf(cls);
-        for (int i = 0; i < cursor.getColumnCount(); i++) {
-            Field f = fields.get(cursor.getColumnName(i).toUpperCase(Locale.ROOT));
-            if (f == null) continue;
-            Class<?> t = f.getType();
-            boolean isNull = cursor.isNull(i);
-            if (t == String.class) {
-                f.set(row, isNull ? "" : cursor.getString(i));
-            } else if (t == int.class || t == Integer.class) {
-                f.set(row, isNull ? 0 : cursor.getInt(i));
-            } else if (t == long.class || t == Long.class) {
-                f.set(row, isNull ? 0L : cursor.getLong(i));
-            } else if (t == double.class || t == Double.class) {
-                f.set(row, isNull ? 0d : cursor.getDouble(i));
-            } else if (t == float.class || t == Float.class) {
-                f.set(row, isNull ? 0f : cursor.getFloat(i));
-            } else if (t == short.class || t == Short.class) {
-                f.set(row, isNull ? (short) 0 : cursor.getShort(i));
-            } else if (t == boolean.class || t == Boolean.class) {
-                String v = isNull ? "" : cursor.getString(i);
-                f.set(row, v.equals("1") || v.equalsIgnoreCase("Y") || v.equalsIgnoreCase("true"));
-            }
-        }
-        return row;
-    }
-
-    /** Every public field of row whose name is a column of table, except RECID. */
-    private ContentValues toValues(Object row, String table) throws IllegalAccessException {
-        Map<String, String> cols = columnsOf(table);
-        ContentValues values = new ContentValues();
-        for (Map.Entry<String, Field> entry : fieldsOf(row.getClass()).entrySet()) {
-            String column = cols.get(entry.getKey());
-            if (column == null || entry.getKey().equals("RECID")) continue;
-            Object v = entry.getValue().get(row);
-            if (v == null) values.putNull(column);
-            else if (v instanceof String) values.put(column, (String) v);
-            else if (v instanceof Integer || v instanceof Long || v instanceof Short) values.put(column, ((Number) v).longValue());
-            else if (v instanceof Double || v instanceof Float) values.put(column, ((Number) v).doubleValue());
-            else if (v instanceof Boolean) values.put(column, ((Boolean) v) ? "Y" : "N");
-            else values.put(column, String.valueOf(v));
-        }
-        return values;
-    }
-
-    //endregion
 
     //region "SQL helpers"
 
-    private <T> List<T> queryList(Class<T> cls, String sql, String[] args) {
-        List<T> list = new ArrayList<>();
-        ensureOpen();
-        Cursor cursor = database.rawQuery(sql, args);
-        try {
-            while (cursor.moveToNext()) {
-                list.add(cursorToRow(cursor, cls));
-            }
-        } catch (Exception e) {
-            e.fillInStackTrace();
-            DBERROR = String.valueOf(e.getMessage());
-        } finally {
-            cursor.close();
-        }
-        return list;
-    }
-
-    private <T> T queryOne(Class<T> cls, String sql, String[] args) {
-        List<T> list = queryList(cls, sql + " LIMIT 1", args);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    private long queryLong(String sql, String[] args) {
-        ensureOpen();
-        long result = 0;
-        Cursor cursor = database.rawQuery(sql, args);
-        if (cursor.moveToFirst() && !cursor.isNull(0)) result = cursor.getLong(0);
-        cursor.close();
-        return result;
-    }
-
     /**
-     * Runs sql (which carries its own ORDER BY) for one page and sets PAGE_NUM and TOTAL_PAGES;
-     * a page or page_max of 0 returns every row.
+     * Saves row into table by the key where: updates the matching rows, else inserts. Unlike
+     * ModelDB.saveRow it reads no RECID back.
      */
-    private <T> List<T> queryPage(Class<T> cls, String sql, String[] args, int page, int page_max) {
-        DBERROR = "";
-        ensureOpen();
-        if (page <= 0 || page_max <= 0) {
-            List<T> list = queryList(cls, sql, args);
-            PAGE_NUM = 1;
-            TOTAL_PAGES = 1;
-            return list;
-        }
-        long total = queryLong("SELECT COUNT(*) FROM (" + sql + ")", args);
-        TOTAL_PAGES = (int) ((total + page_max - 1) / page_max);
-        PAGE_NUM = page;
-        long offset = (long) (page - 1) * page_max;
-        return queryList(cls, sql + " LIMIT " + page_max + " OFFSET " + offset, args);
-    }
-
-    /** Saves row into table by the key where: updates the matching rows, else inserts. */
-    private boolean saveRow(Object row, String table, String where, String[] args) {
+    @Override
+    boolean saveRow(Object row, String table, String where, String[] args) {
         try {
             ensureOpen();
             ContentValues values = toValues(row, table);
@@ -285,66 +70,6 @@ public class accountDB {
             DBERROR = String.valueOf(e.getMessage());
         }
         return false;
-    }
-
-    /**
-     * One " AND (A LIKE ? OR B LIKE ?)" per word of query, so every word must appear in one of
-     * the columns.
-     */
-    private static String wordsClause(String query, List<String> args, String... columns) {
-        if (query == null || query.trim().isEmpty()) return "";
-        StringBuilder sb = new StringBuilder();
-        for (String word : query.trim().split("\\s+")) {
-            sb.append(" AND (");
-            for (int i = 0; i < columns.length; i++) {
-                if (i > 0) sb.append(" OR ");
-                sb.append(columns[i]).append(" LIKE ?");
-                args.add("%" + word + "%");
-            }
-            sb.append(")");
-        }
-        return sb.toString();
-    }
-
-    /** " AND column IN (?,?)" for a non-empty list of codes. */
-    private static String inClause(String column, String[] codes, List<String> args) {
-        if (codes == null || codes.length == 0) return "";
-        StringBuilder sb = new StringBuilder(" AND ").append(column).append(" IN (");
-        for (int i = 0; i < codes.length; i++) {
-            if (i > 0) sb.append(",");
-            sb.append("?");
-            args.add(codes[i]);
-        }
-        return sb.append(")").toString();
-    }
-
-    private static String[] arr(List<String> args) {
-        return args.toArray(new String[0]);
-    }
-
-    private static String[] arr(String... args) {
-        String[] out = new String[args.length];
-        for (int i = 0; i < args.length; i++) out[i] = nz(args[i]);
-        return out;
-    }
-
-    /** The date days before today, as stored in the yyyy/MM/dd date columns. */
-    private static String daysAgo(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DAY_OF_YEAR, -days);
-        return GENESIS.dateFormat.format(cal.getTime());
-    }
-
-    private static String today() {
-        return GENESIS.dateFormat.format(new Date());
-    }
-
-    private static String now() {
-        return GENESIS.timeFormat.format(new Date());
-    }
-
-    private static String nz(String s) {
-        return s == null ? "" : s;
     }
 
     private static double round2(double value) {

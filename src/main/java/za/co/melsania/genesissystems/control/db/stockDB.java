@@ -3,28 +3,16 @@ package za.co.melsania.genesissystems.control.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import za.co.melsania.genesissystems.GENESIS;
@@ -69,7 +57,7 @@ import za.co.melsania.genesissystems.model.STKTxan;
  * the quantity itself is positive. LINKQTY is the quantity in base units; a row whose LINKQTY is
  * below its QTY counts QTY x UNITS, the same rule DocumentUtil applies when it builds them.
  */
-public class stockDB {
+public class stockDB extends ModelDB {
 
     public static final String DB_NAME = "stock.db";
     public static final String DB_FILE = "db/stockdb.xml";
@@ -79,15 +67,6 @@ public class stockDB {
      */
     public static final int DB_VERSION = 1;
 
-    public String DBERROR = "";
-    public int PAGE_NUM = 0, TOTAL_PAGES = 0;
-
-    Context context;
-    private SQLiteDatabase database;
-    private DBSETUP dbHelper;
-    private final Map<String, Map<String, String>> tableColumns = new HashMap<>();
-    private static final Map<Class<?>, Map<String, Field>> FIELD_CACHE = new HashMap<>();
-
     /** Base-unit quantity of a STKTxan row T. */
     private static final String LINKQTY =
             "(CASE WHEN IFNULL(T.LINKQTY,0) < IFNULL(T.QTY,0) THEN IFNULL(T.QTY,0) * (CASE WHEN IFNULL(T.UNITS,0) > 0 THEN T.UNITS ELSE 1 END) ELSE IFNULL(T.LINKQTY,0) END)";
@@ -96,283 +75,10 @@ public class stockDB {
             LINKQTY + " * (CASE WHEN T.DRCR='D' THEN 1 WHEN T.DRCR='C' THEN -1 ELSE 0 END)";
 
     public stockDB(Context ctx) {
-        try {
-            dbHelper = new DBSETUP(ctx, DB_NAME, DB_VERSION, DB_FILE);
-            context = ctx;
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
+        super(ctx, DB_NAME, DB_VERSION, DB_FILE);
     }
-
-    /**
-     * Ends any transaction this thread holds, closes the helper, then reopens for writing. If
-     * reopening fails, database stays null.
-     */
-    public void open() {
-        try {
-            if (database != null) {
-                if (database.isOpen()) {
-                    if (database.isDbLockedByCurrentThread() && database.inTransaction()) database.endTransaction();
-                }
-            }
-            if (dbHelper != null) dbHelper.close();
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-
-        database = null;
-        tableColumns.clear();
-
-        try {
-            if (dbHelper != null) database = Objects.requireNonNull(dbHelper).getWritableDatabase();
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-    }
-
-    public void close() {
-        try {
-            dbHelper.close();
-        } catch (Exception ignored) {
-        }
-    }
-
-    private void ensureOpen() {
-        if (database == null || !database.isOpen()) open();
-    }
-
-    //region "Row mapping"
-
-    private static Map<String, Field> fieldsOf(Class<?> cls) {
-        synchronized (FIELD_CACHE) {
-            Map<String, Field> map = FIELD_CACHE.get(cls);
-            if (map == null) {
-                map = new LinkedHashMap<>();
-                for (Field f : cls.getFields()) {
-                    int mod = f.getModifiers();
-                    if (Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
-                    String key = f.getName().toUpperCase(Locale.ROOT);
-                    if (!map.containsKey(key)) map.put(key, f);
-                }
-                FIELD_CACHE.put(cls, map);
-            }
-            return map;
-        }
-    }
-
-    /** Upper-case column name to the name as the table declares it. */
-    private Map<String, String> columnsOf(String table) {
-        Map<String, String> cols = tableColumns.get(table);
-        if (cols == null) {
-            cols = new HashMap<>();
-            Cursor cursor = database.rawQuery("PRAGMA table_info(" + table + ")", null);
-            int nameIdx = cursor.getColumnIndex("name");
-            while (cursor.moveToNext()) {
-                String name = cursor.getString(nameIdx);
-                cols.put(name.toUpperCase(Locale.ROOT), name);
-            }
-            cursor.close();
-            tableColumns.put(table, cols);
-        }
-        return cols;
-    }
-
-    private static Object defaultFor(Class<?> type) {
-        if (type == String.class) return "";
-        if (type == int.class || type == Integer.class) return 0;
-        if (type == long.class || type == Long.class) return 0L;
-        if (type == double.class || type == Double.class) return 0d;
-        if (type == float.class || type == Float.class) return 0f;
-        if (type == short.class || type == Short.class) return (short) 0;
-        if (type == boolean.class || type == Boolean.class) return false;
-        return null;
-    }
-
-    /** Builds an empty model through its constructor with the fewest parameters. */
-    private static <T> T newRow(Class<T> cls) throws Exception {
-        Constructor<?> best = null;
-        for (Constructor<?> c : cls.getConstructors()) {
-            if (best == null || c.getParameterTypes().length < best.getParameterTypes().length) best = c;
-        }
-        if (best == null) throw new InstantiationException("No public constructor: " + cls.getName());
-        Class<?>[] types = best.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) args[i] = defaultFor(types[i]);
-        return cls.cast(best.newInstance(args));
-    }
-
-    private static <T> T cursorToRow(Cursor cursor, Class<T> cls) throws Exception {
-        T row = newRow(cls);
-        Map<String, Field> fields = fieldsOf(cls);
-        for (int i = 0; i < cursor.getColumnCount(); i++) {
-            Field f = fields.get(cursor.getColumnName(i).toUpperCase(Locale.ROOT));
-            if (f == null) continue;
-            Class<?> t = f.getType();
-            boolean isNull = cursor.isNull(i);
-            if (t == String.class) {
-                f.set(row, isNull ? "" : cursor.getString(i));
-            } else if (t == int.class || t == Integer.class) {
-                f.set(row, isNull ? 0 : cursor.getInt(i));
-            } else if (t == long.class || t == Long.class) {
-                f.set(row, isNull ? 0L : cursor.getLong(i));
-            } else if (t == double.class || t == Double.class) {
-                f.set(row, isNull ? 0d : cursor.getDouble(i));
-            } else if (t == float.class || t == Float.class) {
-                f.set(row, isNull ? 0f : cursor.getFloat(i));
-            } else if (t == short.class || t == Short.class) {
-                f.set(row, isNull ? (short) 0 : cursor.getShort(i));
-            } else if (t == boolean.class || t == Boolean.class) {
-                String v = isNull ? "" : cursor.getString(i);
-                f.set(row, v.equals("1") || v.equalsIgnoreCase("Y") || v.equalsIgnoreCase("true"));
-            }
-        }
-        return row;
-    }
-
-    /** Every public field of row whose name is a column of table, except RECID. */
-    private ContentValues toValues(Object row, String table) throws IllegalAccessException {
-        Map<String, String> cols = columnsOf(table);
-        ContentValues values = new ContentValues();
-        for (Map.Entry<String, Field> entry : fieldsOf(row.getClass()).entrySet()) {
-            String column = cols.get(entry.getKey());
-            if (column == null || entry.getKey().equals("RECID")) continue;
-            Object v = entry.getValue().get(row);
-            if (v == null) values.putNull(column);
-            else if (v instanceof String) values.put(column, (String) v);
-            else if (v instanceof Integer || v instanceof Long || v instanceof Short) values.put(column, ((Number) v).longValue());
-            else if (v instanceof Double || v instanceof Float) values.put(column, ((Number) v).doubleValue());
-            else if (v instanceof Boolean) values.put(column, ((Boolean) v) ? "Y" : "N");
-            else values.put(column, String.valueOf(v));
-        }
-        return values;
-    }
-
-    private static long getRecID(Object row) {
-        try {
-            Field f = fieldsOf(row.getClass()).get("RECID");
-            if (f != null) {
-                Object v = f.get(row);
-                if (v instanceof Number) return ((Number) v).longValue();
-            }
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return 0;
-    }
-
-    private static void setRecID(Object row, long id) {
-        try {
-            Field f = fieldsOf(row.getClass()).get("RECID");
-            if (f == null) return;
-            Class<?> t = f.getType();
-            if (t == int.class || t == Integer.class) f.set(row, (int) id);
-            else if (t == long.class || t == Long.class) f.set(row, id);
-            else if (t == String.class) f.set(row, String.valueOf(id));
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-    }
-
-    /** The value of row's public field name (any case) as text, "" when it has none. */
-    private static String fieldText(Object row, String name) {
-        try {
-            Field f = fieldsOf(row.getClass()).get(name.toUpperCase(Locale.ROOT));
-            if (f != null) {
-                Object v = f.get(row);
-                if (v instanceof Double || v instanceof Float) {
-                    double d = ((Number) v).doubleValue();
-                    if (d == Math.rint(d)) return String.valueOf((long) d);
-                }
-                return v == null ? "" : String.valueOf(v);
-            }
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return "";
-    }
-
-    //endregion
 
     //region "SQL helpers"
-
-    private <T> List<T> queryList(Class<T> cls, String sql, String[] args) {
-        List<T> list = new ArrayList<>();
-        ensureOpen();
-        Cursor cursor = database.rawQuery(sql, args);
-        try {
-            while (cursor.moveToNext()) {
-                list.add(cursorToRow(cursor, cls));
-            }
-        } catch (Exception e) {
-            e.fillInStackTrace();
-            DBERROR = String.valueOf(e.getMessage());
-        } finally {
-            cursor.close();
-        }
-        return list;
-    }
-
-    private <T> T queryOne(Class<T> cls, String sql, String[] args) {
-        List<T> list = queryList(cls, sql + " LIMIT 1", args);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    private long queryLong(String sql, String[] args) {
-        ensureOpen();
-        long result = 0;
-        Cursor cursor = database.rawQuery(sql, args);
-        if (cursor.moveToFirst() && !cursor.isNull(0)) result = cursor.getLong(0);
-        cursor.close();
-        return result;
-    }
-
-    /**
-     * Runs sql (which carries its own ORDER BY) for one page and sets PAGE_NUM and TOTAL_PAGES.
-     */
-    private <T> List<T> queryPage(Class<T> cls, String sql, String[] args, int page, int page_max) {
-        DBERROR = "";
-        ensureOpen();
-        if (page <= 0 || page_max <= 0) {
-            List<T> list = queryList(cls, sql, args);
-            PAGE_NUM = 1;
-            TOTAL_PAGES = 1;
-            return list;
-        }
-        long total = queryLong("SELECT COUNT(*) FROM (" + sql + ")", args);
-        TOTAL_PAGES = (int) ((total + page_max - 1) / page_max);
-        PAGE_NUM = page;
-        long offset = (long) (page - 1) * page_max;
-        return queryList(cls, sql + " LIMIT " + page_max + " OFFSET " + offset, args);
-    }
-
-    /**
-     * Updates the rows matching where; when none matches, inserts. Returns the RECID of the row
-     * written, or -1 on failure.
-     */
-    private long upsert(String table, ContentValues values, String where, String[] args) {
-        ensureOpen();
-        int updated = database.update(table, values, where, args);
-        if (updated > 0) {
-            return queryLong("SELECT RECID FROM " + table + " WHERE " + where + " ORDER BY RECID LIMIT 1", args);
-        }
-        return database.insert(table, null, values);
-    }
-
-    /** Saves row into table by the key where; on success the row's RecID gets the RECID. */
-    private boolean saveRow(Object row, String table, String where, String[] args) {
-        try {
-            ensureOpen();
-            long id = upsert(table, toValues(row, table), where, args);
-            if (id > 0) {
-                setRecID(row, id);
-                return true;
-            }
-        } catch (Exception e) {
-            e.fillInStackTrace();
-            DBERROR = String.valueOf(e.getMessage());
-        }
-        return false;
-    }
 
     /**
      * Saves row by its RECID when it has one and that row still belongs to the same item (the
@@ -400,86 +106,6 @@ public class stockDB {
             return false;
         }
         return saveRow(row, table, where, args);
-    }
-
-    private boolean delete(String table, String where, String[] args) {
-        try {
-            ensureOpen();
-            return database.delete(table, where, args) > 0;
-        } catch (Exception e) {
-            e.fillInStackTrace();
-            DBERROR = String.valueOf(e.getMessage());
-        }
-        return false;
-    }
-
-    private int count(String table, String where, String[] args) {
-        try {
-            return (int) queryLong("SELECT COUNT(*) FROM " + table + (where.isEmpty() ? "" : " WHERE " + where), args);
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return 0;
-    }
-
-    /**
-     * One " AND (A LIKE ? OR B LIKE ?)" per word of query, so every word must appear in one of
-     * the columns. "milk 2l" finds "FRESH MILK 2L" but not "MILK 1L".
-     */
-    private static String wordsClause(String query, List<String> args, String... columns) {
-        if (query == null || query.trim().isEmpty()) return "";
-        StringBuilder sb = new StringBuilder();
-        for (String word : query.trim().split("\\s+")) {
-            sb.append(" AND (");
-            for (int i = 0; i < columns.length; i++) {
-                if (i > 0) sb.append(" OR ");
-                sb.append(columns[i]).append(" LIKE ?");
-                args.add("%" + word + "%");
-            }
-            sb.append(")");
-        }
-        return sb.toString();
-    }
-
-    /** " AND column IN (?,?)" for a non-empty list of codes. */
-    private static String inClause(String column, String[] codes, List<String> args) {
-        if (codes == null || codes.length == 0) return "";
-        StringBuilder sb = new StringBuilder(" AND ").append(column).append(" IN (");
-        for (int i = 0; i < codes.length; i++) {
-            if (i > 0) sb.append(",");
-            sb.append("?");
-            args.add(codes[i]);
-        }
-        return sb.append(")").toString();
-    }
-
-    private static String[] arr(List<String> args) {
-        return args.toArray(new String[0]);
-    }
-
-    private static String[] arr(String... args) {
-        String[] out = new String[args.length];
-        for (int i = 0; i < args.length; i++) out[i] = nz(args[i]);
-        return out;
-    }
-
-    /** The date days before today, as stored in the yyyy/MM/dd date columns. */
-    private static String daysAgo(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DAY_OF_YEAR, -days);
-        return GENESIS.dateFormat.format(cal.getTime());
-    }
-
-    private static String today() {
-        return GENESIS.dateFormat.format(new Date());
-    }
-
-    private static String now() {
-        return GENESIS.timeFormat.format(new Date());
-    }
-
-    private static String nz(String s) {
-        return s == null ? "" : s;
     }
 
     /**
@@ -687,7 +313,6 @@ public class stockDB {
      * searchSTKMasters. Result: 0 = "0" or an error code, 1 = message, 2 = file path.
      */
     public SparseArray<String> exportSTKMastersToCSV(String CO, String BRANCH, String PRICECODE, String WH, HashMap<String, String> filters, String query, int limit) {
-        SparseArray<String> result = new SparseArray<>();
         try {
             ensureOpen();
             List<String> args = new ArrayList<>();
@@ -706,59 +331,10 @@ public class stockDB {
             sql.append(wordsClause(query, args, "M.STOCKCODE", "M.LINKCODE", "M.BARCODE", "M.DESCRIPTION1", "M.DESCRIPTION2"));
             sql.append(" ORDER BY M.DESCRIPTION1, M.STOCKCODE, M.LINKCODE");
             if (limit > 0) sql.append(" LIMIT ").append(limit);
-
-            File dir = GENESIS.EXPORTS_DIR;
-            if (dir == null) {
-                dir = context.getExternalFilesDir(null);
-                if (dir == null) dir = context.getFilesDir();
-            }
-            if (!dir.exists()) dir.mkdirs();
-            String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
-            File file = new File(dir, "STOCK_" + stamp + ".csv");
-
-            int rows = 0;
-            Cursor cursor = database.rawQuery(sql.toString(), arr(args));
-            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-                List<Integer> columns = new ArrayList<>();
-                StringBuilder line = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    if (cursor.getColumnName(i).equalsIgnoreCase("RECID")) continue;
-                    if (line.length() > 0) line.append(",");
-                    line.append(csvField(cursor.getColumnName(i)));
-                    columns.add(i);
-                }
-                writer.write(line.append("\r\n").toString());
-                while (cursor.moveToNext()) {
-                    line.setLength(0);
-                    for (int c = 0; c < columns.size(); c++) {
-                        if (c > 0) line.append(",");
-                        int i = columns.get(c);
-                        line.append(csvField(cursor.isNull(i) ? "" : cursor.getString(i)));
-                    }
-                    writer.write(line.append("\r\n").toString());
-                    rows++;
-                }
-            } finally {
-                cursor.close();
-            }
-            result.put(0, "0");
-            result.put(1, "<b>" + rows + "</b> Records Exported To <b>" + file.getName() + "</b>");
-            result.put(2, file.getAbsolutePath());
+            return writeCSV("STOCK", sql.toString(), arr(args), new String[]{"RECID"});
         } catch (Exception e) {
-            e.fillInStackTrace();
-            result.put(0, "E-0006");
-            result.put(1, e.getMessage());
-            result.put(2, "");
+            return exportFailed(e);
         }
-        return result;
-    }
-
-    private static String csvField(String value) {
-        String v = value == null ? "" : value;
-        if (v.contains(",") || v.contains("\"") || v.contains("\n") || v.contains("\r")) {
-            v = "\"" + v.replace("\"", "\"\"") + "\"";
-        }
-        return v;
     }
 
     /**
@@ -1225,21 +801,6 @@ public class stockDB {
     /** Removes daily statistics of days more than days ago. */
     public boolean deleteSTKDailyStats_Days(int days) {
         return deleteByDay("STKDailyStats", days);
-    }
-
-    private boolean insertRow(Object row, String table) {
-        try {
-            ensureOpen();
-            long id = database.insert(table, null, toValues(row, table));
-            if (id > 0) {
-                setRecID(row, id);
-                return true;
-            }
-        } catch (Exception e) {
-            e.fillInStackTrace();
-            DBERROR = String.valueOf(e.getMessage());
-        }
-        return false;
     }
 
     /** Deletes rows whose Period (yyyyMM) and DayNo fall before the day days ago. */

@@ -102,18 +102,7 @@ public class SelectsJobsTest {
     }
 
     static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("core.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
-                out.add(row.toString());
-            }
-        } finally {
-            d.close();
-        }
-        return out;
+        return ProgramHost.rows("core.db", sql, args);
     }
 
     private List<String> serverSales() throws Exception {

@@ -1,5 +1,7 @@
 package za.co.melsania.genesissystems.views.ui;
 
+import static za.co.melsania.standalonestock.ProgramHost.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,28 +83,13 @@ public class SettingsJobsTest {
         host.type(R.id.txtPassword, GENESIS.PinFormat.format(new Date()));
         host.click(R.id.button);
         assertTrue(host.screen(), host.top() instanceof SettingsActivity && host.find(R.id.btnUsers).isShown());
-        closeDialogs();
+        host.closeDialogs();
     }
 
     @After
     public void tearDown() {
         host.stop();
         printer.stop();
-    }
-
-    static List<String> rows(String db, String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
-                out.add(row.toString());
-            }
-        } finally {
-            d.close();
-        }
-        return out;
     }
 
     static String row(JsonObject json) {
@@ -116,11 +103,6 @@ public class SettingsJobsTest {
         assertFalse(host.screen(), shown.isEmpty());
         TextView message = shown.get(shown.size() - 1).findViewById(R.id.message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    private void closeDialogs() {
-        for (Dialog d : ProgramHost.dialogs()) d.dismiss();
-        host.settle();
     }
 
     /** Job 43: the settings menu's Server Import, every data set ticked. */
@@ -186,13 +168,13 @@ public class SettingsJobsTest {
         host.type(R.id.edtPrinterIP, printer.getHost());
         host.type(R.id.edtPrinterPort, String.valueOf(printer.getPort()));
         host.click(R.id.button);
-        closeDialogs();
+        host.closeDialogs();
         openSettings();
         host.click(R.id.btnTills);
         System.out.println("== TILLS\n" + host.screen());
         int before = printer.getJobs().size();
         host.click(R.id.btn2); // Close on till 1: its till report is printed and the till closed
-        closeDialogs();
+        host.closeDialogs();
         List<byte[]> jobs = printer.getJobs();
         String report = new String(jobs.get(jobs.size() - 1), NetPrinterStandIn.SLIP_CHARSET);
         assertEquals(1, jobs.size() - before);
@@ -213,7 +195,7 @@ public class SettingsJobsTest {
 
         host.click(R.id.subImport); // the server's tills come back over the local ones
         assertTrue(lastDialogText(), lastDialogText().contains("Till Masters 2 Imported!"));
-        closeDialogs();
+        host.closeDialogs();
         assertEquals(List.of("Front Till|A"), rows("core.db", "SELECT NAME, STATUS FROM POSTillMaster WHERE TILLNO='1'"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -235,7 +217,7 @@ public class SettingsJobsTest {
         host.click(R.id.btnCardDevices);
         host.click(R.id.subImport);
         assertTrue(lastDialogText(), lastDialogText().contains("Card Devices 2 Imported!"));
-        closeDialogs();
+        host.closeDialogs();
         assertEquals(List.of("CD-2001|SHOP2SHOP|" + DEVICE, "CD-3001|BANK|" + DEVICE),
                 rows("core.db", "SELECT DEVICEID, ISSUER, DEFAULTMACID FROM SysCardDevices WHERE DEVICEID<>'CD-1001' ORDER BY DEVICEID"));
 

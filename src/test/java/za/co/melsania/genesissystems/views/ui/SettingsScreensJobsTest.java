@@ -75,14 +75,7 @@ public class SettingsScreensJobsTest {
     }
 
     static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("core.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) out.add(c.getString(0));
-        } finally {
-            d.close();
-        }
-        return out;
+        return ProgramHost.rows("core.db", sql, args);
     }
 
     static String param(int num) {
