@@ -224,7 +224,7 @@ public class SettingsJobsTest {
         host.click(R.id.subNew);
         host.type(R.id.txtCode, "CD-4001");
         host.type(R.id.txtDesc, "Third Bank");
-        host.type(R.id.txtHostAddress, "192.168.1.52");
+        host.type(R.id.txtHostAddress, "127.0.0.1");
         host.click(R.id.button); // no MAC id typed: this device's id is taken
         assertEquals(List.of("Third Bank|" + DEVICE + "|Y"), rows("core.db", "SELECT BANKNAME, DEFAULTMACID, STATUS FROM SysCardDevices WHERE DEVICEID='CD-4001'"));
 
