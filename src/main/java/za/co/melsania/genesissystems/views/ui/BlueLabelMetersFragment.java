@@ -54,7 +54,7 @@ public class BlueLabelMetersFragment extends Fragment {
     String query = "";
     private MyAppActivity curActivity;
     private FragmentBlueLabelMetersBinding binding;
-    MeterAdapter objAdapter;
+    ItemCardAdapter<BlueMeterStock> objAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -310,7 +310,7 @@ public class BlueLabelMetersFragment extends Fragment {
                 curActivity.dlg.StatusView(false, "");
                 try {
                     ShowPagination(page_num, lst);
-                    objAdapter = new MeterAdapter(lst);
+                    objAdapter = new ItemCardAdapter<>(lst, item -> "Ref: <b>" + item.TransRef + "</b>", item -> item.PAID.equalsIgnoreCase("Y") ? "Paid" : "<b>Not Paid</b>", null, false);
                     binding.lstEvents.setAdapter(objAdapter);
                     ShowRecords(!lst.isEmpty());
                 } catch (Exception e) {
@@ -341,49 +341,4 @@ public class BlueLabelMetersFragment extends Fragment {
         }
     }
 
-    /**
-     * One item_card per meter sale: its transaction reference and whether it was paid.
-     */
-    static class MeterAdapter extends RecyclerView.Adapter<MeterAdapter.Holder> {
-        private final List<BlueMeterStock> items;
-
-        MeterAdapter(List<BlueMeterStock> items) {
-            this.items = items;
-        }
-
-        @Override
-        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View card = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_card, null);
-            card.setLayoutParams(new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return new Holder(card);
-        }
-
-        @Override
-        public void onBindViewHolder(Holder holder, int position) {
-            BlueMeterStock item = items.get(position);
-            holder.txtTitle.setText(Utils.fromHtml("Ref: <b>" + item.TransRef + "</b>"));
-            holder.txtBody.setText(Utils.fromHtml(item.PAID.equalsIgnoreCase("Y") ? "Paid" : "<b>Not Paid</b>"));
-        }
-
-        @Override
-        public int getItemCount() {
-            return items == null ? 0 : items.size();
-        }
-
-        static class Holder extends RecyclerView.ViewHolder {
-            final TextView txtTitle;
-            final TextView txtBody;
-
-            Holder(View view) {
-                super(view);
-                txtTitle = view.findViewById(R.id.txtTitle);
-                txtBody = view.findViewById(R.id.txtBody);
-                view.findViewById(R.id.btn1).setVisibility(View.GONE);
-                view.findViewById(R.id.btn2).setVisibility(View.GONE);
-                view.findViewById(R.id.btn3).setVisibility(View.GONE);
-                view.findViewById(R.id.btn4).setVisibility(View.GONE);
-            }
-        }
-    }
 }

@@ -70,7 +70,7 @@ public class BranchesFragment extends Fragment {
     int last_page = 1;
     final int page_max = 10;
     String query = "";
-    BranchAdapter objAdapter;
+    ItemCardAdapter<SysBranch> objAdapter;
 
     /**
      * The store screen returns no result; the list is reloaded whenever it closes.
@@ -544,7 +544,7 @@ public class BranchesFragment extends Fragment {
                         curActivity.dlg.StatusView(false, "");
                         try {
                             ShowPagination(PAGE_NO, results);
-                            objAdapter = new BranchAdapter(results, obj -> EditItem(obj));
+                            objAdapter = new ItemCardAdapter<>(results, item -> "<b>" + item.Branch + "</b> - " + item.BRName, BranchesFragment::Details, obj -> EditItem(obj), false);
                             binding.lstEvents.setAdapter(objAdapter);
                             ShowRecords(!results.isEmpty());
                         } catch (Exception e) {
@@ -596,70 +596,17 @@ public class BranchesFragment extends Fragment {
         }
     }
 
-    /**
-     * One item_card per branch: code and name as title, address and contacts as body, and an Edit
-     * button.
-     */
-    static class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.Holder> {
-        interface EditListener {
-            void onEdit(SysBranch obj);
-        }
-
-        private final List<SysBranch> items;
-        private final EditListener listener;
-
-        BranchAdapter(List<SysBranch> items, EditListener listener) {
-            this.items = items;
-            this.listener = listener;
-        }
-
-        @Override
-        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View card = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_card, null);
-            card.setLayoutParams(new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return new Holder(card);
-        }
-
-        @Override
-        public void onBindViewHolder(Holder holder, int position) {
-            SysBranch item = items.get(position);
-            holder.txtTitle.setText(Utils.fromHtml("<b>" + item.Branch + "</b> - " + item.BRName));
-            StringBuilder body = new StringBuilder();
-            for (String line : new String[]{item.BRBusAddress1, item.BRBusAddress2, item.BRBusAddress3, item.BRBusAddress4}) {
-                if (!line.trim().isEmpty()) {
-                    if (body.length() > 0) body.append(", ");
-                    body.append(line.trim());
-                }
-            }
-            if (!item.BRTel.isEmpty()) body.append("<br/>Tel: <b>").append(item.BRTel).append("</b>");
-            if (!item.BREmail.isEmpty()) body.append("<br/>Email: <b>").append(item.BREmail).append("</b>");
-            holder.txtBody.setText(Utils.fromHtml(body.toString()));
-            holder.btnEdit.setText("Edit");
-            holder.btnEdit.setCompoundDrawablesWithIntrinsicBounds(Utils.getDrawable(holder.itemView.getContext(), R.drawable.edit), null, null, null);
-            holder.btnEdit.setVisibility(View.VISIBLE);
-            holder.btnEdit.setOnClickListener(v -> listener.onEdit(item));
-        }
-
-        @Override
-        public int getItemCount() {
-            return items == null ? 0 : items.size();
-        }
-
-        static class Holder extends RecyclerView.ViewHolder {
-            final TextView txtTitle;
-            final TextView txtBody;
-            final Button btnEdit;
-
-            Holder(View view) {
-                super(view);
-                txtTitle = view.findViewById(R.id.txtTitle);
-                txtBody = view.findViewById(R.id.txtBody);
-                btnEdit = view.findViewById(R.id.btn1);
-                view.findViewById(R.id.btn2).setVisibility(View.GONE);
-                view.findViewById(R.id.btn3).setVisibility(View.GONE);
-                view.findViewById(R.id.btn4).setVisibility(View.GONE);
+    /** A branch's card body: its address on one line, then phone and e-mail. */
+    static String Details(SysBranch item) {
+        StringBuilder body = new StringBuilder();
+        for (String line : new String[]{item.BRBusAddress1, item.BRBusAddress2, item.BRBusAddress3, item.BRBusAddress4}) {
+            if (!line.trim().isEmpty()) {
+                if (body.length() > 0) body.append(", ");
+                body.append(line.trim());
             }
         }
+        if (!item.BRTel.isEmpty()) body.append("<br/>Tel: <b>").append(item.BRTel).append("</b>");
+        if (!item.BREmail.isEmpty()) body.append("<br/>Email: <b>").append(item.BREmail).append("</b>");
+        return body.toString();
     }
 }

@@ -69,7 +69,7 @@ public class CodeMastersFragment extends Fragment {
     final int page_max = 10;
     String query = "";
     String codetype = DEFAULT_CODETYPE;
-    CodeAdapter objAdapter;
+    ItemCardAdapter<SysCodeMaster> objAdapter;
 
     void Out() {
         getParentFragmentManager().popBackStack();
@@ -486,7 +486,7 @@ public class CodeMastersFragment extends Fragment {
                         curActivity.dlg.StatusView(false, "");
                         try {
                             ShowPagination(PAGE_NO, results);
-                            objAdapter = new CodeAdapter(results, obj -> EditItem(obj));
+                            objAdapter = new ItemCardAdapter<>(results, item -> "<b>" + item.CODE + "</b>", item -> item.DESCRIPTION, obj -> EditItem(obj), true);
                             binding.lstEvents.setAdapter(objAdapter);
                             ShowRecords(!results.isEmpty());
                         } catch (Exception e) {
@@ -538,61 +538,4 @@ public class CodeMastersFragment extends Fragment {
         }
     }
 
-    /**
-     * One item_card per code: code as title, description as body, and an Edit button.
-     */
-    static class CodeAdapter extends RecyclerView.Adapter<CodeAdapter.Holder> {
-        interface EditListener {
-            void onEdit(SysCodeMaster obj);
-        }
-
-        private final List<SysCodeMaster> items;
-        private final EditListener listener;
-
-        CodeAdapter(List<SysCodeMaster> items, EditListener listener) {
-            this.items = items;
-            this.listener = listener;
-        }
-
-        @Override
-        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View card = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_card, null);
-            card.setLayoutParams(new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return new Holder(card);
-        }
-
-        @Override
-        public void onBindViewHolder(Holder holder, int position) {
-            SysCodeMaster item = items.get(position);
-            holder.txtTitle.setText(Utils.fromHtml("<b>" + item.CODE + "</b>"));
-            holder.txtBody.setText(Utils.fromHtml(item.DESCRIPTION));
-            holder.btnEdit.setText("Edit");
-            holder.btnEdit.setCompoundDrawablesWithIntrinsicBounds(Utils.getDrawable(holder.itemView.getContext(), R.drawable.edit), null, null, null);
-            holder.btnEdit.setVisibility(View.VISIBLE);
-            holder.btnEdit.setOnClickListener(v -> listener.onEdit(item));
-            holder.itemView.setOnClickListener(v -> listener.onEdit(item));
-        }
-
-        @Override
-        public int getItemCount() {
-            return items == null ? 0 : items.size();
-        }
-
-        static class Holder extends RecyclerView.ViewHolder {
-            final TextView txtTitle;
-            final TextView txtBody;
-            final Button btnEdit;
-
-            Holder(View view) {
-                super(view);
-                txtTitle = view.findViewById(R.id.txtTitle);
-                txtBody = view.findViewById(R.id.txtBody);
-                btnEdit = view.findViewById(R.id.btn1);
-                view.findViewById(R.id.btn2).setVisibility(View.GONE);
-                view.findViewById(R.id.btn3).setVisibility(View.GONE);
-                view.findViewById(R.id.btn4).setVisibility(View.GONE);
-            }
-        }
-    }
 }
