@@ -145,10 +145,6 @@ public class NetPrinterStandIn {
         return copy;
     }
 
-    public synchronized int getJobCount() {
-        return jobs.size();
-    }
-
     /** Every byte received so far, all jobs joined in arrival order. */
     public synchronized byte[] getReceivedBytes() {
         ByteArrayOutputStream all = new ByteArrayOutputStream();

@@ -2,9 +2,11 @@
  * Stand-in for the vendor's API server (the company server the app's control.ServerConnection
  * talks to, and the vendor's cloud host for registration, versions, shop devices and the GenChat
  * support chat), for runs and tests on this machine. It is a licence server that never grants a
- * licence: sign-in without the bypass flag, and any data call without GENESIS.API_LICENSE_SKIP "Y",
- * is refused with code X-LIC. The company data lives in StubDatabase (H2 in MSSQLServer mode,
- * seeded from stubs/server/seed.sql), which also runs the T-SQL the app sends.
+ * licence: sign-in without the bypass flag, and any company data call without
+ * GENESIS.API_LICENSE_SKIP "Y", is refused with code X-LIC; only the device-trigger event stream
+ * (SSE-DEVICETRIGGERS) and the local images (LOCAL-IMAGE) are served without that check. The
+ * company data lives in StubDatabase (H2 in MSSQLServer mode, seeded from stubs/server/seed.sql),
+ * which also runs the T-SQL the app sends.
  *
  * Run: java -cp <test class path> stubs.server.ApiServer [port] [seed.sql]   (port 8089 by default)
  * and start the app with -Dgenesis.cloudhost=http://127.0.0.1:<port>/ ; a shop registered through
@@ -187,7 +189,7 @@ public class ApiServer {
         route("BLUELABEL-METER-CANCEL", this::blueLabelMeterCancel);
         // company server: device triggers (server-sent events)
         route("SSE-DEVICETRIGGERS", this::sseDeviceTriggers);
-        TriggerApi.register(this); // stock look-up/export, trigger upload, device triggers, audit (issue 10)
+        TriggerApi.register(this); // stock look-up/export, trigger upload, device triggers, audit
         CardServiceApi.register(this); // Shop2Shop card service: token and the shop's card terminals
     }
 
@@ -595,7 +597,7 @@ public class ApiServer {
         String search = r.p("search");
         JsonArray rows = db.query("SELECT [RECID],[TICKET],[CODE],[SENDER],[MSG_TEXT],[TIMESTAMP],[FILE_MIME] FROM [GENCHAT_CHATS] "
                 + "WHERE [TICKET]=? AND [RECID]>? AND (?='' OR [MSG_TEXT] LIKE ?) ORDER BY [RECID]"
-                + (max > 0 ? " OFFSET 0 ROWS FETCH NEXT " + max + " ROWS ONLY" : ""), ticket, lastId, search, "%" + search + "%");
+                + " OFFSET 0 ROWS FETCH NEXT ? ROWS ONLY", ticket, lastId, search, "%" + search + "%", max > 0 ? max : Integer.MAX_VALUE);
         JsonArray chats = new JsonArray();
         for (JsonElement e : rows) {
             JsonObject c = e.getAsJsonObject();

@@ -1489,6 +1489,7 @@ public class MainActivity extends MyAppActivity {
 
                     }
 
+                    dlg_main.setOnDismissListener(null); // signed out: no refresh, which would sign out again
                     dlg_main.dismiss();
                 });
 

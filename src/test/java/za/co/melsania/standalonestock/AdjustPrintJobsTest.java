@@ -15,6 +15,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.SparseArray;
 
 import org.junit.After;
@@ -45,7 +48,7 @@ import za.co.melsania.genesissystems.model.STKMaster;
 import za.co.melsania.standalonestock.views.selects.SelectStockActivity;
 import za.co.melsania.standalonestock.views.terminals.DOCTerminalActivity;
 
-/** Jobs 36 (stock adjustment terminal), 38 (printer setup + test print), 39 (slip setup); issues 8 and 13. */
+/** Jobs 36 (stock adjustment terminal), 38 (printer setup + test print), 39 (slip setup). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AdjustPrintJobsTest {
@@ -105,10 +108,10 @@ public class AdjustPrintJobsTest {
         host.click(R.id.button);
     }
 
-    /** Counts qty of the line's item in the quantity dialog (adjust type C) and saves it. */
-    private void count(String qty) {
+    /** Enters qty of the line's item in the quantity dialog with the adjust type (C counts) and saves it. */
+    private void adjust(String qty, String type) {
         host.type(R.id.txtQty, qty);
-        select(R.id.spAdjustType, "C");
+        select(R.id.spAdjustType, type);
         host.click(R.id.button);
     }
 
@@ -166,7 +169,7 @@ public class AdjustPrintJobsTest {
         assertTrue(host.screen(), host.top() instanceof DOCTerminalActivity);
 
         enter(R.id.edtStockcode, "6001000000011"); // Cola 2L by barcode, 48 on hand
-        count("45");
+        adjust("45", "C");
         enter(R.id.edtStockcode, "?"); // the stock browser
         assertTrue(host.top() instanceof SelectStockActivity);
         ListView stock = (ListView) host.find(R.id.lstEvents);
@@ -177,7 +180,15 @@ public class AdjustPrintJobsTest {
             }
         }
         host.settle();
-        count("26"); // White Bread, 20 on hand
+        adjust("5", "A"); // White Bread, 20 on hand: add 5
+        enter(R.id.edtStockcode, "1004");
+        adjust("2", "S"); // 12.5 on hand: take 2
+        RecyclerView lines = (RecyclerView) host.find(R.id.lstEvents);
+        lines.measure(0, 0);
+        lines.layout(0, 0, 1000, 2000);
+        assertEquals("5.000", ((TextView) lines.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtQty)).getText().toString());
+        lines.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnQtyAdd).performClick(); // the row's +: 6
+        host.settle();
 
         host.click(R.id.btnDone);
         host.click(R.id.btnYes); // complete
@@ -189,17 +200,17 @@ public class AdjustPrintJobsTest {
         String slip = printer.getReceivedText();
         assertTrue(slip, slip.contains("STOCK ADJUSTMENT") && slip.contains("Adj. Reason: ") && slip.contains("DAMAGED"));
         assertTrue(slip, slip.contains("Cola 2L") && slip.contains("White Bread 700g"));
-        assertEquals(Arrays.asList("C|2|DAMAGED"), rows("document.db", "SELECT Status, DetailLines, AdjReason FROM STKDocHdr WHERE TxTp='STKADJ'"));
-        assertEquals(Arrays.asList("1001|1|3|STKADC", "1002|2|6|STKADD"),
+        assertEquals(Arrays.asList("C|3|DAMAGED"), rows("document.db", "SELECT Status, DetailLines, AdjReason FROM STKDocHdr WHERE TxTp='STKADJ'"));
+        assertEquals(Arrays.asList("1001|1|3|STKADC", "1002|2|6|STKADD", "1004|3|2|STKADC"),
                 rows("document.db", "SELECT StockCode, LineNo, Quantity, TxTp FROM STKDocDet ORDER BY LineNo"));
-        assertEquals(Arrays.asList("1001|45", "1002|26"), rows("stock.db", "SELECT STOCKCODE, ONHAND FROM STKBalance WHERE STOCKCODE IN ('1001','1002') ORDER BY STOCKCODE"));
-        assertEquals(Arrays.asList("1001|C|3", "1002|D|6"), rows("stock.db", "SELECT STOCKCODE, DRCR, LINKQTY FROM STKTxan WHERE TXTP IN ('STKADC','STKADD') ORDER BY STOCKCODE"));
+        assertEquals(Arrays.asList("1001|45", "1002|26", "1004|10.5"), rows("stock.db", "SELECT STOCKCODE, ONHAND FROM STKBalance WHERE STOCKCODE IN ('1001','1002','1004') ORDER BY STOCKCODE"));
+        assertEquals(Arrays.asList("1001|C|3", "1002|D|6", "1004|C|2"), rows("stock.db", "SELECT STOCKCODE, DRCR, LINKQTY FROM STKTxan WHERE TXTP IN ('STKADC','STKADD') ORDER BY STOCKCODE"));
         // one upload when the document was opened, one when it was completed
         assertEquals(2, rows("core.db", "SELECT 1 FROM AppTrigger WHERE TASK='STKDOC' AND TASK_ACTION='UPLOAD' AND TXTP='STKADJ'").size());
         assertEquals("", new za.co.melsania.genesissystems.control.LOCAL_SESSION(host.top()).LOCAL_DOCNO);
     }
 
-    /** Issue 8: a document saved open (status 0) moves no stock; completed, its lines are renumbered and posted. */
+    /** A document saved open (status 0) moves no stock; completed, its lines are renumbered and posted. */
     @Test
     public void saveSTKDocPostsOnlyCompletedAdjustments() {
         hubDB hub = new hubDB(host.top());
@@ -234,7 +245,7 @@ public class AdjustPrintJobsTest {
         hub.close(); docs.close(); stock.close();
     }
 
-    /** Issue 8: the till report prints the till's totals, the payouts of its cash-up and whether it balances. */
+    /** The till report prints the till's totals, the payouts of its cash-up and whether it balances. */
     @Test
     public void tillReportPrintsTotalsPayoutsAndVariance() {
         documentDB docs = new documentDB(host.top());

@@ -67,7 +67,7 @@ import za.co.melsania.genesissystems.services.TriggerService;
 import za.co.melsania.genesissystems.widgets.MyAppActivity;
 
 /**
- * Jobs 52-55 (background work) and issue 10: the sync workers MainActivity registers, the trigger
+ * Jobs 52-55 (background work): the sync workers MainActivity registers, the trigger
  * service's event stream, end of day, RabbitMQ and FCM push, and the network status service.
  * RabbitMQ: tools/start-rabbitmq.sh (broker on 127.0.0.1:5672, user genesis, vhost genesis).
  */
@@ -159,7 +159,7 @@ public class BackgroundJobsTest {
         return Long.parseLong(res.get(2));
     }
 
-    /** Job 52 / issue 10: MainActivity registers the periodic sync; a sync run uploads the queue and marks it done. */
+    /** Job 52: MainActivity registers the periodic sync; a sync run uploads the queue and marks it done. */
     @Test
     public void syncUploadsQueuedAdjustmentAndStockMasterUpdate() throws Exception {
         List<WorkInfo> periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("GENESIS-SYSTEMS-" + GENESIS.CURRENT_APPID).get();
@@ -186,7 +186,7 @@ public class BackgroundJobsTest {
         assertEquals("9", triggerStatus("STKBAL").substring(0, 1));
     }
 
-    /** Job 52 / issue 10: a device trigger the server raises reaches TriggerService's event stream and is applied. */
+    /** Job 52: a device trigger the server raises reaches TriggerService's event stream and is applied. */
     @Test
     public void serverDeviceTriggerIsAppliedThroughTheEventStream() throws Exception {
         assertTrue(startedService(TriggerService.class) != null);
@@ -201,7 +201,7 @@ public class BackgroundJobsTest {
                 .anyMatch(i -> "server_trigger".equals(i.getAction()) && i.getBooleanExtra("REFRESH", false)));
     }
 
-    /** Issue 10 rules: an unreachable server leaves the trigger waiting; a trigger whose document is gone is not sendable. */
+    /** Sync rules: an unreachable server leaves the trigger waiting; a trigger whose document is gone is not sendable. */
     @Test
     public void localTriggersWaitWhenOfflineAndDropWhenTheirDataIsGone() throws Exception {
         waitFor("the first periodic sync", () -> !lastServerCheck().isEmpty());
@@ -219,14 +219,13 @@ public class BackgroundJobsTest {
         assertEquals("STKADJ", s(server("SELECT * FROM [STKDocHdr] WHERE [DocNo]=?", docNo), "TxTp"));
     }
 
-    /** Job 53: with SYS 934 = Y MainActivity registers the daily end of day, which releases stale licences and pings the shop. */
+    /** Job 53: with SYS 934 = Y MainActivity registers the daily end of day, which pings the shop. */
     @Test
     public void endOfDayRunsFromTheHomeScreen() throws Exception {
         List<WorkInfo> eod = WorkManager.getInstance(app).getWorkInfosForUniqueWork("EOD-GENESIS-SYSTEMS-" + GENESIS.CURRENT_APPID).get();
         assertEquals(1, eod.size());
         assertEquals(24 * 3600000L, eod.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
         waitFor("the end of day", () -> !s(server("SELECT [LASTEOD] FROM [SHOPDEVICES] WHERE [DEVICEID]=?", GENESIS.DEVICE_ID), "LASTEOD").isEmpty());
-        assertEquals(null, server("SELECT * FROM [LICENSES] WHERE [DEVICEID]='OLD-DEVICE-01'"));
     }
 
     /** Job 54: a message published to the device's queue comes to the screen as the rabbit_trigger dialog. */

@@ -1,5 +1,7 @@
 package za.co.melsania.standalonestock;
 
+import static org.junit.Assert.assertNotNull;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ public class ProgramStart {
         host.startServer();
         host.boot();
         System.out.println(host.screen());
+        assertNotNull("No screen came up", host.top());
     }
 
     @After

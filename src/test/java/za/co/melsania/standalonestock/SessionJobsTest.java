@@ -3,6 +3,8 @@ package za.co.melsania.standalonestock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,16 +38,20 @@ public class SessionJobsTest {
         return new LOCAL_SESSION(RuntimeEnvironment.getApplication()).USERCODE;
     }
 
-    // Logout signs out and goes back through the loader to the sign-in screen.
+    // Logout signs out once and goes back through the loader to the sign-in screen alone.
     @Test
     public void logoutFromTheMenu() {
+        int tillRegs = ProgramHost.rows("core.db", "SELECT 1 FROM AppTrigger WHERE TASK='TILLREG'").size();
         host.click(R.id.btnMenu);
         host.click(R.id.btnLogout);
         assertTrue(host.screen(), host.top() instanceof AuthActivity);
         assertEquals("", user());
+        assertEquals(tillRegs + 1, ProgramHost.rows("core.db", "SELECT 1 FROM AppTrigger WHERE TASK='TILLREG'").size());
+        assertEquals(1, host.stack.stream().filter(c -> c.get() instanceof AuthActivity).count());
     }
 
-    // Power closes the app and keeps the session: the next start opens the home screen at once.
+    // Power closes the app and keeps the session: the next start opens the home screen at once,
+    // still behind the licence (the stand-in refuses it), so pushing an item to the server is refused.
     @Test
     public void powerClosesAndKeepsTheSession() {
         host.click(R.id.btnMenu);
@@ -54,6 +60,13 @@ public class SessionJobsTest {
         assertEquals("ADMIN", user());
         host.boot();
         assertTrue(host.screen(), host.top() instanceof MainActivity);
+        host.closeDialogs();
+        host.click(R.id.btnStockList);
+        ((GridView) host.find(R.id.lstEvents)).performItemClick(null, 0, 0);
+        host.settle();
+        host.find(R.id.title).performLongClick();
+        host.settle();
+        assertTrue(host.screen(), host.screen().contains("Licence Refused"));
     }
 
     // Back asks: Yes signs out (to the sign-in screen), No only closes.

@@ -1,19 +1,11 @@
 package za.co.melsania.standalonestock;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Dialog;
-import android.provider.Settings;
 import android.widget.ListView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
 import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.views.ServerImportActivity;
 
 /**
  * Shared fixture: a signed-in session reached through the program's own screens. Registers the
@@ -61,11 +53,6 @@ public final class SignedIn {
             if (sets.contains(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, i);
         }
         host.click(R.id.btnOk);
-        if (host.top() instanceof ServerImportActivity) {
-            // a set the stand-in cannot serve yet: the screen stays with the error; leave it by its power button
-            for (Dialog dialog : ProgramHost.dialogs()) dialog.dismiss();
-            host.click(R.id.btnPower);
-        }
     }
 
     public static void signIn(ProgramHost host) {

@@ -117,8 +117,11 @@ public class JSONObjectConvert {
         return fill(new POSTillMaster(), json);
     }
 
+    /** A user row; the server keeps the user's phone number in CELLNO. */
     public static SysUser JSON2USER(JsonObject json) {
-        return fill(new SysUser(), json);
+        SysUser user = fill(new SysUser(), json);
+        user.PHONE = Utils.JSON_String(json, "CELLNO");
+        return user;
     }
 
     public static SysUserGroup JSON2USERGROUP(JsonObject json) {

@@ -291,7 +291,9 @@ public class ServiceTask {
                 keys = ServerSTKConnection.Keys("USERCODE", t.DOCNO);
                 SysUser user = hub.getSysUser_All(t.DOCNO);
                 if (user == null) throw new MissingData("User " + t.DOCNO + " Not Found!");
-                tables.add(ServerSTKConnection.Table("SYSUser", ServerSTKConnection.MERGE, keys, ServerSTKConnection.Rows(user)));
+                JsonArray rows = ServerSTKConnection.Rows(user);
+                rows.get(0).getAsJsonObject().addProperty("CELLNO", user.PHONE); // the server's column for PHONE
+                tables.add(ServerSTKConnection.Table("SYSUser", ServerSTKConnection.MERGE, keys, rows));
                 return tables;
             }
             case "TILL": {

@@ -12,5 +12,6 @@ public class DEBMaster implements Serializable {
     public     String     GroupCode        = "";
     public     String     DebtorType       = "";
     public     String     Account          = "";
+    public     String     Name             = "";
     public     double     CreditLimit      = 0;
 }

@@ -36,7 +36,7 @@ public class STKMaster implements Serializable {
     public     String     DTOUser          = "";
     public     String     DTOMacID         = "";
     public     String     STOCKTYPE        = "";
-    public     double     WEIGHT           = 0;
+    public     float      WEIGHT           = 0;
     public     boolean    GSM             ;
     public     String     BARCODE          = "";
     public     String     DESCRIPTION1     = "";

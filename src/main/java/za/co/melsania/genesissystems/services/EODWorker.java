@@ -2,9 +2,9 @@ package za.co.melsania.genesissystems.services;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.util.SparseArray;
 import android.content.Intent;
 import android.util.Log;
+import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;

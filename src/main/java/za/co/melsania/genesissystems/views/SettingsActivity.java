@@ -358,6 +358,12 @@ public class SettingsActivity extends MyAppActivity {
             navigationView = binding.navView;
 
             navController = Navigation.findNavController(this, R.id.nav_host_fragment_content_settings);
+            // The drawer's item ids are the navigation graph's destination ids.
+            navigationView.setNavigationItemSelectedListener(item -> {
+                navController.navigate(item.getItemId());
+                binding.drawerLayout.closeDrawers();
+                return true;
+            });
 
             ReloadSetup();
 

@@ -1043,11 +1043,10 @@ public class StockListActivity extends MyAppActivity {
 
                     Observable.fromCallable(() -> {
                         final SparseArray<String> mData = new SparseArray<>();
+                        final String LOCAL_LICENSE = GENESIS.API_LICENSE_SKIP;
 
                         try {
 
-                            // This global switch is set before the server calls in this import and
-                            // is not reset here.
                             GENESIS.API_LICENSE_SKIP = "Y";
                             // The barcode rows are restamped with upper-cased company and branch
                             // codes. The adjustment header takes the profile values as they are.
@@ -1278,6 +1277,8 @@ public class StockListActivity extends MyAppActivity {
                             e.fillInStackTrace();
                             mData.append(0, "EX");
                             mData.append(1, e.getMessage());
+                        } finally {
+                            GENESIS.API_LICENSE_SKIP = LOCAL_LICENSE;
                         }
                         return mData;
 

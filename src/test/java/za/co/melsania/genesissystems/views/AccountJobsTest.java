@@ -46,7 +46,7 @@ import za.co.melsania.standalonestock.SignedIn;
 
 import stubs.printer.NetPrinterStandIn;
 
-/** Jobs 1-5 (device and account) from the program's start, against the stand-in server (issue 9). */
+/** Jobs 1-5 (device and account) from the program's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountJobsTest {
@@ -97,7 +97,7 @@ public class AccountJobsTest {
         return found;
     }
 
-    // Job 1 (issue 9): a wrong shop code is refused by the server and nothing is saved; SHOP01 registers.
+    // Job 1: a wrong shop code is refused by the server and nothing is saved; SHOP01 registers.
     @Test
     public void registerByShopCode() {
         SignedIn.boot(host);
@@ -184,7 +184,7 @@ public class AccountJobsTest {
         assertEquals(serverHost(), p.ServerHost);
     }
 
-    // Job 2 (issue 9): offline (SYS 13 = 1): the server import opens, users come through GetSQLResultJson,
+    // Job 2: offline (SYS 13 = 1): the server import opens, users come through GetSQLResultJson,
     // a wrong password is refused and ADMIN signs in against the local SysUser row.
     @Test
     public void signInOffline() {

@@ -17,11 +17,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import za.co.melsania.genesissystems.control.db.hubDB;
 import za.co.melsania.genesissystems.model.AppNotifications;
@@ -139,14 +142,14 @@ public class HomeJobsTest {
         assertEquals("0", one("core.db", "SELECT COUNT(*) FROM AppTrigger WHERE TASK='BRANCH'"));
     }
 
-    // Job 41
+    // Job 41: push messages, handed to the app's messaging service as Firebase would
     @Test
-    public void notificationsListSearchMarkSeenAndClear() {
-        notify("Price change", "");
-        notify("Delivery due", "");
-        host.top().recreate(); // home refreshes its badge on resume
-        host.settle();
+    public void notificationsListSearchMarkSeenAndClear() throws Exception {
+        receive("Price change");
+        receive("Delivery due");
         host.closeDialogs();
+        assertEquals(View.VISIBLE, host.find(R.id.badgeMenu).getVisibility());
+        assertEquals("2", ((TextView) host.find(R.id.badgeMenu)).getText().toString());
         menu(R.id.btnNotifications);
         assertTrue(host.top() instanceof NotificationListActivity);
         RecyclerView list = (RecyclerView) host.find(R.id.lstEvents);
@@ -173,6 +176,16 @@ public class HomeJobsTest {
         menu(R.id.btnNotifications);
         host.click(R.id.subDeleteOld);
         assertEquals("Fresh", one("core.db", "SELECT GROUP_CONCAT(TITLE) FROM AppNotifications"));
+    }
+
+    /** Firebase finds the app's service by the manifest's MESSAGING_EVENT action and hands it the message. */
+    void receive(String title) throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name;
+        FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class)).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("shop@fcm.googleapis.com").addData("TITLE", title)
+                .addData("BODY", title + " today").addData("NOTIFY_TYPE", "INFO").addData("ACTION", "INFO").build());
+        host.settle();
     }
 
     static void notify(String title, String date) {

@@ -27,7 +27,7 @@ import za.co.melsania.genesissystems.model.STKMaster;
 import za.co.melsania.genesissystems.model.STKPrice;
 import za.co.melsania.genesissystems.model.STKTxan;
 
-/** Issue 7: the stockDB rules the stock list jobs rest on, through stockDB as the app opens it. */
+/** The stockDB rules the stock list jobs rest on, through stockDB as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class StockDBJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -134,6 +134,7 @@ public class StockListJobsTest {
         assertEquals(1, db.getSTKAltBarcodes("01", "01", "G2001", "G2001").size());
         assertEquals(5, db.CalcSTKBalance("01", "01", "G2001", GENESIS.BR_Param.get(2)).Onhand, 0.001);
         assertNotNull(trigger("NEWSTKMST", "G2001"));
+        assertEquals("N", GENESIS.API_LICENSE_SKIP); // the import's licence skip is put back
     }
 
     // job 10: a new local item, Normal and Empty

@@ -16,6 +16,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -313,7 +314,17 @@ public abstract class ModelDB {
         TOTAL_PAGES = (int) ((total + page_max - 1) / page_max);
         PAGE_NUM = page;
         long offset = (long) (page - 1) * page_max;
-        return queryList(cls, sql + " LIMIT " + page_max + " OFFSET " + offset, args);
+        String[] paged = Arrays.copyOf(args, args.length + 2);
+        paged[args.length] = String.valueOf(page_max);
+        paged[args.length + 1] = String.valueOf(offset);
+        return queryList(cls, sql + " LIMIT ? OFFSET ?", paged);
+    }
+
+    /** " LIMIT ?" with limit added to args, or "" when limit is 0 or less (every row). */
+    static String limitClause(int limit, List<String> args) {
+        if (limit <= 0) return "";
+        args.add(String.valueOf(limit));
+        return " LIMIT ?";
     }
 
     /**

@@ -397,7 +397,7 @@ public class accountDB extends ModelDB {
 
     //endregion
 
-    // --- for ServerImportActivity.server_import (issue 14): masters of the Debtors / Creditors / VIP data sets ---
+    // --- for ServerImportActivity.server_import: masters of the Debtors / Creditors / VIP data sets ---
 
     /** Saves a debtor keyed by company, branch and account. */
     public boolean updateDEBMaster(DEBMaster master) {

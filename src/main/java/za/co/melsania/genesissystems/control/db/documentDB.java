@@ -1068,7 +1068,7 @@ public class documentDB extends ModelDB {
 
     //endregion
 
-    // --- for ServerImportActivity.server_import (issue 14): the GL data set ---
+    // --- for ServerImportActivity.server_import: the GL data set ---
 
     /** Saves a GL account keyed by company and account number. */
     public boolean updateGLGAccMaster(GLGAccMaster account) {

@@ -638,7 +638,7 @@ public class hubDB extends ModelDB {
     public SparseArray<String> exportSysUsersToCSV(String CO, String BRANCH, String[] STATUSES, String query, int limit) {
         List<String> args = new ArrayList<>();
         String sql = "SELECT * FROM SYSUser" + sysUserWhere(CO, BRANCH, STATUSES, query, args) + " ORDER BY USERCODE"
-                + (limit > 0 ? " LIMIT " + limit : "");
+                + limitClause(limit, args);
         return exportToCSV("USERS", sql, arr(args), new String[]{"RECID", "USERPSWD"});
     }
 
@@ -1060,7 +1060,7 @@ public class hubDB extends ModelDB {
     public SparseArray<String> exportPOSTillMastersToCSV(String CO, String BRANCH, String[] STATUSES, String query, int limit) {
         List<String> args = new ArrayList<>();
         String sql = "SELECT * FROM POSTillMaster" + tillWhere(CO, BRANCH, STATUSES, query, args) + " ORDER BY CAST(TILLNO AS INTEGER), TILLNO"
-                + (limit > 0 ? " LIMIT " + limit : "");
+                + limitClause(limit, args);
         return exportToCSV("TILLMASTERS", sql, arr(args), new String[]{"RECID"});
     }
 
@@ -1407,7 +1407,7 @@ public class hubDB extends ModelDB {
         List<String> args = new ArrayList<>();
         args.add(nz(CO));
         String sql = "SELECT * FROM SysBranch WHERE CO=?" + likeClause(query, args, "Branch", "BRName", "ShortName", "BREmail", "BRTel")
-                + " ORDER BY Branch" + (limit > 0 ? " LIMIT " + limit : "");
+                + " ORDER BY Branch" + limitClause(limit, args);
         return exportToCSV("BRANCHES", sql, arr(args), new String[]{"RECID"});
     }
 

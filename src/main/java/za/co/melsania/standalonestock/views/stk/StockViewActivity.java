@@ -1224,6 +1224,7 @@ public class StockViewActivity extends MyAppActivity {
 
                     if( errResult.toString().isEmpty() ) {
                         // Done //
+                        STOCK = stockDB.getSTKMaster(STOCK.CO, STOCK.BRANCH, STOCK.STOCKCODE, STOCK.LINKCODE);
                         R.put(0, "0");
                         if( successResult.toString().isEmpty() ) {
                             R.put(1, "Done, Noting Found To Imported");
@@ -1861,14 +1862,14 @@ public class StockViewActivity extends MyAppActivity {
                                 dlg.publishStatus("Getting Pricer Contents...");
                                 StringBuilder PFI_Content = new StringBuilder();
 
-                                // Prices go out in cents after rounding to two places. For
+                                // Prices go out in whole cents after rounding to two places. For
                                 // example, 10.50 becomes "1050.0", with the ".0" coming from
                                 // String.valueOf on a double.
-                                String Price = String.valueOf(Utils.sg_RoundTo(price.EXCL, 2) * 100.0);
-                                String FullPrice = String.valueOf(Utils.sg_RoundTo(price.INCL, 2) * 100.0);
+                                String Price = String.valueOf((double) Math.round(Utils.sg_RoundTo(price.EXCL, 2) * 100.0));
+                                String FullPrice = String.valueOf((double) Math.round(Utils.sg_RoundTo(price.INCL, 2) * 100.0));
                                 // The promotion field is the difference between incl and excl. For
                                 // example, 11.50 and 10.00 give "150.0".
-                                String Promotion = String.valueOf(Utils.sg_RoundTo(price.INCL - price.EXCL, 2) * 100.0);
+                                String Promotion = String.valueOf((double) Math.round(Utils.sg_RoundTo(price.INCL - price.EXCL, 2) * 100.0));
                                 String Stk_Code = STOCK.STOCKCODE;
                                 // When a link code is set, it replaces the stock code in the
                                 // record.

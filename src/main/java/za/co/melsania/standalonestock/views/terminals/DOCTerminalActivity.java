@@ -532,7 +532,7 @@ public class DOCTerminalActivity extends MyAppActivity {
                                 // A quantity of 0 or less from the row deletes the line instead of
                                 // updating it.
                                 if (quantity > 0) {
-                                    item.Quantity = quantity;
+                                    item.CaptureQty = quantity;
                                     ValidateTrolleyStock(item);
                                 } else {
                                     DeleteTrolley(item, true);
@@ -1502,12 +1502,12 @@ public class DOCTerminalActivity extends MyAppActivity {
         switch (stock.AdjustType) {
             case "S":
                 //Stock Subtraction
-                stock.Quantity = (stock.Onhand - stock.CaptureQty);
+                stock.Quantity = stock.CaptureQty;
                 stock.TxTp = "STKADC";
                 break;
             case "A":
                 //Stock Addition
-                stock.Quantity = (stock.CaptureQty + stock.Onhand);
+                stock.Quantity = stock.CaptureQty;
                 stock.TxTp = "STKADD";
                 break;
             case "U":

@@ -21,7 +21,8 @@ import za.co.melsania.standalonestock.R;
 
 /**
  * Lines of a stock document (trolley): code and description, quantity at price, and the line total
- * (inclusive when vat_on is set, exclusive otherwise). The quantity can be stepped with the +/-
+ * (inclusive when vat_on is set, exclusive otherwise). The quantity field shows the captured
+ * quantity (CaptureQty, the figure the user entered), which can be stepped with the +/-
  * buttons or typed by tapping it; with forceLineInput the +/- buttons are hidden, so every change
  * is typed. A new quantity is only reported through onUpdateClick (the caller stores it, or deletes
  * the line when it is 0 or less), together with vat_on as 1 or 0. Clicks report the position at
@@ -60,18 +61,18 @@ public class RecyclerTrolleyStockDetAdapter extends RecyclerView.Adapter<Recycle
             holder.txtSub.setText(Utils.fromHtml(Utils.formatWeight(feedItem.Quantity) + " @ <b>"
                     + Utils.formatDecimal(feedItem.Price) + "</b>"));
             holder.txtTotal.setText(Utils.formatDecimal(vat_on ? feedItem.TotalIncl : feedItem.TotalExcl));
-            holder.txtQty.setText(Utils.formatWeight(feedItem.Quantity));
+            holder.txtQty.setText(Utils.formatWeight(feedItem.CaptureQty));
 
             int stepVisibility = forceLineInput ? View.GONE : View.VISIBLE;
             holder.btnQtyAdd.setVisibility(stepVisibility);
             holder.btnQtyMinus.setVisibility(stepVisibility);
-            holder.btnQtyAdd.setOnClickListener(v -> itemClickListener.onUpdateClick(v, i, feedItem.Quantity + 1, vat));
-            holder.btnQtyMinus.setOnClickListener(v -> itemClickListener.onUpdateClick(v, i, feedItem.Quantity - 1, vat));
+            holder.btnQtyAdd.setOnClickListener(v -> itemClickListener.onUpdateClick(v, i, feedItem.CaptureQty + 1, vat));
+            holder.btnQtyMinus.setOnClickListener(v -> itemClickListener.onUpdateClick(v, i, feedItem.CaptureQty - 1, vat));
 
             holder.txtQty.setOnClickListener(v -> {
                 try {
                     Utils.OpenNumberKeyboard(mContext, 10,
-                            "Quantity", true, feedItem.Quantity, new ActionListenerCallback() {
+                            "Quantity", true, feedItem.CaptureQty, new ActionListenerCallback() {
                                 @Override
                                 public void onActionComplete(SparseArray<String> item) {
                                     String ERROR_REASON = Utils.Number_Map_String(item, 0);

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 import za.co.melsania.genesissystems.GENESIS;
 import za.co.melsania.genesissystems.model.AppLogs;
 
-/** The hubDB rules the jobs rest on (issue 6), through hubDB as the app opens it. */
+/** The hubDB rules the jobs rest on, through hubDB as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HubDBJobsTest {

@@ -127,7 +127,7 @@ public class SettingsJobsTest {
         assertEquals(List.of("Y"), rows("core.db", "SELECT SHVIP FROM SYSBRSHARE WHERE BRANCH='02'"));
         // history comes for the last days only: the 2020 document stays on the server
         assertEquals(List.of("7001"), rows("document.db", "SELECT DocNo FROM STKDocHdr"));
-        assertEquals(List.of("1001|-2"), rows("document.db", "SELECT StockCode, Quantity FROM STKDocDet"));
+        assertEquals(List.of("1001|-2"), rows("document.db", "SELECT StockCode, Quantity FROM STKDocDet"));        assertEquals(List.of("D100|Spaza Mart"), rows("account.db", "SELECT Account, Name FROM DEBMaster WHERE Account='D100'"));
     }
 
     /** Job 44: users, their access, and a new user (which gets a password and a till of its own). */
@@ -135,6 +135,15 @@ public class SettingsJobsTest {
     public void job44_usersAccessAndNewUser() {
         openSettings();
         host.click(R.id.btnUsers);
+        // the server's CELLNO is the user's phone
+        assertEquals(List.of("CASH1|0825550102"), rows("core.db", "SELECT USERCODE, PHONE FROM SYSUser WHERE USERCODE='CASH1'"));
+        host.click(R.id.btn1); // a user's details: put on hold
+        String code = ((TextView) host.find(R.id.txtCode)).getText().toString();
+        Spinner status = (Spinner) host.find(R.id.spStatus);
+        assertEquals("H=On Hold", status.getItemAtPosition(1));
+        status.setSelection(1);
+        host.click(R.id.button);
+        assertEquals(List.of("H"), rows("core.db", "SELECT STATUS FROM SYSUser WHERE USERCODE=?", code));
         host.click(R.id.btn4); // ADMIN's access
         assertTrue(host.top() instanceof UserParametersActivity);
         Spinner modules = (Spinner) host.find(R.id.spModule);

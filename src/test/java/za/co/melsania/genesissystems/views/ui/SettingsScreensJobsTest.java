@@ -285,6 +285,13 @@ public class SettingsScreensJobsTest {
             }
             assertEquals(name, R.id.nav_set_dash, nav.getCurrentDestination().getId());
         }
+        // the navigation drawer's items are joined to the graph
+        com.google.android.material.navigation.NavigationView drawer = settings.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_users, 0);
+        host.settle();
+        assertEquals(R.id.nav_users, nav.getCurrentDestination().getId());
+        nav.popBackStack();
+        host.settle();
         // the dashboard's menu: each entry opens its screen
         int[] entries = {R.id.btnNotifications, R.id.btnServerImport, R.id.btnApiHost, R.id.btnAppManual, R.id.btnMelsaNia,
                 R.id.btnWhatsNew, R.id.btnLogFile, R.id.btnAbout, R.id.btnReports};

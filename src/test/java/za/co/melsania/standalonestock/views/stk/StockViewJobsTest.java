@@ -251,9 +251,12 @@ public class StockViewJobsTest {
         host.click(R.id.txtDesc);
         key("COLA 2L ZERO");
         host.type(R.id.txtPackSize, "");
+        host.type(R.id.txtWeight, "5.2");
         host.click(R.id.button);
         STKMaster m = new stockDB(context).getSTKMaster("01", "01", "1001", "1001");
         assertEquals("COLA 2L ZERO", m.DESCRIPTION1);
+        String info = text(host.find(R.id.lblInfo));
+        assertTrue(info, info.contains("Weight:") && info.contains("5.2") && !info.contains("5.19"));
         assertEquals("EACH", m.PACKSIZE);
         assertTrue(text(host.find(R.id.txtHeader)).contains("COLA 2L ZERO"));
         assertEquals(1, triggers("STKMST", "UPDATE").size());
@@ -303,12 +306,22 @@ public class StockViewJobsTest {
     public void syncBringsTheItemFromTheServer() throws Exception {
         open("1001");
         host.server.database().update("UPDATE [STKPrice] SET [INCL]=?, [EXCL]=? WHERE [STOCKCODE]=? AND [PRICECODE]=?", 26.0, 22.61, "1001", "1");
-        host.server.database().update("UPDATE [STKMaster] SET [DESCRIPTION1]=[DESCRIPTION1] + ' Server'");
+        host.server.database().update("UPDATE [STKMaster] SET [DESCRIPTION1]=[DESCRIPTION1] + ' Server', [LASTCOSTEXCL]=16.52, [LASTCOSTINCL]=19.0");
         host.click(R.id.subSync);
         waitFor("Stock Prices");
         assertEquals(26.0, price("1").INCL, 0.001);
         assertEquals("Cola 2L Server", new stockDB(context).getSTKMaster("01", "01", "1001", "1001").DESCRIPTION1);
         assertEquals("White Bread 700g", new stockDB(context).getSTKMaster("01", "01", "1002", "1002").DESCRIPTION1);
+        host.click(R.id.btnYes); // the page is set up again with the synced item
+        assertTrue(text(host.find(R.id.txtHeader)).contains("Cola 2L Server"));
+        host.click(R.id.subChangeCost); // a following save: the buy cost
+        host.click(R.id.txtExcl);
+        key("14");
+        host.click(R.id.button);
+        STKMaster m = new stockDB(context).getSTKMaster("01", "01", "1001", "1001");
+        assertEquals("Cola 2L Server", m.DESCRIPTION1);
+        assertEquals(19.0, m.LastCostIncl, 0.001);
+        assertEquals(14.0, m.BuyCostExcl, 0.001);
     }
 
     /** The tools menu's PFI folder setup, filled in for the samba share and tested. */
@@ -335,15 +348,20 @@ public class StockViewJobsTest {
     @Test
     public void configureShareThenSendPriceAsPfiFiles() throws Exception {
         for (File f : SHARE.listFiles()) f.delete();
-        open("1001");
+        StockViewActivity view = open("1001");
         behindLicence();
         setUpShare("pfi123");
         waitFor("Ready For 127.0.0.1/PFI");
         assertEquals("127.0.0.1", new hubDB(context).getAppParam("SYS", "SYS", 60).ParamValue);
         assertEquals("PFI", za.co.melsania.genesissystems.control.Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 64));
 
+        STKPrice retail = price("1"); // cents that are not whole in binary
+        retail.INCL = 69.99;
+        retail.EXCL = 60.86;
+        new stockDB(context).updateSTKPrice(retail);
+        view.RefreshPrices();
         String i1 = sendFirstPrice();
-        assertTrue(i1, i1.startsWith("0018 1001  7 0 |Cola 2L| 4 0 |6001000000011|") && i1.contains(" 44 0 |48|") && i1.contains(" 23 0 |2400.0|") && i1.contains(" 85 0 |2087.0|"));
+        assertTrue(i1, i1.startsWith("0018 1001  7 0 |Cola 2L| 4 0 |6001000000011|") && i1.contains(" 44 0 |48|") && i1.contains(" 23 0 |6999.0|") && i1.contains(" 85 0 |6086.0|"));
         File[] m1 = SHARE.listFiles((dir, name) -> name.endsWith(".M1"));
         assertEquals(1, m1.length);
         String m = new String(Files.readAllBytes(m1[0].toPath()), StandardCharsets.UTF_8);

@@ -391,10 +391,10 @@ public class PrinterSettingsFragment extends Fragment {
                                 edtUSBPrinters.setAdapter(adapter);
                                 // Both params 34 and 35 must exist before a device is looked up.
                                 // Otherwise the spinner stays on its default position.
-                                AppParam usb_vendor = myDB.getAppParam("SYS", "SYS", 35);
-                                AppParam usb_product = myDB.getAppParam("SYS", "SYS", 34);
+                                AppParam usb_vendor = myDB.getAppParam("SYS", "SYS", 34);
+                                AppParam usb_product = myDB.getAppParam("SYS", "SYS", 35);
                                 if (usb_vendor != null && usb_product != null) {
-                                    UsbDevice usbDevice = Utils.getUSB_Device(curActivity, usb_product.ParamValue, usb_vendor.ParamValue);
+                                    UsbDevice usbDevice = Utils.getUSB_Device(curActivity, usb_vendor.ParamValue, usb_product.ParamValue);
                                     int index = deviceList.lastIndexOf(usbDevice);
                                     edtUSBPrinters.setSelection(index);
                                 }
@@ -568,8 +568,8 @@ public class PrinterSettingsFragment extends Fragment {
             AppParam paramPrinter_IP = myDB.getAppParam("SYS", "SYS", 31);//PRINTER_IP
             AppParam paramPrinter_PORT = myDB.getAppParam("SYS", "SYS", 32);//PRINTER_PORT
             AppParam paramPrinter_USB_BT = myDB.getAppParam("SYS", "SYS", 33);//PRINTER_USB_BT
-            AppParam paramPrinter_USB_VENDOR = myDB.getAppParam("SYS", "SYS", 35);//PRINTER_USB_VENDOR
-            AppParam paramPrinter_USB_PRODUCT = myDB.getAppParam("SYS", "SYS", 34);//PRINTER_USB_PRODUCT
+            AppParam paramPrinter_USB_VENDOR = myDB.getAppParam("SYS", "SYS", 34);//PRINTER_USB_VENDOR
+            AppParam paramPrinter_USB_PRODUCT = myDB.getAppParam("SYS", "SYS", 35);//PRINTER_USB_PRODUCT
             AppParam paramPrinter_DPI = myDB.getAppParam("SYS", "SYS", 36);
             AppParam paramPrint_Language = myDB.getAppParam("SYS", "SYS", 37);//PRINT_LANGUAGE
             AppParam paramPrint_Method = myDB.getAppParam("SYS", "SYS", 38);//PRINT_METHOD
@@ -636,7 +636,7 @@ public class PrinterSettingsFragment extends Fragment {
                 edtBTPrinters.setSelection(iDx);
             }
             if (paramPrinter_USB_VENDOR != null && paramPrinter_USB_PRODUCT != null) {
-                UsbDevice usbDevice = Utils.getUSB_Device(curActivity, paramPrinter_USB_PRODUCT.ParamValue, paramPrinter_USB_VENDOR.ParamValue);
+                UsbDevice usbDevice = Utils.getUSB_Device(curActivity, paramPrinter_USB_VENDOR.ParamValue, paramPrinter_USB_PRODUCT.ParamValue);
                 int iDx = deviceListUSB.lastIndexOf(usbDevice);
                 edtUSBPrinters.setSelection(iDx);
             }
