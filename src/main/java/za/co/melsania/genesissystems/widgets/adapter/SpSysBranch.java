@@ -1,86 +1,29 @@
 package za.co.melsania.genesissystems.widgets.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
 import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.control.Utils;
 import za.co.melsania.genesissystems.model.SysBranch;
 
 /**
  * Spinner adapter for branches: the bold branch code, then the branch name when it has one.
- * The closed spinner shows an icon beside the label; dropdown rows hide it.
  */
-public class SpSysBranch extends ArrayAdapter<SysBranch> {
-    final LayoutInflater flater;
+public class SpSysBranch extends ComboItemAdapter<SysBranch> {
 
     public SpSysBranch(Activity activity, int resource,
                         int textviewResourceld,
                         List<SysBranch> objects) {
-        super(activity, resource,
-                textviewResourceld, objects);
-        flater = activity.getLayoutInflater();
+        super(activity, resource, textviewResourceld, objects, R.drawable.warehouse, "UNTITLED");
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated on every call, so nothing from an earlier item carries over.
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            imageView.setImageDrawable(Utils.getDrawable(getContext(),
-                    R.drawable.warehouse));
-            imageView.setVisibility(View.VISIBLE);
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            // Dropdown entries hide the icon, so only the selected view shows it.
-            imageView.setVisibility(View.GONE);
-
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    /**
-     * The HTML label of one entry; a null entry shows "UNTITLED".
-     */
-    private String title(SysBranch item) {
-        StringBuilder builder = new StringBuilder();
-        if (item != null) {
-            if (!item.BRName.isEmpty()) {
-                builder.append("<b>").append(item.Branch).append("</b> - ").append(item.BRName);
-            } else {
-                builder.append("<b>").append(item.Branch).append("</b>");
-            }
+    void label(StringBuilder builder, SysBranch item) {
+        if (!item.BRName.isEmpty()) {
+            builder.append("<b>").append(item.Branch).append("</b> - ").append(item.BRName);
         } else {
-            builder.append("<b>UNTITLED</b>");
+            builder.append("<b>").append(item.Branch).append("</b>");
         }
-        return builder.toString();
     }
 }

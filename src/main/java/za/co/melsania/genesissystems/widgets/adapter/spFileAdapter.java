@@ -1,82 +1,25 @@
 package za.co.melsania.genesissystems.widgets.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
 
 import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.control.Utils;
 
 /**
  * Spinner adapter for device files (serial ports): the bold file name, then its full path.
- * The closed spinner shows an icon beside the label; dropdown rows hide it.
  */
-public class spFileAdapter extends ArrayAdapter<File> {
-    final LayoutInflater flater;
+public class spFileAdapter extends ComboItemAdapter<File> {
 
     public spFileAdapter(Activity activity, int resource,
                         int textviewResourceld,
                         List<File> objects) {
-        super(activity, resource,
-                textviewResourceld, objects);
-        flater = activity.getLayoutInflater();
+        super(activity, resource, textviewResourceld, objects, R.drawable.system_information, "None");
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated on every call, so nothing from an earlier item carries over.
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            imageView.setImageDrawable(Utils.getDrawable(getContext(),
-                    R.drawable.system_information));
-            imageView.setVisibility(View.VISIBLE);
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            // Dropdown entries hide the icon, so only the selected view shows it.
-            imageView.setVisibility(View.GONE);
-
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    /**
-     * The HTML label of one entry; a null entry shows "None".
-     */
-    private String title(File item) {
-        StringBuilder builder = new StringBuilder();
-        if (item != null) {
-            builder.append("<b>").append(item.getName()).append("</b> - ").append(item.getAbsolutePath());
-        } else {
-            builder.append("<b>None</b>");
-        }
-        return builder.toString();
+    void label(StringBuilder builder, File item) {
+        builder.append("<b>").append(item.getName()).append("</b> - ").append(item.getAbsolutePath());
     }
 }

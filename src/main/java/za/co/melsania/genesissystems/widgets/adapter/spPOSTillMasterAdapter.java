@@ -1,86 +1,28 @@
 package za.co.melsania.genesissystems.widgets.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
-import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.control.Utils;
 import za.co.melsania.genesissystems.model.POSTillMaster;
 
 /**
  * Spinner adapter for tills: the bold till number, then the till name.
- * The closed spinner shows an icon beside the label; dropdown rows hide it.
  */
-public class spPOSTillMasterAdapter extends ArrayAdapter<POSTillMaster> {
-    final LayoutInflater flater;
+public class spPOSTillMasterAdapter extends ComboItemAdapter<POSTillMaster> {
 
     public spPOSTillMasterAdapter(Activity activity, int resource,
                         int textviewResourceld,
                         List<POSTillMaster> objects) {
-        super(activity, resource,
-                textviewResourceld, objects);
-        flater = activity.getLayoutInflater();
+        super(activity, resource, textviewResourceld, objects, za.co.melsania.standalonestock.R.drawable.cash_32, "UNTITLED");
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated on every call, so nothing from an earlier item carries over.
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            imageView.setImageDrawable(Utils.getDrawable(getContext(),
-                    za.co.melsania.standalonestock.R.drawable.cash_32));
-            imageView.setVisibility(View.VISIBLE);
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            // Dropdown entries hide the icon, so only the selected view shows it.
-            imageView.setVisibility(View.GONE);
-
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    /**
-     * The HTML label of one entry; a null entry shows "UNTITLED".
-     */
-    private String title(POSTillMaster item) {
-        StringBuilder builder = new StringBuilder();
-        if (item != null) {
-            if (!item.NAME.isEmpty()) {
-                builder.append("<b>").append(item.TILLNO).append("</b> - ").append(item.NAME);
-            } else {
-                builder.append("<b>").append(item.TILLNO).append("</b>");
-            }
+    void label(StringBuilder builder, POSTillMaster item) {
+        if (!item.NAME.isEmpty()) {
+            builder.append("<b>").append(item.TILLNO).append("</b> - ").append(item.NAME);
         } else {
-            builder.append("<b>UNTITLED</b>");
+            builder.append("<b>").append(item.TILLNO).append("</b>");
         }
-        return builder.toString();
     }
 }

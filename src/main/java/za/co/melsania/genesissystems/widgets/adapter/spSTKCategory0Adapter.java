@@ -1,82 +1,24 @@
 package za.co.melsania.genesissystems.widgets.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
-import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.control.Utils;
 import za.co.melsania.genesissystems.model.STKCategory0;
 
 /**
  * Spinner adapter for level-0 stock categories.
- * The closed spinner shows an icon beside the label; dropdown rows hide it.
  */
-public class spSTKCategory0Adapter extends ArrayAdapter<STKCategory0> {
-    final LayoutInflater flater;
+public class spSTKCategory0Adapter extends ComboItemAdapter<STKCategory0> {
 
     public spSTKCategory0Adapter(Activity activity, int resource,
                         int textviewResourceld,
                         List<STKCategory0> objects) {
-        super(activity, resource,
-                textviewResourceld, objects);
-        flater = activity.getLayoutInflater();
+        super(activity, resource, textviewResourceld, objects, za.co.melsania.standalonestock.R.drawable.product_64, "UNTITLED");
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated on every call, so nothing from an earlier item carries over.
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            imageView.setImageDrawable(Utils.getDrawable(getContext(),
-                    za.co.melsania.standalonestock.R.drawable.product_64));
-            imageView.setVisibility(View.VISIBLE);
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            // Dropdown entries hide the icon, so only the selected view shows it.
-            imageView.setVisibility(View.GONE);
-
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    /**
-     * The HTML label of one entry; a null entry shows "UNTITLED".
-     */
-    private String title(STKCategory0 item) {
-        StringBuilder builder = new StringBuilder();
-        if (item != null) {
-            builder.append("<b>").append(item.Category0).append("</b>");
-        } else {
-            builder.append("<b>UNTITLED</b>");
-        }
-        return builder.toString();
+    void label(StringBuilder builder, STKCategory0 item) {
+        builder.append("<b>").append(item.Category0).append("</b>");
     }
 }

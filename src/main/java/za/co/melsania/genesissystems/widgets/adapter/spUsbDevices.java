@@ -2,85 +2,28 @@ package za.co.melsania.genesissystems.widgets.adapter;
 
 import android.app.Activity;
 import android.hardware.usb.UsbDevice;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
 import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.control.Utils;
 
 /**
  * Spinner adapter for USB devices. A null entry is the "no device" choice. A device shows its
  * product name (or device path when it has none) and its vendor/product ids.
- * The closed spinner shows an icon beside the label; dropdown rows hide it.
  */
-public class spUsbDevices extends ArrayAdapter<UsbDevice> {
-    final LayoutInflater flater;
+public class spUsbDevices extends ComboItemAdapter<UsbDevice> {
 
     public spUsbDevices(Activity activity, int resource,
                         int textviewResourceld,
                         List<UsbDevice> objects) {
-        super(activity, resource,
-                textviewResourceld, objects);
-        flater = activity.getLayoutInflater();
+        super(activity, resource, textviewResourceld, objects, R.drawable.print_32, "None");
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated on every call, so nothing from an earlier item carries over.
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            imageView.setImageDrawable(Utils.getDrawable(getContext(),
-                    R.drawable.print_32));
-            imageView.setVisibility(View.VISIBLE);
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            // Dropdown entries hide the icon, so only the selected view shows it.
-            imageView.setVisibility(View.GONE);
-
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    /**
-     * The HTML label of one entry; a null entry shows "None".
-     */
-    private String title(UsbDevice item) {
-        StringBuilder builder = new StringBuilder();
-        if (item != null) {
-            String name = item.getProductName();
-            if (name == null || name.isEmpty()) name = item.getDeviceName();
-            builder.append("<b>").append(name).append("</b> - ")
-                    .append(item.getVendorId()).append(":").append(item.getProductId());
-        } else {
-            builder.append("<b>None</b>");
-        }
-        return builder.toString();
+    void label(StringBuilder builder, UsbDevice item) {
+        String name = item.getProductName();
+        if (name == null || name.isEmpty()) name = item.getDeviceName();
+        builder.append("<b>").append(name).append("</b> - ")
+                .append(item.getVendorId()).append(":").append(item.getProductId());
     }
 }

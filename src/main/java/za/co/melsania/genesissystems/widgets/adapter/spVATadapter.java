@@ -1,82 +1,24 @@
 package za.co.melsania.genesissystems.widgets.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
-import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.control.Utils;
 import za.co.melsania.genesissystems.model.SysTax;
 
 /**
  * Spinner adapter for VAT codes, shown by taxCode.
- * The closed spinner shows an icon beside the label; dropdown rows hide it.
  */
-public class spVATadapter extends ArrayAdapter<SysTax> {
-    final LayoutInflater flater;
+public class spVATadapter extends ComboItemAdapter<SysTax> {
 
     public spVATadapter(Activity activity, int resource,
                         int textviewResourceld,
                         List<SysTax> objects) {
-        super(activity, resource,
-                textviewResourceld, objects);
-        flater = activity.getLayoutInflater();
+        super(activity, resource, textviewResourceld, objects, za.co.melsania.standalonestock.R.drawable.cash_32, "UNTITLED");
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated on every call, so nothing from an earlier item carries over.
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            imageView.setImageDrawable(Utils.getDrawable(getContext(),
-                    za.co.melsania.standalonestock.R.drawable.cash_32));
-            imageView.setVisibility(View.VISIBLE);
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-
-        View row = flater.inflate(R.layout.combo_item,
-                null, true);
-        try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-            txtTitle.setText(Utils.fromHtml(title(getItem(position))));
-
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
-            // Dropdown entries hide the icon, so only the selected view shows it.
-            imageView.setVisibility(View.GONE);
-
-        } catch (Exception e) {
-            e.fillInStackTrace();
-        }
-        return row;
-    }
-
-    /**
-     * The HTML label of one entry; a null entry shows "UNTITLED".
-     */
-    private String title(SysTax item) {
-        StringBuilder builder = new StringBuilder();
-        if (item != null) {
-            builder.append("<b>").append(item.taxCode).append("</b>");
-        } else {
-            builder.append("<b>UNTITLED</b>");
-        }
-        return builder.toString();
+    void label(StringBuilder builder, SysTax item) {
+        builder.append("<b>").append(item.taxCode).append("</b>");
     }
 }
