@@ -40,6 +40,7 @@ import java.util.List;
 import stubs.printer.NetPrinterStandIn;
 import za.co.melsania.genesissystems.GENESIS;
 import za.co.melsania.genesissystems.R;
+import za.co.melsania.genesissystems.control.ServiceTask;
 import za.co.melsania.genesissystems.control.db.hubDB;
 import za.co.melsania.genesissystems.model.SysModule;
 import za.co.melsania.genesissystems.model.SysTax;
@@ -132,7 +133,7 @@ public class SettingsJobsTest {
 
     /** Job 44: users, their access, and a new user (which gets a password and a till of its own). */
     @Test
-    public void job44_usersAccessAndNewUser() {
+    public void job44_usersAccessAndNewUser() throws Exception {
         openSettings();
         host.click(R.id.btnUsers);
         // the server's CELLNO is the user's phone
@@ -142,8 +143,12 @@ public class SettingsJobsTest {
         Spinner status = (Spinner) host.find(R.id.spStatus);
         assertEquals("H=On Hold", status.getItemAtPosition(1));
         status.setSelection(1);
+        host.type(R.id.txtPhone, "0825550199");
         host.click(R.id.button);
         assertEquals(List.of("H"), rows("core.db", "SELECT STATUS FROM SYSUser WHERE USERCODE=?", code));
+        GENESIS.API_LICENSE_SKIP = "Y"; // behind the licence, as the sync workers upload
+        new ServiceTask(ctx).RunLocalTrigger(); // the phone goes up as the server's CELLNO
+        assertEquals("0825550199", host.server.database().first("SELECT [CELLNO] FROM [SYSUser] WHERE [USERCODE]=?", code).get("CELLNO").getAsString());
         host.click(R.id.btn4); // ADMIN's access
         assertTrue(host.top() instanceof UserParametersActivity);
         Spinner modules = (Spinner) host.find(R.id.spModule);
