@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -110,6 +111,13 @@ public class BackgroundJobsTest {
         }
     }
 
+    /** The first sync and end of day have run and no worker is running. */
+    boolean workersRest() throws Exception {
+        return !lastServerCheck().isEmpty()
+                && !s(server("SELECT [LASTEOD] FROM [SHOPDEVICES] WHERE [DEVICEID]=?", GENESIS.DEVICE_ID), "LASTEOD").isEmpty()
+                && WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty();
+    }
+
     static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
@@ -189,6 +197,8 @@ public class BackgroundJobsTest {
     /** Job 52: a device trigger the server raises reaches TriggerService's event stream and is applied. */
     @Test
     public void serverDeviceTriggerIsAppliedThroughTheEventStream() throws Exception {
+        waitFor("the workers started at sign-in", this::workersRest);
+        GENESIS.API_LICENSE_SKIP = "Y"; // behind the licence (the stand-in refuses it)
         assertTrue(startedService(TriggerService.class) != null);
         host.server.database().update("UPDATE [STKMaster] SET [DESCRIPTION1]='White Bread 600g' WHERE [STOCKCODE]='1002'");
         host.server.database().update("INSERT INTO [DEVICETRIGGERS] ([CO],[BRANCH],[DEVICEID],[APPID],[TASK],[TASK_ACTION],[STOCKCODE],[LINKCODE],[STATUS]) "
@@ -204,11 +214,12 @@ public class BackgroundJobsTest {
     /** Sync rules: an unreachable server leaves the trigger waiting; a trigger whose document is gone is not sendable. */
     @Test
     public void localTriggersWaitWhenOfflineAndDropWhenTheirDataIsGone() throws Exception {
-        waitFor("the first periodic sync", () -> !lastServerCheck().isEmpty());
+        waitFor("the workers started at sign-in", this::workersRest);
         long docNo = saveAdjustment();
         hubDB hub = new hubDB(app);
         hub.createAppTrigger("01", "01", "STKDOC", "UPLOAD", "STKADJ", "999999", "", "", "", "", "");
         hub.close();
+        GENESIS.API_LICENSE_SKIP = "Y"; // as the sync workers run the local triggers
         String url = GENESIS.connection.ServerURL;
         GENESIS.connection.ServerURL = "http://127.0.0.1:9/";
         new ServiceTask(app).RunLocalTrigger();
@@ -217,6 +228,15 @@ public class BackgroundJobsTest {
         new ServiceTask(app).RunLocalTrigger();
         assertEquals("59", triggerStatus("STKDOC"));
         assertEquals("STKADJ", s(server("SELECT * FROM [STKDocHdr] WHERE [DocNo]=?", docNo), "TxTp"));
+    }
+
+    /** The sync and end-of-day workers started at sign-in run at once; each puts the licence skip back, so job 15's push stays refused. */
+    @Test
+    public void workersStartedAtSignInLeaveTheLicenceInForce() throws Exception {
+        waitFor("the workers started at sign-in", this::workersRest);
+        assertEquals("N", GENESIS.API_LICENSE_SKIP);
+        SessionJobsTest.pushFirstItem(host);
+        assertTrue(host.screen(), host.screen().contains("Licence Refused"));
     }
 
     /** Job 53: with SYS 934 = Y MainActivity registers the daily end of day, which pings the shop. */

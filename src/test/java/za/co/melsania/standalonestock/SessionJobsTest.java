@@ -61,12 +61,17 @@ public class SessionJobsTest {
         host.boot();
         assertTrue(host.screen(), host.top() instanceof MainActivity);
         host.closeDialogs();
+        pushFirstItem(host);
+        assertTrue(host.screen(), host.screen().contains("Licence Refused"));
+    }
+
+    /** Job 15 from the home screen: opens the stock list's first item and long-presses its title to push it. */
+    static void pushFirstItem(ProgramHost host) {
         host.click(R.id.btnStockList);
         ((GridView) host.find(R.id.lstEvents)).performItemClick(null, 0, 0);
         host.settle();
         host.find(R.id.title).performLongClick();
         host.settle();
-        assertTrue(host.screen(), host.screen().contains("Licence Refused"));
     }
 
     // Back asks: Yes signs out (to the sign-in screen), No only closes.

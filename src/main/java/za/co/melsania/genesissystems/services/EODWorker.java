@@ -99,7 +99,9 @@ public class EODWorker extends Worker {
 
                 // Saves the global license-skip flag and user code, then forces the skip flag to
                 // "Y" and uses the fallback user "T" when none is set. Both are put back after the
-                // audit upload, so the rest of the app sees its own values again.
+                // audit upload, so the rest of the app sees its own values again. The workers share
+                // one lock, so their sections never overlap.
+                synchronized (GENESIS.class) {
                 String API_LICENSE = GENESIS.API_LICENSE_SKIP;
                 GENESIS.API_LICENSE_SKIP = "Y";
                 String USER = GENESIS.CURRENT_USERCODE;
@@ -116,6 +118,7 @@ public class EODWorker extends Worker {
 
                 GENESIS.API_LICENSE_SKIP = API_LICENSE;
                 GENESIS.CURRENT_USERCODE = USER;
+                }
 
                 // Writes the current timestamp into SYS parameter 17. SYSTEM_SETTINGS is then
                 // reloaded so the in-memory copy matches what was just stored.

@@ -40,7 +40,8 @@ public class OnceServerWorker extends Worker {
 
                 // The license-skip flag and user code are overridden only for the trigger calls
                 // and restored straight after them. The fallback user "T" is used when none is
-                // set.
+                // set. The workers share one lock, so their sections never overlap.
+                synchronized (GENESIS.class) {
                 String API_LICENSE = GENESIS.API_LICENSE_SKIP;
                 GENESIS.API_LICENSE_SKIP = "Y";
                 String USER = GENESIS.CURRENT_USERCODE;
@@ -54,6 +55,7 @@ public class OnceServerWorker extends Worker {
 
                 GENESIS.API_LICENSE_SKIP = API_LICENSE;
                 GENESIS.CURRENT_USERCODE = USER;
+                }
 
                 myDB.updateAppParam("SYS", "SYS", 17, GENESIS.DTO.format(new Date()));
                 GENESIS.SYSTEM_SETTINGS = myDB.getAppParamArray("SYS", "SYS");

@@ -47,7 +47,8 @@ public class ServerWorker extends Worker {
                 CloseAllDB();
 
                 // The license-skip flag and user code are saved before being overridden, and
-                // restored after the triggers and parking calls.
+                // restored after the triggers and parking calls, under the lock the workers share.
+                synchronized (GENESIS.class) {
                 String API_LICENSE = GENESIS.API_LICENSE_SKIP;
                 String USER = GENESIS.CURRENT_USERCODE;
 
@@ -69,6 +70,7 @@ public class ServerWorker extends Worker {
 
                 GENESIS.API_LICENSE_SKIP = API_LICENSE;
                 GENESIS.CURRENT_USERCODE = USER;
+                }
 
                 // Stores the run time in SYS parameter 17 and reloads SYSTEM_SETTINGS to match.
                 myDB.updateAppParam("SYS", "SYS", 17, GENESIS.DTO.format(new Date()));

@@ -185,7 +185,6 @@ public class SettingsJobsTest {
         host.closeDialogs();
         openSettings();
         host.click(R.id.btnTills);
-        System.out.println("== TILLS\n" + host.screen());
         int before = printer.getJobs().size();
         host.click(R.id.btn2); // Close on till 1: its till report is printed and the till closed
         host.closeDialogs();
