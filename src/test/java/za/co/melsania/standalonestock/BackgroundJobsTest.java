@@ -111,10 +111,15 @@ public class BackgroundJobsTest {
         }
     }
 
+    /** The shop's last end of day on the server ("" before the first). */
+    String lastEndOfDay() throws Exception {
+        return s(server("SELECT [LASTEOD] FROM [SHOPDEVICES] WHERE [DEVICEID]=?", GENESIS.DEVICE_ID), "LASTEOD");
+    }
+
     /** The first sync and end of day have run and no worker is running. */
     boolean workersRest() throws Exception {
         return !lastServerCheck().isEmpty()
-                && !s(server("SELECT [LASTEOD] FROM [SHOPDEVICES] WHERE [DEVICEID]=?", GENESIS.DEVICE_ID), "LASTEOD").isEmpty()
+                && !lastEndOfDay().isEmpty()
                 && WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty();
     }
 
@@ -245,7 +250,7 @@ public class BackgroundJobsTest {
         List<WorkInfo> eod = WorkManager.getInstance(app).getWorkInfosForUniqueWork("EOD-GENESIS-SYSTEMS-" + GENESIS.CURRENT_APPID).get();
         assertEquals(1, eod.size());
         assertEquals(24 * 3600000L, eod.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
-        waitFor("the end of day", () -> !s(server("SELECT [LASTEOD] FROM [SHOPDEVICES] WHERE [DEVICEID]=?", GENESIS.DEVICE_ID), "LASTEOD").isEmpty());
+        waitFor("the end of day", () -> !lastEndOfDay().isEmpty());
     }
 
     /** Job 54: a message published to the device's queue comes to the screen as the rabbit_trigger dialog. */

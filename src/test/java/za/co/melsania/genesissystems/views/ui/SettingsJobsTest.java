@@ -128,7 +128,8 @@ public class SettingsJobsTest {
         assertEquals(List.of("Y"), rows("core.db", "SELECT SHVIP FROM SYSBRSHARE WHERE BRANCH='02'"));
         // history comes for the last days only: the 2020 document stays on the server
         assertEquals(List.of("7001"), rows("document.db", "SELECT DocNo FROM STKDocHdr"));
-        assertEquals(List.of("1001|-2"), rows("document.db", "SELECT StockCode, Quantity FROM STKDocDet"));        assertEquals(List.of("D100|Spaza Mart"), rows("account.db", "SELECT Account, Name FROM DEBMaster WHERE Account='D100'"));
+        assertEquals(List.of("1001|-2"), rows("document.db", "SELECT StockCode, Quantity FROM STKDocDet"));
+        assertEquals(List.of("D100|Spaza Mart"), rows("account.db", "SELECT Account, Name FROM DEBMaster WHERE Account='D100'"));
     }
 
     /** Job 44: users, their access, and a new user (which gets a password and a till of its own). */
