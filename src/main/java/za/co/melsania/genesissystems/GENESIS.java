@@ -339,9 +339,14 @@ public class GENESIS {
                 if (CurrentProfile != null && CurrentProfile.CO != null) {
 
                     Observable.fromCallable(() -> {
-                                db.createAppTrigger(CurrentProfile.CO, CurrentProfile.BRANCH,
-                                        "TILLREG", "UPDATE", "", "", "", "",
-                                        "", DEVICE_ID, "");
+                                hubDB bgDb = new hubDB(context);
+                                try {
+                                    bgDb.createAppTrigger(CurrentProfile.CO, CurrentProfile.BRANCH,
+                                            "TILLREG", "UPDATE", "", "", "", "",
+                                            "", DEVICE_ID, "");
+                                } finally {
+                                    bgDb.close();
+                                }
 
                                 return connection.ReleaseLicense(CurrentProfile);
                             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -582,6 +587,7 @@ public class GENESIS {
 
                 Observable.fromCallable(() -> {
                             SparseArray<String> returnValue = new SparseArray<>();
+                            hubDB bgDb = new hubDB(context);
                             try {
                                 String cocode = session.CO;
                                 String branch = session.BRANCH;
@@ -589,7 +595,7 @@ public class GENESIS {
                                     cocode = CurrentProfile.CO;
                                     branch = CurrentProfile.BRANCH;
                                 }
-                                return connection.LoadParameters(db, session.USERCODE, cocode, branch, feedback -> {
+                                return connection.LoadParameters(bgDb, session.USERCODE, cocode, branch, feedback -> {
                                     if (context != null) {
                                         try {
                                             if (!feedback.isEmpty()) {
@@ -605,6 +611,8 @@ public class GENESIS {
                                 e.fillInStackTrace();
                                 returnValue.put(0, "E-0010");
                                 returnValue.put(1, e.getMessage());
+                            } finally {
+                                bgDb.close();
                             }
                             return returnValue;
                         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
