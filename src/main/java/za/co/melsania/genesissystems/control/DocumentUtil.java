@@ -665,7 +665,7 @@ public class DocumentUtil {
                                     /*UPDATE STOCK DAILY STATS*/
                                     if ((!mDetail.TXTP.equalsIgnoreCase("DEBSOR")) && (!mDetail.TXTP.equalsIgnoreCase("DEBQOT"))
                                             && (!mDetail.TXTP.equalsIgnoreCase("DEBAPI")) && (!mDetail.TXTP.equalsIgnoreCase("DEBAPC")) && (DayNo > 0)) {
-                                        STKDailyStats mDSK = Local_STK.getSTKDailyStats(mDetail.CO, mDetail.BRANCH, mDetail.StockCode, mDetail.LinkCode, mHeaderIN.AP, DayNo);
+                                        STKDailyStats mDSK = Local_STK.getSTKDailyStats(mDetail.CO, mDetail.BRANCH, mChild.KITSTOCKCODE, mChild.KITLINKCODE, mHeaderIN.AP, DayNo);
                                         if (mDSK == null) {
                                             mDSK = new STKDailyStats();
                                         }
@@ -3899,6 +3899,8 @@ public class DocumentUtil {
                                 GRVDPrice.OldIncl = STOCKPrice.INCL;
                                 GRVDPrice.OldMUP = STOCKPrice.MUP;
                                 GRVDPrice.OldGP = STOCKPrice.GP;
+                                GRVDPrice.Excl = STOCKPrice.EXCL;
+                                GRVDPrice.Incl = STOCKPrice.INCL;
 
                                 double Diff = GRVDPrice.Excl - DefaultPrice;
                                 double MUP = 0.00;
