@@ -48,7 +48,7 @@ public class GenChatUtil {
             // Build URL with variables
             String urlLink = BaseURL + "/API/" + AuthToken + "/Chat_PUT/?action=SEND_PREPAID_PDF" +
                     "&co=" + CoCode + "&usercode=" + UserCode + "&account=" + GENESIS.CurrentProfile.S2SCODE +
-                    "&phone=" + S2SPhone + "&title=" + Title + "&message=" + Message +
+                    "&phone=" + S2SPhone + "&title=" + URLParamEncoder.encode(Title) + "&message=" + URLParamEncoder.encode(Message) +
                     "&messenger=&deviceid&version";
 
             // execute() below blocks the calling thread. On the Android main thread the platform
@@ -152,7 +152,7 @@ public class GenChatUtil {
             // Build URL with variables
             String urlLink = BaseURL + "/API/" + AuthToken + "/Chat_PUT/?action=SEND_PREPAID_TEXT" +
                     "&co=" + CoCode + "&usercode=" + UserCode + "&account=" + GENESIS.CurrentProfile.S2SCODE +
-                    "&phone=" + S2SPhone + "&title=" + Title + "&message=" + Message +
+                    "&phone=" + S2SPhone + "&title=" + URLParamEncoder.encode(Title) + "&message=" + URLParamEncoder.encode(Message) +
                     "&messenger=&deviceid&version";
 
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
