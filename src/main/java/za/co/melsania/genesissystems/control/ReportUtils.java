@@ -3,8 +3,8 @@ package za.co.melsania.genesissystems.control;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
-import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,14 +54,7 @@ public class ReportUtils {
         // Create a new PdfDocument instance
         PdfDocument document = createPdfFromHtml(htmlContent);
 
-        OutputStream outputStream=null;
-
-
-
-        // A discarding stream is only available from API 33; older versions keep null
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            outputStream = OutputStream.nullOutputStream();
-        }
+        OutputStream outputStream=new ByteArrayOutputStream();
 
         try  {
             document.writeTo(outputStream);
