@@ -862,7 +862,7 @@ public class Utils {
                     .add("client_id", Number_Map_String(GENESIS.SYS_Param, 226))
                     .add("client_secret", Number_Map_String(GENESIS.SYS_Param, 227))
                     .build();
-            try (Response res = getUnsafeOkHttpClient(GENESIS.NET_TIMEOUT).newCall(new Request.Builder().url(url).post(body).build()).execute()) {
+            try (Response res = getOkHttpClient(GENESIS.NET_TIMEOUT).newCall(new Request.Builder().url(url).post(body).build()).execute()) {
                 String text = res.body() != null ? res.body().string() : "";
                 String token = isJSONValid(text) ? JSON_String(JsonParser.parseString(text), "access_token") : "";
                 if (res.isSuccessful() && !token.isEmpty()) {
@@ -976,6 +976,17 @@ public class Utils {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * OkHttp client with the platform's certificate and host name checks, with the given timeout
+     * in seconds.
+     */
+    public static OkHttpClient getOkHttpClient(int timeout) {
+        int t = timeout > 0 ? timeout : 60;
+        return new OkHttpClient.Builder()
+                .connectTimeout(t, TimeUnit.SECONDS).readTimeout(t, TimeUnit.SECONDS).writeTimeout(t, TimeUnit.SECONDS)
+                .build();
     }
     //endregion
 
