@@ -252,7 +252,7 @@ public class WebRequests {
             Log.e("HTTP_ERROR", "URL: " + url);
             e.printStackTrace();
             try {
-                jsonObject = new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"NET ERROR: <br>" + Objects.requireNonNull(e.getMessage()) + "<br>" + FailedResultTips + "\"}");
+                jsonObject = new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"" + Utils.escape("NET ERROR: <br>" + e.getMessage() + "<br>" + FailedResultTips) + "\"}");
             } catch (JSONException je) {
                 je.fillInStackTrace();
             }
@@ -335,7 +335,7 @@ public class WebRequests {
             Log.e("HTTP_ERROR", "URL: " + url);
             e.printStackTrace();
             try {
-                jsonObject = new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"NET ERROR: <br>" + Objects.requireNonNull(e.getMessage()) + "<br>" + FailedResultTips + "\"}");
+                jsonObject = new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"" + Utils.escape("NET ERROR: <br>" + e.getMessage() + "<br>" + FailedResultTips) + "\"}");
             } catch (JSONException je) {
                 je.fillInStackTrace();
             }
@@ -409,7 +409,7 @@ public class WebRequests {
         } catch (Throwable e) {
             e.fillInStackTrace();
             try {
-                jsonObject = JsonParser.parseString("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"NET ERROR: <br>" + Objects.requireNonNull(e.getMessage()) + "<br>" + FailedResultTips + "\"}").getAsJsonObject();
+                jsonObject = JsonParser.parseString("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"" + Utils.escape("NET ERROR: <br>" + e.getMessage() + "<br>" + FailedResultTips) + "\"}").getAsJsonObject();
             } catch (Exception je) {
                 je.fillInStackTrace();
             }
@@ -468,7 +468,7 @@ public class WebRequests {
                     jsonObject = new JSONObject(resjson);
                 } catch (Throwable t) {
                     try {
-                        jsonObject = new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"API ERROR: <br>" + resjson + "\"}");
+                        jsonObject = new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"API ERROR: <br>" + Utils.escape(resjson) + "\"}");
                     } catch (Throwable ignored) {
                     }
                 }
@@ -484,7 +484,7 @@ public class WebRequests {
         } catch (Throwable e) {
             try {
                 e.fillInStackTrace();
-                return new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"" + Utils.escape("NET ERROR: <br>" + Objects.requireNonNull(e.getMessage()) + "<br>" + FailedResultTips) + "\"}");
+                return new JSONObject("{\"CODE\": \"13.3\"," + "\"MESSAGE\": \"" + Utils.escape("NET ERROR: <br>" + e.getMessage() + "<br>" + FailedResultTips) + "\"}");
             } catch (JSONException ge) {
                 throw new RuntimeException(ge);
             }
@@ -812,7 +812,7 @@ public class WebRequests {
                     jsonObject = new JSONObject(resjson);
                 } catch (Throwable t) {
                     try {
-                        jsonObject = new JSONObject("{" + "\"CODE\": \"13.3\"," + "\"MESSAGE\": \"JSON ERROR: <br>" + Objects.requireNonNull(t.getMessage()) + "\"}");
+                        jsonObject = new JSONObject("{" + "\"CODE\": \"13.3\"," + "\"MESSAGE\": \"JSON ERROR: <br>" + Utils.escape(Objects.requireNonNull(t.getMessage())) + "\"}");
                     } catch (Throwable ignored) {
                     }
                 }
@@ -825,7 +825,7 @@ public class WebRequests {
             }
         } catch (Exception e) {
             try {
-                jsonObject = new JSONObject("{" + "\"CODE\": \"13.5\"," + "\"MESSAGE\": " + ESC_QUOT + Utils.escape(Objects.requireNonNull(e.getMessage())) + ESC_QUOT + "}");
+                jsonObject = new JSONObject("{" + "\"CODE\": \"13.5\"," + "\"MESSAGE\": " + ESC_QUOT + Utils.escape(e.getMessage()) + ESC_QUOT + "}");
             } catch (Throwable ignored) {
             }
         }
@@ -893,7 +893,7 @@ public class WebRequests {
             }
         } catch (Exception e) {
             try {
-                jsonObject = new JSONObject("{\"CODE\": \"13.5\"," + "\"MESSAGE\": " + ESC_QUOT + Utils.escape(Objects.requireNonNull(e.getMessage())) + ESC_QUOT + "}");
+                jsonObject = new JSONObject("{\"CODE\": \"13.5\"," + "\"MESSAGE\": " + ESC_QUOT + Utils.escape(e.getMessage()) + ESC_QUOT + "}");
             } catch (Throwable ignored) {
             }
         }
