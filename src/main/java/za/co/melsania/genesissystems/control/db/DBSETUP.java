@@ -387,6 +387,7 @@ public class DBSETUP extends SQLiteOpenHelper {
                                              Element fieldElement = (Element) fNode;
                                              if(recordName.equals("TEMP_PARAMS")) {
                                                  int tParamNO=Utils.String2Int(fieldElement.getAttribute("num"));
+                                                 String tModCode=fieldElement.getAttribute("mod");
                                                  String tParamType=fieldElement.getAttribute("fieldtype");
                                                  String tParamDetail=fieldElement.getAttribute("fielddetails");
                                                  String tIsSytem=fieldElement.getAttribute("issystem");
@@ -397,7 +398,7 @@ public class DBSETUP extends SQLiteOpenHelper {
                                                      // and stamp columns change.
                                                      Cursor cur = db.query("APPParam",
                                                              new String[]{"RECID"},
-                                                             " CO= '"+"SYS'"+"  AND MODCODE= '"+"SYS"+"'"+" AND ParamNo='" +tParamNO+ "'",
+                                                             " CO= '"+"SYS'"+"  AND MODCODE= "+Utils.QuotedStr(tModCode)+" AND ParamNo='" +tParamNO+ "'",
                                                              null, null, null,
                                                              " ParamNo ASC");
                                                      cur.moveToFirst();
