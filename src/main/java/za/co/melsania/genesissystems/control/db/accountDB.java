@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -323,6 +324,7 @@ public class accountDB extends ModelDB {
      */
     private boolean summarise(String table, String branchColumn, String[] groupColumns, String[] sumColumns, String CO, String BRANCH, int days) {
         String cutoff = daysAgo(days);
+        boolean byPeriod = Arrays.asList(groupColumns).contains("AP");
         String where = "CO=? AND IFNULL(" + branchColumn + ",'')=? AND IFNULL(TranDate,'')<? AND DrCr IN ('C','D')";
         StringBuilder select = new StringBuilder("SELECT ");
         StringBuilder group = new StringBuilder();
@@ -330,8 +332,10 @@ public class accountDB extends ModelDB {
             select.append("IFNULL(CAST(").append(column).append(" AS TEXT),''), ");
             group.append("IFNULL(CAST(").append(column).append(" AS TEXT),''), ");
         }
+        if (byPeriod) group.append(TX_PERIOD).append(", ");
         select.append("DrCr, MAX(TranDate), COUNT(*), SUM(CASE WHEN IFNULL(TxTp,'') LIKE 'OLD %' THEN 0 ELSE 1 END)");
         for (String column : sumColumns) select.append(", SUM(IFNULL(").append(column).append(",0))");
+        if (byPeriod) select.append(", CAST(").append(TX_PERIOD).append(" AS TEXT)");
         select.append(" FROM ").append(table).append(" WHERE ").append(where).append(" GROUP BY ").append(group).append("DrCr");
         try {
             ensureOpen();
@@ -350,7 +354,8 @@ public class accountDB extends ModelDB {
                         ContentValues v = new ContentValues();
                         v.put("CO", nz(CO));
                         v.put(branchColumn, nz(BRANCH));
-                        String[] key = new String[g + 4];
+                        String[] key = new String[g + (byPeriod ? 5 : 4)];
+                        if (byPeriod) key[4 + g] = cursor.getString(g + 4 + sumColumns.length);
                         key[0] = nz(CO);
                         key[1] = nz(BRANCH);
                         key[2] = cutoff;
@@ -379,6 +384,7 @@ public class accountDB extends ModelDB {
                 StringBuilder keyWhere = new StringBuilder(where);
                 for (String column : groupColumns) keyWhere.append(" AND IFNULL(CAST(").append(column).append(" AS TEXT),'')=?");
                 keyWhere.append(" AND DrCr=?");
+                if (byPeriod) keyWhere.append(" AND CAST(").append(TX_PERIOD).append(" AS TEXT)=?");
                 for (int i = 0; i < rows.size(); i++) {
                     database.delete(table, keyWhere.toString(), keys.get(i));
                     database.insert(table, null, rows.get(i));
