@@ -1284,6 +1284,7 @@ public class MyPrinter {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     try {
+                        UsbConnection grantedCon = null;
                         if (!PRINT_JOBS.isEmpty()) {
                             for (MyPrintJob data : PRINT_JOBS) {
                                 if (data != null) {
@@ -1299,18 +1300,21 @@ public class MyPrinter {
                                         // When permission is denied, nothing prints and the
                                         // matching jobs are dropped with the rest of the queue.
                                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                                            try {
-                                                // Only one USB connection is kept open; the previous
-                                                // one is dropped before connecting to the granted
-                                                // device.
-                                                if (USB_CON != null) {
-                                                    USB_CON.disconnect();
-                                                    Log.e(TAG, "USB Disconnect");
+                                            if (grantedCon == null) {
+                                                try {
+                                                    // Only one USB connection is kept open; the previous
+                                                    // one is dropped once per broadcast before connecting
+                                                    // to the granted device.
+                                                    if (USB_CON != null) {
+                                                        USB_CON.disconnect();
+                                                        Log.e(TAG, "USB Disconnect");
+                                                    }
+                                                } catch (Exception err) {
+                                                    err.fillInStackTrace();
                                                 }
-                                            } catch (Exception err) {
-                                                err.fillInStackTrace();
+                                                USB_CON = new UsbConnection(usbManager, usbDevice);
+                                                grantedCon = USB_CON;
                                             }
-                                            USB_CON = new UsbConnection(usbManager, usbDevice);
                                             Log.e(TAG, "USB Printing Start...");
                                             AsyncUsbEscPosPrint asyncUsbEscPosPrint = new AsyncUsbEscPosPrint(context, new AsyncEscPosPrint.OnPrintFinished() {
 
