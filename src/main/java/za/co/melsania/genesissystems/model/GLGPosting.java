@@ -237,8 +237,8 @@ public class GLGPosting implements Serializable {
     /**
      * CUSTDrCr is the side of the inclusive-amount link. The discount is posted on that side and
      * its VAT on the opposite side. A blank CUSTDrCr counts as credit. An exception ends this
-     * method without reaching the caller, so the discount record can be written without its VAT
-     * record.
+     * method and is passed on to the caller, so a discount record written without its VAT record
+     * fails the posting.
      */
     public void Post_DocumentDiscount(documentDB documentDB, String CUSTDrCr) {
         double DiscAmount = 0;
@@ -351,7 +351,7 @@ public class GLGPosting implements Serializable {
             }
 
 
-        } catch (Exception ex){ex.fillInStackTrace();}
+        } catch (Exception ex){ throw new RuntimeException(ex.getMessage(), ex); }
     }
     /**
      * The steps run in this order: validate, load links, balance check, trace number, then writes.
