@@ -122,19 +122,18 @@ public class OnceServerWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // isStopped is checked only inside the new thread, and success is returned before the
-        // triggers finish.
-        new Thread(() -> {
-            try {
-                if (!isStopped()) {
-                    RunTrigger();
-                    RefreshActivity();
-                }
-
-            } catch (Throwable ignored) {
-                ignored.fillInStackTrace();
+        // The triggers run on the worker's background thread, and the result is returned once
+        // they finish.
+        try {
+            if (!isStopped()) {
+                RunTrigger();
+                RefreshActivity();
             }
-        }).start();
+
+        } catch (Throwable ignored) {
+            ignored.fillInStackTrace();
+            return Result.retry();
+        }
 
         return Result.success();
     }
