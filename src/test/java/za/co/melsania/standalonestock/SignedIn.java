@@ -1,11 +1,18 @@
 package za.co.melsania.standalonestock;
 
+import android.content.Context;
 import android.widget.ListView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import java.util.Arrays;
 import java.util.List;
 
+import za.co.melsania.genesissystems.GENESIS;
 import za.co.melsania.genesissystems.R;
+import za.co.melsania.genesissystems.control.db.hubDB;
 
 /**
  * Shared fixture: a signed-in session reached through the program's own screens. Registers the
@@ -61,6 +68,25 @@ public final class SignedIn {
         importSets(host, SETS);
         signInAs(host, "ADMIN", "1234");
         if (!(host.top() instanceof MainActivity)) throw new AssertionError("Not signed in:\n" + host.screen());
+    }
+
+    /**
+     * Behind the licence check (the stand-in grants no licence): the session's bypass flag, as a
+     * build without licence use keeps it. The sync started at sign-in puts back the flag it found
+     * when it began, so the flag is set once that run has ended.
+     */
+    public static void behindLicence(Context context) throws Exception {
+        BackgroundJobsTest.waitFor("the sync started at sign-in", () -> {
+            hubDB hub = new hubDB(context);
+            try {
+                return !hub.getAppParam("SYS", "SYS", 17).ParamValue.isEmpty()
+                        && WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty();
+            } finally {
+                hub.close();
+            }
+        });
+        context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("API_LICENSE_SKIP", "Y").commit();
+        GENESIS.API_LICENSE_SKIP = "Y";
     }
 
     /** On AuthActivity: types the user and password and signs in. */

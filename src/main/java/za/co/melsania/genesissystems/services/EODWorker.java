@@ -260,8 +260,8 @@ public class EODWorker extends Worker {
     }
 
     /**
-     * The work runs on a new thread and success is returned straight away. The reported result
-     * therefore never reflects how RunTrigger ended.
+     * The work runs on the worker's background thread; a failure that escapes it asks for a retry,
+     * otherwise success is returned once RunTrigger has ended.
      */
     @NonNull
     @SuppressLint("RestrictedApi")
@@ -269,20 +269,12 @@ public class EODWorker extends Worker {
     public Result doWork() {
         try {
             if (!isStopped()) {
-                new Thread(() -> {
-                    try {
-                        if (!isStopped()) {
-                            RunTrigger();
-                            RefreshActivity();
-                        }
-
-                    } catch (Throwable ignored) {
-                        ignored.fillInStackTrace();
-                    }
-                }).start();
+                RunTrigger();
+                RefreshActivity();
             }
         } catch (Throwable e) {
             e.fillInStackTrace();
+            return Result.retry();
         }
 
         return Result.success();

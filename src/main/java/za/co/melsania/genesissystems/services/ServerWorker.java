@@ -62,7 +62,7 @@ public class ServerWorker extends Worker {
 
                 // Only profiles in the "S2S" group park BRAND2MARKET GRVs. Start and end date are
                 // both today, so only today's documents are requested.
-                if (GENESIS.CurrentProfile.PROFILE_GROUP.equalsIgnoreCase("S2S")) {
+                if (GENESIS.CurrentProfile != null && GENESIS.CurrentProfile.PROFILE_GROUP.equalsIgnoreCase("S2S")) {
                     String PARK_DATE = GENESIS.dateFormat.format(new Date());
                     GENESIS.connection.PARK_GRV_3RD_PARTY(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH,
                             "BRAND2MARKET", PARK_DATE, PARK_DATE);
@@ -133,22 +133,17 @@ public class ServerWorker extends Worker {
     @SuppressLint("RestrictedApi")
     @Override
     public Result doWork() {
-        // Starting the thread is wrapped so a failure there is swallowed. Success is always
-        // returned, before any trigger work has completed.
+        // The trigger work runs on the worker's own background thread. A failure that escapes
+        // it asks for a retry; otherwise success is returned once the work has completed.
         try {
-            new Thread(() -> {
-                try {
-                    if (!isStopped()) {
-                        RunTrigger();
-                        RefreshActivity();
-                    }
+            if (!isStopped()) {
+                RunTrigger();
+                RefreshActivity();
+            }
 
-                } catch (Throwable ignored) {
-                    ignored.fillInStackTrace();
-                }
-            }).start();
         } catch (Throwable e) {
             e.fillInStackTrace();
+            return Result.retry();
         }
 
         return Result.success();

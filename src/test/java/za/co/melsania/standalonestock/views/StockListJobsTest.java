@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -156,7 +155,7 @@ public class StockListJobsTest {
     // job 11: a barcode nobody knows opens the stock enquiry; with a photo it goes to the server
     @Test
     public void stockEnquiryWithPhoto() throws Exception {
-        behindLicence();
+        SignedIn.behindLicence(list);
         search("6001999999999");
         NewStockActivity enquiry = (NewStockActivity) host.top();
         assertEquals("6001999999999", text(R.id.txtBarcode));
@@ -230,7 +229,7 @@ public class StockListJobsTest {
         db.updateSTKMaster(milk);
         search("");
         options("1003");
-        behindLicence();
+        SignedIn.behindLicence(list);
         host.find(R.id.title).performLongClick();
         host.settle();
         assertTrue(host.screen(), host.screen().contains("Exported"));
@@ -277,12 +276,6 @@ public class StockListJobsTest {
     }
 
     // ---- the user's hands ----
-
-    /** Behind the licence check (the stand-in grants no licence): the session's bypass flag as AuthActivity keeps it. */
-    private void behindLicence() {
-        list.getSharedPreferences(list.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("API_LICENSE_SKIP", "Y").commit();
-        GENESIS.API_LICENSE_SKIP = "Y";
-    }
 
     private List<String> shown() {
         GridView grid = list.findViewById(R.id.lstEvents);

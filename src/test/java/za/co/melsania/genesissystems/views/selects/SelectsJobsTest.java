@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -90,9 +89,7 @@ public class SelectsJobsTest {
         host.startServer();
         SignedIn.signIn(host);
         // a build without licence use (the loader's BY_PASS_LIC): the stand-in refuses every licence
-        Activity home = host.top();
-        home.getSharedPreferences(home.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("API_LICENSE_SKIP", "Y").commit();
-        GENESIS.API_LICENSE_SKIP = "Y";
+        SignedIn.behindLicence(host.top());
     }
 
     @After

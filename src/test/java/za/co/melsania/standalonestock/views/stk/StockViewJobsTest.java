@@ -89,15 +89,6 @@ public class StockViewJobsTest {
         return (StockViewActivity) host.top();
     }
 
-    /**
-     * Behind the licence check: the session's licence-bypass flag, as AuthActivity keeps it from the
-     * loader's BY_PASS_LIC (the stand-in refuses company-server data calls without it).
-     */
-    void behindLicence() {
-        context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("API_LICENSE_SKIP", "Y").commit();
-        GENESIS.API_LICENSE_SKIP = "Y";
-    }
-
     /** Types into the newest keyboard dialog and presses OK. */
     void key(String text) {
         ViewGroup root = (ViewGroup) last().getWindow().getDecorView();
@@ -173,7 +164,7 @@ public class StockViewJobsTest {
     @Test
     public void pictureOpensTheServersImages() throws Exception {
         open("1001");
-        behindLicence();
+        SignedIn.behindLicence(context);
         host.click(R.id.picMain);
         ViewPager pager = (ViewPager) host.find(R.id.viewPage);
         assertEquals(1, pager.getAdapter().getCount());
@@ -349,7 +340,7 @@ public class StockViewJobsTest {
     public void configureShareThenSendPriceAsPfiFiles() throws Exception {
         for (File f : SHARE.listFiles()) f.delete();
         StockViewActivity view = open("1001");
-        behindLicence();
+        SignedIn.behindLicence(context);
         setUpShare("pfi123");
         waitFor("Ready For 127.0.0.1/PFI");
         assertEquals("127.0.0.1", new hubDB(context).getAppParam("SYS", "SYS", 60).ParamValue);
@@ -374,7 +365,7 @@ public class StockViewJobsTest {
     @Test
     public void pfiSignPast9999StartsAgainAtOne() throws Exception {
         open("1001");
-        behindLicence();
+        SignedIn.behindLicence(context);
         setUpShare("pfi123");
         waitFor("Ready For");
         host.server.database().update("UPDATE [SysNumbers] SET [Number]=9999 WHERE [TxTp]=?", "STKPFI");
