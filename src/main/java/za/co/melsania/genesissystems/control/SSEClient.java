@@ -107,8 +107,9 @@ public class SSEClient {
         handler.postDelayed(this::connect, Math.max(delay, 0));
     }
 
-    /** Cancels the stream, if one is open. */
+    /** Cancels the stream, if one is open, and a reconnect that is still waiting. */
     public synchronized void close() {
+        handler.removeCallbacksAndMessages(null);
         EventSource open = eventSource;
         eventSource = null;
         if (open != null) {

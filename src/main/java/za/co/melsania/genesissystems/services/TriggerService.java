@@ -77,6 +77,7 @@ public class TriggerService extends Service {
                 String serviceUrl =GENESIS.connection.ServerURL + "V2/SSE-DEVICETRIGGERS?co=" + GENESIS.CurrentProfile.CO + "&branch=" + GENESIS.CurrentProfile.BRANCH + "&deviceid=" + GENESIS.DEVICE_ID + "&client="+GENESIS.CurrentProfile.ServerCode+"&appid=" + GENESIS.CURRENT_APPID;
                 Log.d("APP-HUB", "Server Service URL: " + serviceUrl);
 
+                if (this.sseClient != null) this.sseClient.close();
                 this.sseClient = new SSEClient(serviceUrl, new SSEClient.SSECallback() {
                     @Override
                     public void onEvent(String event, String data) {
