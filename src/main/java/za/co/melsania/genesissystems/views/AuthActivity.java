@@ -1172,7 +1172,7 @@ public class AuthActivity extends MyAppActivity {
                                         SysUser myUsr;
                                         if(SELECT_BRANCH){
                                             myUsr = myDB.getSysUser_All(myUser);
-                                            if (myUsr != null) {
+                                            if (myUsr != null && !myUsr.USERPSWD.isEmpty() && myUsr.USERPSWD.equalsIgnoreCase(myPwd)) {
                                                 myUsr.DEFCO = mProfile.CO;
                                                 myUsr.DEFBRANCH = mProfile.BRANCH;
                                                 myDB.updateSysUser(myUsr);
@@ -1187,7 +1187,7 @@ public class AuthActivity extends MyAppActivity {
 
                                                 String myTILLNO = TillNo.isEmpty() ? myUsr.DEFTILLNO : TillNo;
 
-                                                if(GENESIS.CURRENT_MODULE.equalsIgnoreCase("TIL") || GENESIS.CURRENT_MODULE.equalsIgnoreCase("POS")){
+                                                if((GENESIS.CURRENT_MODULE.equalsIgnoreCase("TIL") || GENESIS.CURRENT_MODULE.equalsIgnoreCase("POS")) && !myUsr.USERPSWD.isEmpty() && myUsr.USERPSWD.equalsIgnoreCase(myPwd)){
                                                     boolean mCheckCode = Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 14).equalsIgnoreCase("Y");
                                                     if(!GENESIS.CurrentProfile.PROFILE_GROUP.equalsIgnoreCase("GENESIS") ? true : mCheckCode) {
                                                         GENESIS.TILL_PROFILE = myDB.getSysTillReg_Me(mProfile.CO, mProfile.BRANCH);
@@ -1660,6 +1660,8 @@ public class AuthActivity extends MyAppActivity {
                             edPassword.setText("");
                             //refresh user-profiles:
                             RegisterOnceService();
+                            dlg.StatusView(false, "");
+                            dlg.ErrorDialog(e.getMessage());
                         }
 
                         @Override
