@@ -787,6 +787,7 @@ public class CalenderActivity extends MyAppActivity {
                 rec.NOTEPAD = Objects.requireNonNull(txtNotepad.getText()).toString();
                 rec.DUEDATE = Objects.requireNonNull(txtDueDate.getText()).toString();
                 rec.PRIVATE = swtPrivate.isChecked() ? "Y" : "N";
+                if (spModule.getSelectedItemPosition() >= 0) rec.MODCODE = modules.get(spModule.getSelectedItemPosition()).MODCODE;
 
                 // Field values are copied into rec before this check. When editing an existing o,
                 // that object already holds the typed text if the check returns early.

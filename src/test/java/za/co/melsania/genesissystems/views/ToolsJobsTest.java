@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +43,7 @@ import za.co.melsania.genesissystems.control.LOCAL_SESSION;
 import za.co.melsania.genesissystems.control.db.documentDB;
 import za.co.melsania.genesissystems.control.db.hubDB;
 import za.co.melsania.genesissystems.model.DOCHeader;
+import za.co.melsania.genesissystems.model.SysModule;
 import za.co.melsania.genesissystems.services.GenChatService;
 import za.co.melsania.genesissystems.widgets.componets.tableview.SortableTableView;
 import za.co.melsania.standalonestock.ProgramHost;
@@ -279,9 +281,12 @@ public class ToolsJobsTest {
         host.click(R.id.subNew);
         host.type(R.id.txtTitle, "Count the freezer");
         host.type(R.id.txtDueDate, "2099/03/01");
+        Spinner module = (Spinner) host.find(R.id.spModule);
+        module.setSelection(module.getCount() - 1);
+        String chosen = ((SysModule) module.getSelectedItem()).MODCODE;
         host.click(R.id.button);
         assertEquals(3, db.searchSYSDIARY("01", "01", "2000/01/01", "2100/01/01", "", 0, 0).size());
-        assertEquals(1, db.searchSYSDIARY("01", "01", "2099/03/01", "2099/03/01", "freezer", 0, 0).size());
+        assertEquals(chosen, db.searchSYSDIARY("01", "01", "2099/03/01", "2099/03/01", "freezer", 0, 0).get(0).MODCODE);
     }
 
     @Test
