@@ -1162,7 +1162,7 @@ public class LiveChatActivity extends MyAppActivity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
             };
-            if (!Utils.hasPermissions(LiveChatActivity.this, permissions)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !Utils.hasPermissions(LiveChatActivity.this, permissions)) {
                 ActivityCompat.requestPermissions(LiveChatActivity.this, permissions, 1);
             }
 
@@ -1253,7 +1253,7 @@ public class LiveChatActivity extends MyAppActivity {
             intentFilter.addAction("header_chats");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(chatsReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(chatsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(chatsReceiver, intentFilter);
             }
@@ -1281,6 +1281,12 @@ public class LiveChatActivity extends MyAppActivity {
             Toast.makeText(this, "[onPause]: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        CloseSecondaryDisplay();
+        super.onDestroy();
+    }
     //End Of Events
 
 
@@ -1293,7 +1299,7 @@ public class LiveChatActivity extends MyAppActivity {
             Drawable res = null;
 
             try {
-                OkHttpClient client = Utils.getUnsafeOkHttpClient(GENESIS.NET_TIMEOUT);
+                OkHttpClient client = Utils.getOkHttpClient(GENESIS.NET_TIMEOUT);
                 InputStream is = null;
 
                 //Normalize Url
