@@ -820,6 +820,13 @@ public class MyStoreActivity extends MyAppActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        CloseSecondaryDisplay();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
