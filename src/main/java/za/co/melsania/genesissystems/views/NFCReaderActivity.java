@@ -386,7 +386,8 @@ public class NFCReaderActivity extends AppCompatActivity {
         try {
             if (mAdapter != null) {
                 PendingIntent pending = PendingIntent.getActivity(this, 0,
-                        new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+                        new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 // Foreground dispatch may only be enabled while the activity is resumed, and it is
                 // paired with disableForegroundDispatch in onPause.
                 mAdapter.enableForegroundDispatch(this, pending, null, null);
@@ -441,6 +442,11 @@ public class NFCReaderActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         processNfcIntent(intent);
+    }
+    @Override
+    protected void onDestroy() {
+        CloseSecondaryDisplay();
+        super.onDestroy();
     }
     //endregion
 
@@ -515,6 +521,8 @@ public class NFCReaderActivity extends AppCompatActivity {
                 // both ways, NDEF first.
                 if(isNdefCompatible(tag)){
                     readNdefTag(tag);
+                } else {
+                    readMifareClassic(tag);
                 }
                 if(isIsoDepCompatible(tag)){
                     readIsoDepTag(tag);
@@ -557,8 +565,9 @@ public class NFCReaderActivity extends AppCompatActivity {
         NdefRecord[] records = message.getRecords();
         for (NdefRecord record : records) {
             byte[] payload = record.getPayload();
-            // Skip the text record header (status byte and two-letter language code)
-            String text = new String(payload, StandardCharsets.UTF_8).substring(3);
+            // Skip the text record header (status byte and language code)
+            int start = Math.min(payload.length > 0 ? 1 + (payload[0] & 0x3F) : 0, payload.length);
+            String text = new String(payload, start, payload.length - start, StandardCharsets.UTF_8);
             result.append("NDEF Record: ").append(text).append("\n");
         }
         return result.toString();
