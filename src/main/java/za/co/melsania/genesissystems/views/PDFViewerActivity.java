@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rajat.pdfviewer.HeaderData;
@@ -341,34 +342,8 @@ public class PDFViewerActivity extends MyAppActivity {
                 txtHeader.setText(pdfURL);
                 final HeaderData headerData = new HeaderData();
                 pdfView.initWithUrl(
-                        pdfURL, headerData, new LifecycleCoroutineScope() {
-                            @Override
-                            public Lifecycle getLifecycle$lifecycle_common() {
-                                return null;
-                            }
-
-                            @Override
-                            public CoroutineContext getCoroutineContext() {
-                                return null;
-                            }
-                        },
-                        new Lifecycle() {
-                            @Override
-                            public void addObserver(@NonNull LifecycleObserver observer) {
-
-                            }
-
-                            @NonNull
-                            @Override
-                            public State getCurrentState() {
-                                return null;
-                            }
-
-                            @Override
-                            public void removeObserver(@NonNull LifecycleObserver observer) {
-
-                            }
-                        }
+                        pdfURL, headerData, LifecycleOwnerKt.getLifecycleScope(this),
+                        getLifecycle()
                         , pdfCache
                 );
                 btnShare.setVisibility(View.VISIBLE);
@@ -620,6 +595,7 @@ public class PDFViewerActivity extends MyAppActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CloseSecondaryDisplay();
         try {
             // Releases the renderer before the stream, so no page is rendered from a closed
             // source.
