@@ -356,8 +356,8 @@ public class PasswordActivity extends MyAppActivity {
             SysAudit sysAudit = new SysAudit();
             String errorMessage = "UPDATE PASSWORD: " + sysUser.USERCODE;
             sysAudit.FieldDesc = errorMessage;
-            sysAudit.CO = GENESIS.CurrentProfile.CO;
-            sysAudit.BRANCH = GENESIS.CurrentProfile.BRANCH;
+            sysAudit.CO = GENESIS.CurrentProfile != null ? GENESIS.CurrentProfile.CO : mProfile.CO;
+            sysAudit.BRANCH = GENESIS.CurrentProfile != null ? GENESIS.CurrentProfile.BRANCH : mProfile.BRANCH;
             sysAudit.ModCode = "UTL";
             sysAudit.FormCode = "";
             sysAudit.Account = sysUser.USERCODE;
@@ -365,8 +365,8 @@ public class PasswordActivity extends MyAppActivity {
             sysAudit.StockCode = "";
             sysAudit.LinkCode = "";
             sysAudit.Description1 = errorMessage;
-            sysAudit.OldText = strOldPassword;
-            sysAudit.NewText = sysUser.USERPSWD;
+            sysAudit.OldText = "********";
+            sysAudit.NewText = "********";
             sysAudit.OldValue = 0D;
             sysAudit.NewValue = 0D;
             myDB.createSysAudit(sysAudit);
