@@ -496,7 +496,7 @@ btnWebDashboard.setOnClickListener(view -> {
         String ErrorText = "";
         // When no user record is found, the message shows the usercode alone. Otherwise it shows
         // the record's group and code.
-        SysUser mySysUser = myDB.getSysUser(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, GENESIS.CURRENT_USERCODE);
+        SysUser mySysUser = GENESIS.CurrentProfile == null ? null : myDB.getSysUser(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, GENESIS.CURRENT_USERCODE);
         if (mySysUser == null) {
             ErrorText = "You Don't Have Access Rights For Reports Module<br/>";
             ErrorText += "<h2>" + "Access Error" + "</h2>";
