@@ -596,6 +596,7 @@ public class SetupActivity extends MyAppActivity {
                                 PROFILE.Account = strClient;
                                 PROFILE.Name = strName;
                                 PROFILE.ServerHost = strLocalServer;
+                                PROFILE.ServerProtocol = strProtocol;
                                 PROFILE.Primary_DB_HOST = strPrimary_DB_HOST;
                                 PROFILE.Primary_DB_PORT = strPrimary_DB_PORT;
                                 PROFILE.Primary_DB_USER = strPrimary_DB_USER;
