@@ -70,6 +70,10 @@ public class UserParametersActivity extends MyAppActivity {
      * Last page passed to RefreshMethod, reused by swipe-to-refresh.
      */
     int last_page = 1;
+    /**
+     * Number of the load most recently started by RefreshMethod.
+     */
+    private int loadSeq;
     private TextInputEditText edtWords;
     /**
      * query is null when no WORD extra was passed, until the search field's text replaces it.
@@ -669,11 +673,12 @@ public class UserParametersActivity extends MyAppActivity {
         }
     }
     /**
-     * Loads one page of rows for the current TYPE, module and query on an io thread and shows it
-     * on the main thread. Loads are never cancelled, so when several are started (typing, spinner,
-     * setText), each result replaces the adapter and pager as it arrives.
+     * Loads one page of rows for the current TYPE, module and query on a background thread, one
+     * load at a time, and shows it on the main thread. A result that arrives after a newer load has
+     * started is dropped, so only the latest load replaces the adapter and pager.
      */
     private void RefreshMethod(int page){
+        final int seq = ++loadSeq;
         last_page = page;
         module = "";
         SysModule obj = (SysModule) spTypes.getSelectedItem();
@@ -690,13 +695,14 @@ public class UserParametersActivity extends MyAppActivity {
                     list = myDB.searchSysUserParams(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,USER.USERCODE,module,query,page,page_max);
                 }catch (Exception e){e.fillInStackTrace();}
                 return list;
-            }).subscribeOn(Schedulers.io())//Background Thread
+            }).subscribeOn(Schedulers.single())//Background Thread
                     .observeOn(AndroidSchedulers.mainThread())//UI Thread
                     .subscribe(new Observer<List<SysParameter>>() {
                         @Override
                         public void onSubscribe(@NonNull Disposable d) {}
                         @Override
                         public void onNext(@NonNull List<SysParameter> list) {
+                            if (seq != loadSeq) return;
                             curActivity.dlg.StatusView(false,"");
                             try{
                                 ShowPaginationParam(page,list);
@@ -741,7 +747,7 @@ public class UserParametersActivity extends MyAppActivity {
                     e.fillInStackTrace();
                 }
                 return list;
-            }).subscribeOn(Schedulers.io())//Background Thread
+            }).subscribeOn(Schedulers.single())//Background Thread
                     .observeOn(AndroidSchedulers.mainThread())//UI Thread
                     .subscribe(new Observer<List<SysAccess>>() {
                         @Override
@@ -750,6 +756,7 @@ public class UserParametersActivity extends MyAppActivity {
 
                         @Override
                         public void onNext(@NonNull List<SysAccess> list) {
+                            if (seq != loadSeq) return;
                             curActivity.dlg.StatusView(false, "");
                             try {
                                 ShowPaginationAccess(page, list);
