@@ -66,6 +66,7 @@ public class SelectTillActivity extends MyAppActivity {
             status[] = {},
             USERPWD = "";
     private int last_page = 1;
+    private int searchSeq;
     /**
      * Rows per page requested from searchPOSTillMasters.
      */
@@ -407,13 +408,14 @@ public class SelectTillActivity extends MyAppActivity {
     private void RefreshMethod(int page) {
         // Stored so that swipe-to-refresh reloads the page the user is on, not page 1.
         last_page = page;
+        final int seq = ++searchSeq;
         dlg.StatusView(true, "Loading Records...");
-        // GENESIS.CurrentProfile is dereferenced on the io thread. A null profile or a failing
+        // GENESIS.CurrentProfile is dereferenced on a background thread. A null profile or a failing
         // query arrives in onError as an error dialog, not as a crash.
         Observable.fromCallable(() -> myDB.searchPOSTillMasters(GENESIS.CurrentProfile.CO,
                         GENESIS.CurrentProfile.BRANCH, status,query, page, pagemax
                         ))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<POSTillMaster>>() {
                     @Override
@@ -423,6 +425,7 @@ public class SelectTillActivity extends MyAppActivity {
 
                     @Override
                     public void onNext(@NonNull List<POSTillMaster> result) {
+                        if (seq != searchSeq) return;
                         dlg.StatusView(false, "");
                         try {
                             // TOTAL_PAGES and PAGE_NUM are read from myDB after the search
