@@ -662,8 +662,8 @@ public class WeighProductActivity extends MyAppActivity {
 
     protected void SaveRecord() {
 
-        // Parsing is paused here. Only the No button, or an exception while building the dialog,
-        // sets ReadData back to true.
+        // Parsing is paused here. Only the No or close button, or an exception while building the
+        // dialog, sets ReadData back to true.
         ReadData = false;
         try {
             final GenesisDialog dialog = new GenesisDialog(curActivity, Gravity.CENTER);
@@ -671,7 +671,10 @@ public class WeighProductActivity extends MyAppActivity {
             TextView title = dialog.findViewById(R.id.title);
             TextView txtMessage = dialog.findViewById(R.id.message);
             ImageButton btnClose = dialog.findViewById(R.id.btnClose);
-            btnClose.setOnClickListener(v -> dialog.dismiss());
+            btnClose.setOnClickListener(v -> {
+                dialog.dismiss();
+                ReadData = true;
+            });
 
             Button btnYes = dialog.findViewById(R.id.btnYes);
             Button btnNo = dialog.findViewById(R.id.btnNo);
@@ -794,6 +797,7 @@ public class WeighProductActivity extends MyAppActivity {
         super.onDestroy();
         disconnectScale();
         unregisterReceiver(usbReceiver);
+        CloseSecondaryDisplay();
     }
 
     private void readData() {
@@ -1180,6 +1184,15 @@ public class WeighProductActivity extends MyAppActivity {
     protected void onPause() {
         super.onPause();
         stopReading();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isConnected) {
+            stopReading();
+            startReading();
+        }
     }
 
     protected ActivityResultLauncher<Intent> launchActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
