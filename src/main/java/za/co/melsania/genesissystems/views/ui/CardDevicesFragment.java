@@ -916,7 +916,8 @@ public class CardDevicesFragment extends Fragment {
                 item.DEVICEID = Objects.requireNonNull(txtCode.getText()).toString();
                 item.DEFAULTMACID = Objects.requireNonNull(txtMacID.getText()).toString();
                 item.HOSTADDRESS = Objects.requireNonNull(txtHostAddress.getText()).toString();
-                item.ISSUER = spIssuer.getSelectedItem().toString();
+                Object selIssuer = spIssuer.getSelectedItem();
+                item.ISSUER = selIssuer != null ? selIssuer.toString() : (fromObj != null ? fromObj.ISSUER : item.ISSUER);
                 item.STATUS = "Y";
 
                 if(item.DEVICEID.isEmpty()){curActivity.dlg.ErrorDialog( "Please Enter Device ID");return;}
