@@ -648,6 +648,12 @@ public class SettingsDashFragment extends Fragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("SELECT_BRANCH", SELECT_BRANCH);
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		try {
