@@ -182,6 +182,11 @@ public class SettingsScreensJobsTest {
         assertDialog("Reset was successful!!");
         ok();
         assertEquals(List.of("N", "120"), List.of(param(915), param(912)));
+        check(R.id.swtAllowOrder, true);
+        host.click(R.id.btnOkParam);
+        assertEquals("Y", param(935));
+        assertTrue("the allow-order change is queued to sync", paramTriggers().contains("935"));
+        ok();
         host.click(R.id.btnPower);
 
         host.click(R.id.btnCamera);

@@ -113,6 +113,7 @@ public class CameraSettingsFragment extends Fragment{
                                                         // replaced from the asset, so it is updated in
                                                         // place.
                                                         AppParam appParam = myDB.getAppParam("SYS", "SYS", ParamNum);
+                                                        if (appParam == null) continue;
                                                         appParam.ParamValue = ParamValue;
                                                         appParam.ParamName = ParamName;
                                                         appParam.FieldType = FieldType;

@@ -195,11 +195,10 @@ public class ScaleSettingsFragment extends Fragment {
                                 String sIsSystem =  elem.getAttribute("issystem");
                                 // Only the scale parameters are restored to their defaults
                                 if (Utils.containsValue(new int[]{65, 66, 67, 68, 69, 75, 76}, iParamNum)) {
-                                    // Nothing here is transactional. If getAppParam returns null,
-                                    // the next line throws and the outer catch shows the message,
-                                    // but parameters already updated in earlier iterations keep
-                                    // their default values.
+                                    // Nothing here is transactional. A row missing from the
+                                    // database is skipped.
                                     AppParam oParam = myDB.getAppParam("SYS", "SYS", iParamNum);
+                                    if (oParam == null) continue;
                                     oParam.ParamValue = sParamValue;
                                     oParam.ParamName = sParamName;
                                     oParam.FieldType = sFieldType;

@@ -222,11 +222,9 @@ public class GeneralSettingsFragment extends Fragment {
                                 // as such.
                                 int[] consts = new int[] {1, 10, 11, 12, 14, 16, 17, 18, 19, 70, 71, 102, 103, 104, 105, 150, 151, 152, 895, 896, 897, 706, 709, 710, 711};
                                 if(containsValue(consts, num)) {
-                                    // If getAppParam returns null for a listed number, the next
-                                    // line throws and control goes to the catch below. Rows
-                                    // updated earlier in the loop stay updated, and ini() and
-                                    // reset() are not run.
+                                    // A listed number missing from the database is skipped.
                                     AppParam appParam = myDB.getAppParam("SYS", "SYS", num);
+                                    if (appParam == null) continue;
                                     appParam.ParamValue = value;
                                     appParam.ParamName = name;
                                     appParam.FieldType = fieldType;

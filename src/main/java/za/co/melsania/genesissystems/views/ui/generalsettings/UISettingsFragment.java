@@ -187,6 +187,7 @@ public class UISettingsFragment extends Fragment {
                                                 // leaves the earlier rows already restored, and this
                                                 // handler rolls nothing back.
                                                 AppParam appParam = myDB.getAppParam("SYS", "SYS", ParamNum);
+                                                if (appParam == null) continue;
                                                 // Name, field type, field details and the system
                                                 // flag are overwritten from the asset, not only the
                                                 // value. After a reset, the spinner option lists
@@ -742,7 +743,7 @@ public class UISettingsFragment extends Fragment {
             myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(941),"");
             myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(938),"");
             myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(937),"");
-            myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(934),"");
+            myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(935),"");
             myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(936),"");
             myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(929),"");
             myDB.createAppTrigger(GENESIS.CurrentProfile.CO,GENESIS.CurrentProfile.BRANCH,"APP_PARAM","UPDATE","","","","","", String.valueOf(930),"");

@@ -193,11 +193,9 @@ public class PrinterSettingsFragment extends Fragment {
                                                         // the file is skipped, so the reset leaves the rest
                                                         // of the app settings untouched.
                                                         if (Utils.containsValue(new int[]{30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48}, PARAMNUM)) {
-                                                            // The row must already exist. If getAppParam returns
-                                                            // null, the assignment throws, the outer catch shows
-                                                            // the message, and the params already written in
-                                                            // this loop stay restored.
+                                                            // A row missing from the database is skipped.
                                                             AppParam myParam = myDB.getAppParam("SYS", "SYS", PARAMNUM);
+                                                            if (myParam == null) continue;
                                                             myParam.ParamValue = PARAMVALUE;
                                                             myParam.ParamName = PARAMNAME;
                                                             myParam.FieldType = FIELDTYPE;
