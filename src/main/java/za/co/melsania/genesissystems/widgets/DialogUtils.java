@@ -349,6 +349,8 @@ public class DialogUtils {
                     }
                 });
 
+                dialog_success.setOnShowListener(null);
+
                 // Nothing is shown over a finishing activity. In that case the call has no visible
                 // effect and onClose does not run.
                 if (!contextActivity.isFinishing()) {
@@ -432,6 +434,8 @@ public class DialogUtils {
 
                 msg_text.setText(fromHtml(text.toString()));
                 msg_title.setText(fromHtml(diary.TITLE));
+
+                dialog_success.setOnShowListener(null);
 
                 // The speak button gets the built HTML string, labels and tags included.
                 speak.setOnClickListener(v -> {
@@ -574,7 +578,7 @@ public class DialogUtils {
                                     try {
                                         // Dismissing fires the dismiss listener, so client.onClose
                                         // also runs for a timed close.
-                                        if (dialog_success != null) {
+                                        if (dialog_success != null && msg_text.isAttachedToWindow()) {
                                             dialog_success.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -701,7 +705,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_success != null) {
+                                        if (dialog_success != null && msg_text.isAttachedToWindow()) {
                                             dialog_success.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -828,7 +832,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_success != null) {
+                                        if (dialog_success != null && msg_text.isAttachedToWindow()) {
                                             dialog_success.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -952,7 +956,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_success != null) {
+                                        if (dialog_success != null && msg_text.isAttachedToWindow()) {
                                             dialog_success.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -1073,7 +1077,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_success != null) {
+                                        if (dialog_success != null && msg_text.isAttachedToWindow()) {
                                             dialog_success.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -1194,7 +1198,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_success != null) {
+                                        if (dialog_success != null && msg_text.isAttachedToWindow()) {
                                             dialog_success.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -1458,7 +1462,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_error != null) {
+                                        if (dialog_error != null && msg_text.isAttachedToWindow()) {
                                             dialog_error.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -1583,7 +1587,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_error != null) {
+                                        if (dialog_error != null && msg_text.isAttachedToWindow()) {
                                             dialog_error.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -1709,7 +1713,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_error != null) {
+                                        if (dialog_error != null && msg_text.isAttachedToWindow()) {
                                             dialog_error.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -1829,7 +1833,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_error != null) {
+                                        if (dialog_error != null && msg_text.isAttachedToWindow()) {
                                             dialog_error.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -1950,7 +1954,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_error != null) {
+                                        if (dialog_error != null && msg_text.isAttachedToWindow()) {
                                             dialog_error.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -2075,7 +2079,7 @@ public class DialogUtils {
                                 @Override
                                 public void onFinish() {
                                     try {
-                                        if (dialog_error != null) {
+                                        if (dialog_error != null && msg_text.isAttachedToWindow()) {
                                             dialog_error.dismiss();
                                         }
                                     } catch (Exception e) {
@@ -2166,6 +2170,9 @@ public class DialogUtils {
                         StatusDialog.setOnDismissListener((dialog) -> {
 
                         });
+                        if (!contextActivity.isDestroyed()) {
+                            this.StatusDialog.show();
+                        }
                     } catch (Exception e) {
                         e.fillInStackTrace();
                     }
@@ -2224,6 +2231,9 @@ public class DialogUtils {
                                 StatusDialog.setOnDismissListener((dialog) -> {
 
                                 });
+                                if (!contextActivity.isDestroyed()) {
+                                    this.StatusDialog.show();
+                                }
                             } catch (Exception e) {
                                 e.fillInStackTrace();
                             }
