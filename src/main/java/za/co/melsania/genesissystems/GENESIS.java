@@ -1403,11 +1403,9 @@ public class GENESIS {
                             String UpdateNotes = Utils.Number_Map_String(Response, 3);
 
 
-                            int i_new_version = Utils.String2Int(NewVersion.replaceAll("\\.", ""));
-                            int i_ap_version = Utils.String2Int(APP_VERSION.replaceAll("\\.", ""));
 
                             List<AppNote> _Notes = myDB.getAppNotes_Force(AppID, NewVersion, "0");
-                            if (i_new_version > i_ap_version || NewVersion.isEmpty()) {
+                            if (Utils.compareVersions(NewVersion, APP_VERSION) > 0 || NewVersion.isEmpty()) {
                                 String mMessage = "New Version Is Available <b>" + NewVersion + "</b>."
                                         + "<br/><br/><br/><b>NOTE: Google Is Recommended!</b>";
 

@@ -327,11 +327,10 @@ public class MainActivity extends MyAppActivity {
                 badgeQuickMenu.setVisibility((NotiCount > 0) ? View.VISIBLE : View.GONE);
 
                 try{
-                    // Versions are compared as whole numbers with the dots removed. Setting 100
-                    // "2.4.1" becomes 241 and the installed "2.3.9" becomes 239, so the version
-                    // label starts blinking. A null setting 100 throws inside requireNonNull and
-                    // is caught right below.
-                    if(Utils.String2Int(Objects.requireNonNull(Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 100)).replaceAll("\\.", "")) > Utils.String2Int(GENESIS.APP_VERSION.replaceAll("\\.", ""))){
+                    // Versions are compared part by part, so setting 100 "2.4.1" above the
+                    // installed "2.3.9" starts the version label blinking. A null setting 100
+                    // throws inside requireNonNull and is caught right below.
+                    if(Utils.compareVersions(Objects.requireNonNull(Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 100)), GENESIS.APP_VERSION) > 0){
                         // The blink fades from 0 to 1 over 50 ms after a 20 ms delay and reverses
                         // forever. Nothing in this class stops it.
                         Animation anim = new AlphaAnimation(0.0f, 1.0f);
@@ -381,10 +380,8 @@ public class MainActivity extends MyAppActivity {
                         // requireNonNull throws when PARAM1 is absent. The catch below shows that
                         // as an error dialog.
                         if(!Objects.requireNonNull(Version).isEmpty()){
-                            int New_Version = Utils.String2Int(Objects.requireNonNull(Version).replaceAll("\\.", ""));
-                            int Device_Version = Utils.String2Int(GENESIS.APP_VERSION.replaceAll("\\.", ""));
                             List<AppNote> AppNotes = myDB.getAppNotes_Force(GENESIS.CURRENT_APPID, Version, "0");
-                            if(New_Version <= Device_Version) Toast.makeText(curActivity, "You Are Up To Date!<br/><h3>" + Version + "</h3>", Toast.LENGTH_LONG).show();
+                            if(Utils.compareVersions(Version, GENESIS.APP_VERSION) <= 0) Toast.makeText(curActivity, "You Are Up To Date!<br/><h3>" + Version + "</h3>", Toast.LENGTH_LONG).show();
                             else {
                                 // The new version goes into SYS param 101, the same key
                                 // RefreshWindow reads when setting 102 is "Y". The update prompt
@@ -668,10 +665,8 @@ public class MainActivity extends MyAppActivity {
                     if(INI_UPDATE){
                         if(Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 102).equalsIgnoreCase("Y")){
                             String APP_VERSION = Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 101);
-                            int New_Version = Utils.String2Int(APP_VERSION.replaceAll("\\.", ""));
-                            int Device_Version = Utils.String2Int(GENESIS.APP_VERSION.replaceAll("\\.", ""));
                             List<AppNote> AppNotes = myDB.getAppNotes_Force(GENESIS.CURRENT_APPID, APP_VERSION, "0");
-                            if(New_Version > Device_Version) {
+                            if(Utils.compareVersions(APP_VERSION, GENESIS.APP_VERSION) > 0) {
                                 String message = "New Version Is Available <b>" + APP_VERSION + "</b>.<br/><br/><br/><b>NOTE: Google Is Recommended!</b>";
                                 String url = "https://play.google.com/store/apps/details?id=" + curActivity.getPackageName();
                                 dlg.NewVersionDialog(this, myDB, message, AppNotes, url, GENESIS.CURRENT_APPID, curActivity.update_apk, new DialogUtils.DialogListenerCallback() {

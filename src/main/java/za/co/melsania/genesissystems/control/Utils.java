@@ -174,6 +174,20 @@ public class Utils {
         }
     }
 
+    /**
+     * Compares two dotted versions part by part as numbers ("1.10" is above "1.9.5"); a missing
+     * part counts as 0.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."); String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = (i < x.length) ? String2Int(x[i]) : 0;
+            int q = (i < y.length) ? String2Int(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
+    }
+
     public static long String2Long(String value) {
         try {
             return Long.parseLong(value.trim());

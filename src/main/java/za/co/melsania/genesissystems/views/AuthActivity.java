@@ -644,10 +644,8 @@ public class AuthActivity extends MyAppActivity {
             if(INI_UPDATE) {
                 if(Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 102).equalsIgnoreCase("Y")) {
                     String myVsn = Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 101);
-                    int vsn1 = Utils.String2Int(myVsn.replaceAll("\\.", ""));
-                    int vsn2 = Utils.String2Int(GENESIS.APP_VERSION.replaceAll("\\.", ""));
                     List<AppNote> allNotes = myDB.getAppNotes_Force(GENESIS.CURRENT_APPID, myVsn, "0");
-                    if(vsn1 > vsn2){
+                    if(Utils.compareVersions(myVsn, GENESIS.APP_VERSION) > 0){
                         String myUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
                         String notes = "New Version Is Available <b>" + myVsn + "</b>.";
                         notes += "<br/><br/><br/><b>NOTE: Google Is Recommended!</b>";

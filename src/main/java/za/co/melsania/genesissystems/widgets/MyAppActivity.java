@@ -114,10 +114,8 @@ public class MyAppActivity extends AppCompatActivity {
                                     if (Objects.requireNonNull(FORCE_UPDATE).equalsIgnoreCase("Y")) {
                                         GENESIS.DownloadApp(contextMyActivity,GENESIS.CURRENT_APPID,contextMyActivity.update_apk);
                                     } else {
-                                        int AppNewVersion=Utils.String2Int(Objects.requireNonNull(APP_VERSION).replaceAll("\\.",""));
-                                        int AppCurrentVersion=Utils.String2Int(GENESIS.APP_VERSION.replaceAll("\\.",""));
                                         List<AppNote> APPNOTES =db.getAppNotes_Force(GENESIS.CURRENT_APPID,APP_VERSION,"0");
-                                        if (AppNewVersion<= AppCurrentVersion) {
+                                        if (Utils.compareVersions(APP_VERSION, GENESIS.APP_VERSION) <= 0) {
                                             Toast.makeText(contextActivity,"You Are Up To Date!<br/><h3>"+APP_VERSION+"</h3>", Toast.LENGTH_LONG).show();
                                         } else {
                                             db.updateAppParam("SYS","SYS",101,APP_VERSION); //UPDATE LATEST APP VERSION
@@ -212,7 +210,7 @@ public class MyAppActivity extends AppCompatActivity {
         }).start();
     }
     public void Binding(boolean statusBar){
-        context=this; contextActivity=this; Utils.StatusTextColor(this); Utils.WindowFlags(this,statusBar); dlg = new DialogUtils(contextActivity);
+        context=this; contextActivity=this; contextMyActivity=this; Utils.StatusTextColor(this); Utils.WindowFlags(this,statusBar); dlg = new DialogUtils(contextActivity);
         lcd = new LCDUtil(contextActivity); updateUtil=new UpdateUtil(contextActivity);
         if (Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS,939).equalsIgnoreCase("Y")) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -210,6 +210,11 @@ public class HomeJobsTest {
         host.server.database().update("UPDATE [APPVERSIONS] SET [VERSION]='1.2'");
         host.click(R.id.lblVersion);
         assertTrue(host.screen(), host.screen().contains("New Version Is Available 1.2"));
+        host.closeDialogs();
+
+        host.server.database().update("UPDATE [APPVERSIONS] SET [VERSION]='2'"); // fewer digits than the installed 1.0
+        host.click(R.id.lblVersion);
+        assertTrue(host.screen(), host.screen().contains("New Version Is Available 2"));
     }
 
     @Test
