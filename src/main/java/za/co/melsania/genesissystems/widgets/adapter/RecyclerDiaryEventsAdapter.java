@@ -54,10 +54,11 @@ public class RecyclerDiaryEventsAdapter extends RecyclerView.Adapter<RecyclerDia
         try {
             Handler mainloopHandler = new Handler(Looper.getMainLooper());
             // The row is filled in on a later pass of the main loop, not during this call; pos is
-            // the position at bind time.
+            // the holder's position when the row is filled in.
             mainloopHandler.post(() -> {
 
-                int pos = i;
+                int pos = customViewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION || pos >= feedItemList.size()) return;
                 SYSDIARY feedItem = feedItemList.get(pos);
                 if (feedItem != null) {
                     String title = feedItem.TITLE;
