@@ -132,14 +132,18 @@ public class RecyclerTillMasterAdapter extends RecyclerView.Adapter<RecyclerTill
             // Returning false leaves the long press unconsumed, so the ordinary click listener
             // also fires when the finger lifts.
             holder.itemView.setOnLongClickListener(view -> {
-                clickListener.onItemLongClick(view, i);
+                clickListener.onItemLongClick(view, holder.getAdapterPosition());
                 return false;
             });
 
-            holder.itemView.setOnClickListener(view -> clickListener.onItemClick(view, i));
+            holder.itemView.setOnClickListener(view -> clickListener.onItemClick(view, holder.getAdapterPosition()));
             // Button rules: in live mode a "C" status gets Edit and any other status gets Close,
             // History always shows, and Print shows only after a cash-up. History mode shows only
             // Print. When not editable, no buttons are shown.
+            holder.btn1.setVisibility(View.GONE);
+            holder.btn2.setVisibility(View.GONE);
+            holder.btn3.setVisibility(View.GONE);
+            holder.btn4.setVisibility(View.GONE);
             if(editable) {
                 if(!isHistory) {
                     // This check ignores case but the switch above does not, so "c" gets Edit
@@ -148,14 +152,14 @@ public class RecyclerTillMasterAdapter extends RecyclerView.Adapter<RecyclerTill
                         holder.btn1.setText("Edit");
                         holder.btn1.setCompoundDrawablesWithIntrinsicBounds(Utils.getDrawable(holder.itemView.getContext(), R.drawable.edit), null, null, null);
                         holder.btn1.setVisibility(View.VISIBLE);
-                        holder.btn1.setOnClickListener(view -> clickListener.onEditClick(view, i));
+                        holder.btn1.setOnClickListener(view -> clickListener.onEditClick(view, holder.getAdapterPosition()));
                     }
                     if (!feedItem.STATUS.equalsIgnoreCase("C")) {
                         holder.btn2.setText("Close");
                         holder.btn2.setCompoundDrawablesWithIntrinsicBounds(Utils.getDrawable(holder.itemView.getContext(), R.drawable.remove_32), null, null, null);
                         holder.btn2.setVisibility(View.VISIBLE);
                         // Close is reported through onDeleteClick with the position.
-                        holder.btn2.setOnClickListener(view -> clickListener.onDeleteClick(view, i));
+                        holder.btn2.setOnClickListener(view -> clickListener.onDeleteClick(view, holder.getAdapterPosition()));
                     }
                     holder.btn4.setText("History");
                     holder.btn4.setCompoundDrawablesWithIntrinsicBounds(Utils.getDrawable(holder.itemView.getContext(), R.drawable.time_machine32), null, null, null);
@@ -226,7 +230,7 @@ public class RecyclerTillMasterAdapter extends RecyclerView.Adapter<RecyclerTill
         protected final TextView txtBody;
 
         /**
-         * All four buttons start hidden, and binding only ever makes them visible.
+         * All four buttons start hidden, and binding hides them again before showing the ones a row needs.
          */
         public CustomViewHolder(View view) {
             super(view);
