@@ -172,7 +172,7 @@ public class Camera2Activity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CAMERA_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (textureView.isAvailable()) OpenCamera();
+                if (textureView.isAvailable() && backgroundHandler != null) OpenCamera();
             } else {
                 Failed("Camera permission is needed to take a photo.");
             }
