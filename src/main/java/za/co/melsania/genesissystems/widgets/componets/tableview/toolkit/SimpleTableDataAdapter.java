@@ -14,7 +14,8 @@ import za.co.melsania.genesissystems.widgets.componets.tableview.TableDataAdapte
 /**
  * Rows of strings, one String[] per row and one string per column. Cells may hold HTML (for
  * example "&lt;b&gt;12.50&lt;/b&gt;"). Sorting compares the cells' visible text: as numbers when
- * both read as numbers (thousands separators ignored), otherwise as text ignoring case.
+ * both read as numbers (thousands separators ignored), numbers before other text, otherwise as
+ * text ignoring case.
  */
 public class SimpleTableDataAdapter extends TableDataAdapter<String[]> {
 
@@ -36,13 +37,20 @@ public class SimpleTableDataAdapter extends TableDataAdapter<String[]> {
         return (a, b) -> {
             String x = Utils.fromHtml(cell(a, columnIndex)).toString().trim();
             String y = Utils.fromHtml(cell(b, columnIndex)).toString().trim();
-            try {
-                return Double.compare(Double.parseDouble(x.replace(",", "").replace(" ", "")),
-                        Double.parseDouble(y.replace(",", "").replace(" ", "")));
-            } catch (NumberFormatException e) {
-                return x.compareToIgnoreCase(y);
-            }
+            Double nx = number(x);
+            Double ny = number(y);
+            if (nx != null && ny != null) return Double.compare(nx, ny);
+            if (nx != null || ny != null) return nx != null ? -1 : 1;
+            return x.compareToIgnoreCase(y);
         };
+    }
+
+    private static Double number(String s) {
+        try {
+            return Double.parseDouble(s.replace(",", "").replace(" ", ""));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
