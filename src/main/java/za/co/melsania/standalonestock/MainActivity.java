@@ -1877,7 +1877,7 @@ public class MainActivity extends MyAppActivity {
 
                         // These indexes point into the papertype_4inch array. If that array is
                         // reordered, the saved SYS 44 paper type will select the wrong entry.
-                        switch (PRINTER_CPCL_PAPER_TYPE.ParamValue.toUpperCase()){
+                        switch ((PRINTER_CPCL_PAPER_TYPE == null) ? "" : PRINTER_CPCL_PAPER_TYPE.ParamValue.toUpperCase()){
                             case "3 INCH BM PAPER":
                                 edtCPCLPaperType.setSelection(3);
                                 break;
@@ -1904,7 +1904,7 @@ public class MainActivity extends MyAppActivity {
 
                         // These indexes point into the papertype array. Its order must stay in
                         // step with this mapping. Any unknown value falls back to index 0.
-                        switch (PRINTER_CPCL_PAPER_TYPE.ParamValue.toUpperCase()){
+                        switch ((PRINTER_CPCL_PAPER_TYPE == null) ? "" : PRINTER_CPCL_PAPER_TYPE.ParamValue.toUpperCase()){
                             case "3 INCH LEFT TOP BM PAPER":
                                 edtCPCLPaperType.setSelection(2);
                                 break;
