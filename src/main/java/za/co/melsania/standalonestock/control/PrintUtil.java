@@ -382,9 +382,9 @@ public class PrintUtil
 
             if(!Payment.CCMerchantID.isEmpty()) { InStr.append("Merchant ID : ").append(new String(boldOn())).append(Payment.CCMerchantID.trim()).append(new String(boldOff())).append(new String(nextLine(1))); }
             if(!Payment.CCTerminalID.isEmpty()) { InStr.append("Terminal ID : ").append(new String(boldOn())).append(Payment.CCTerminalID.trim()).append(new String(boldOff())).append(new String(nextLine(1))); }
-            if(!Payment.CARDNO.isEmpty()) { InStr.append("Card No: ").append(new String(boldOn())).append(Payment.CARDNO.trim()).append(new String(boldOff())).append(new String(nextLine(1))); }
+            if(!Payment.CARDNO.isEmpty()) { InStr.append("Card No: ").append(new String(boldOn())).append(maskCardNo(Payment.CARDNO)).append(new String(boldOff())).append(new String(nextLine(1))); }
             if(!Payment.CARDNAME.isEmpty()) { InStr.append("Card Name : ").append(new String(boldOn())).append(Payment.CARDNAME.trim()).append(new String(boldOff())).append(new String(nextLine(1))); }
-            if(!Payment.CARDCVC.isEmpty()) { InStr.append("CVC : ").append(new String(boldOn())).append(Payment.CARDCVC.trim()).append(new String(boldOff())).append(new String(nextLine(1))); }
+            if(!Payment.CARDCVC.isEmpty()) { InStr.append("CVC : ").append(new String(boldOn())).append("***").append(new String(boldOff())).append(new String(nextLine(1))); }
 
             if(!Payment.CCSessionID.isEmpty()) { InStr.append("Session ID : ").append(new String(boldOn())).append(Payment.CCSessionID.trim()).append(new String(boldOff())).append(new String(nextLine(1))); }
             if(!Payment.CCAcceptorID.isEmpty()) { InStr.append("Acceptor ID : ").append(new String(boldOn())).append(Payment.CCAcceptorID.trim()).append(new String(boldOff())).append(new String(nextLine(1))); }
@@ -434,6 +434,15 @@ public class PrintUtil
         }
 
         return InStr;
+    }
+
+    private static String maskCardNo(String cardNo)
+    {
+        String s = cardNo.trim();
+        int keep = Math.min(4, s.length());
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length() - keep; i++) { b.append('*'); }
+        return b.append(s.substring(s.length() - keep)).toString();
     }
 
     /**
@@ -1307,7 +1316,7 @@ public class PrintUtil
                 // The code and description line is fitted to five characters less than the receipt
                 // width.
                 InStr.append( Utils.FullSizeString_END( Code + ": " + Desc, " ", ReceiptLen - 5 ) ).append( "\n" );
-                InStr.append( Utils.FullSizeString( DETAILLINE, " ", ReceiptLen - DETAILLINE.length() ) ).append( "\n" );
+                InStr.append( Utils.FullSizeString( DETAILLINE, " ", ReceiptLen ) ).append( "\n" );
 
                 InStr.append( PrinterCommands.V_ALIGN( 1 ) );
                 InStr.append( Utils.CharReplicate( "-", ReceiptLen ) ).append( "\n" );
