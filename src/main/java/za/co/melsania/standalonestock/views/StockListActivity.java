@@ -2,6 +2,7 @@ package za.co.melsania.standalonestock.views;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -807,10 +808,9 @@ public class StockListActivity extends MyAppActivity {
                         item.DEFAULT_INCL = Price;
                         item.LastCostIncl = Cost;
 
-                        // The dialog is dismissed only after UpdateStock returns. If it throws,
-                        // the catch shows the error and the entries stay in place.
+                        // UpdateStock dismisses the dialog itself after a successful save. If it
+                        // fails or throws, the error is shown and the entries stay in place.
                         UpdateStock(item, "STKMST", false);
-                        dialog_new.dismiss();
                     }
                 } catch (Exception e) {
                     curActivity.dlg.ErrorDialog(e.getMessage());
@@ -2366,6 +2366,9 @@ public class StockListActivity extends MyAppActivity {
     }
 
     private boolean hasFilePermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return true;
+        }
         int status = ContextCompat.checkSelfPermission(curActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return status == PackageManager.PERMISSION_GRANTED;
     }

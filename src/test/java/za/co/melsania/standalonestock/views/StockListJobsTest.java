@@ -150,6 +150,10 @@ public class StockListJobsTest {
         newLocal(R.id.btn1, "1001", "Not Cola", "1", "1", "1"); // a code in use is refused
         assertTrue(host.screen().contains("Stock Code Already Exists!"));
         assertEquals("Cola 2L", db.getSTKMaster("01", "01", "1001", "1001").DESCRIPTION1);
+        host.closeDialogs();
+        newLocal(R.id.btn1, "LOC2", "", "1", "1", "1"); // no description: refused, the entries stay to be corrected
+        assertTrue(host.screen(), host.screen().contains("Stock Description Missing!"));
+        assertEquals("LOC2", text(R.id.txtCode));
     }
 
     // job 11: a barcode nobody knows opens the stock enquiry; with a photo it goes to the server

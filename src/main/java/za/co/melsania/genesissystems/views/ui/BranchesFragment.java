@@ -3,6 +3,7 @@ package za.co.melsania.genesissystems.views.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
@@ -330,7 +331,7 @@ public class BranchesFragment extends Fragment {
     }
 
     private boolean hasFilePermission() {
-        return ContextCompat.checkSelfPermission(curActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(curActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.SparseArray;
@@ -460,7 +461,7 @@ public class TillMastersFragment extends Fragment {
     private boolean hasFilePermission() {
         // Only write permission is checked, although both read and write are requested.
         int locationperm = ContextCompat.checkSelfPermission(curActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return locationperm == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || locationperm == PackageManager.PERMISSION_GRANTED;
     }
 
     void actExportCSVRecord() {
