@@ -427,6 +427,7 @@ public class StockViewActivity extends MyAppActivity {
             // every view and listener is bound afresh on each call.
             if (dialog_ == null)dialog_ = new GenesisDialog(curActivity, 17);
             final StringBuilder t = new StringBuilder();
+            final double oldExcl = old_price == null ? 0.00 : old_price.EXCL;
             dialog_.setContentView(R.layout.dialog_change_price);
             TextView title = dialog_.findViewById(R.id.title);
             final TextInputEditText txtIncl = dialog_.findViewById(R.id.txtIncl);
@@ -574,7 +575,7 @@ public class StockViewActivity extends MyAppActivity {
                         a.OldText = "Price Changes";
                         a.NewText = "Prices Shown: " + "Inclusive";
                         // A brand-new price logs 0 as its old exclusive value.
-                        a.OldValue = old_price == null ? 0.00 : old_price.EXCL;
+                        a.OldValue = oldExcl;
                         a.NewValue = p.EXCL;
                         myDB.createSysAudit(a);
 

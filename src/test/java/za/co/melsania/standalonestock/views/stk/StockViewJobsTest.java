@@ -175,6 +175,7 @@ public class StockViewJobsTest {
     @Test
     public void editPriceDerivesExclMarkupAndGp() throws Exception {
         open("1001");
+        double before = price("1").EXCL;
         row(R.id.lstPrices, 0, R.id.viewMain);
         host.click(R.id.txtIncl);
         key("28.75");
@@ -186,6 +187,8 @@ public class StockViewJobsTest {
         assertEquals(59.74, p.MUP, 0.001); // against the average cost 15.65 (company parameter 3 = A)
         assertEquals(37.40, p.GP, 0.001);
         assertEquals(1, triggers("STKPRICE", "UPDATE").size());
+        List<String> audit = ProgramHost.rows("core.db", "SELECT OldValue FROM SysAudit WHERE FieldName='SELLPRICE'");
+        assertEquals("the audit keeps the price before the edit", before, Double.parseDouble(audit.get(0)), 0.001);
     }
 
     // Job 21: a new price under a price code
