@@ -1111,7 +1111,6 @@ public class DOCTerminalActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
     }
 
