@@ -355,10 +355,10 @@ public class PrinterSettingsFragment extends Fragment {
                                 edtBTPrinters.setAdapter(adapter);
                                 // Param 33 holds the Bluetooth address that PrintTest stores from
                                 // bt.getAddress().
-                                AppParam usb_vendor = myDB.getAppParam("SYS", "SYS", 33);
-                                if (usb_vendor != null) {
-                                    BluetoothDevice usbDevice = Utils.getBT_Device(curActivity, usb_vendor.ParamValue);
-                                    int index = deviceList.lastIndexOf(usbDevice);
+                                AppParam bt_address = myDB.getAppParam("SYS", "SYS", 33);
+                                if (bt_address != null) {
+                                    BluetoothDevice btDevice = Utils.getBT_Device(curActivity, bt_address.ParamValue);
+                                    int index = deviceList.lastIndexOf(btDevice);
                                     edtBTPrinters.setSelection(index);
                                 }
                             } catch (Exception e) {
@@ -389,10 +389,10 @@ public class PrinterSettingsFragment extends Fragment {
                                 edtUSBPrinters.setAdapter(adapter);
                                 // Both params 34 and 35 must exist before a device is looked up.
                                 // Otherwise the spinner stays on its default position.
-                                AppParam usb_vendor = myDB.getAppParam("SYS", "SYS", 34);
-                                AppParam usb_product = myDB.getAppParam("SYS", "SYS", 35);
-                                if (usb_vendor != null && usb_product != null) {
-                                    UsbDevice usbDevice = Utils.getUSB_Device(curActivity, usb_vendor.ParamValue, usb_product.ParamValue);
+                                AppParam usb_product = myDB.getAppParam("SYS", "SYS", 34);
+                                AppParam usb_vendor = myDB.getAppParam("SYS", "SYS", 35);
+                                if (usb_product != null && usb_vendor != null) {
+                                    UsbDevice usbDevice = Utils.getUSB_Device(curActivity, usb_product.ParamValue, usb_vendor.ParamValue);
                                     int index = deviceList.lastIndexOf(usbDevice);
                                     edtUSBPrinters.setSelection(index);
                                 }
@@ -539,10 +539,10 @@ public class PrinterSettingsFragment extends Fragment {
                             }
                             spBTDevices adapter = new spBTDevices(curActivity, R.layout.combo_item, R.id.txtTitle, deviceList);
                             edtBTPrinters.setAdapter(adapter);
-                            AppParam usb_vendor = myDB.getAppParam("SYS", "SYS", 33);
-                            if (usb_vendor != null) {
-                                BluetoothDevice usbDevice = Utils.getBT_Device(curActivity, usb_vendor.ParamValue);
-                                int index = deviceList.lastIndexOf(usbDevice);
+                            AppParam bt_address = myDB.getAppParam("SYS", "SYS", 33);
+                            if (bt_address != null) {
+                                BluetoothDevice btDevice = Utils.getBT_Device(curActivity, bt_address.ParamValue);
+                                int index = deviceList.lastIndexOf(btDevice);
                                 edtBTPrinters.setSelection(index);
                             }
                         } catch (Exception e) {
@@ -566,8 +566,8 @@ public class PrinterSettingsFragment extends Fragment {
             AppParam paramPrinter_IP = myDB.getAppParam("SYS", "SYS", 31);//PRINTER_IP
             AppParam paramPrinter_PORT = myDB.getAppParam("SYS", "SYS", 32);//PRINTER_PORT
             AppParam paramPrinter_USB_BT = myDB.getAppParam("SYS", "SYS", 33);//PRINTER_USB_BT
-            AppParam paramPrinter_USB_VENDOR = myDB.getAppParam("SYS", "SYS", 34);//PRINTER_USB_VENDOR
-            AppParam paramPrinter_USB_PRODUCT = myDB.getAppParam("SYS", "SYS", 35);//PRINTER_USB_PRODUCT
+            AppParam paramPrinter_USB_PRODUCT = myDB.getAppParam("SYS", "SYS", 34);//PRINTER_USB_PRODUCT
+            AppParam paramPrinter_USB_VENDOR = myDB.getAppParam("SYS", "SYS", 35);//PRINTER_USB_VENDOR
             AppParam paramPrinter_DPI = myDB.getAppParam("SYS", "SYS", 36);
             AppParam paramPrint_Language = myDB.getAppParam("SYS", "SYS", 37);//PRINT_LANGUAGE
             AppParam paramPrint_Method = myDB.getAppParam("SYS", "SYS", 38);//PRINT_METHOD
@@ -633,8 +633,8 @@ public class PrinterSettingsFragment extends Fragment {
                 int iDx = deviceList.lastIndexOf(blDevice);
                 edtBTPrinters.setSelection(iDx);
             }
-            if (paramPrinter_USB_VENDOR != null && paramPrinter_USB_PRODUCT != null) {
-                UsbDevice usbDevice = Utils.getUSB_Device(curActivity, paramPrinter_USB_VENDOR.ParamValue, paramPrinter_USB_PRODUCT.ParamValue);
+            if (paramPrinter_USB_PRODUCT != null && paramPrinter_USB_VENDOR != null) {
+                UsbDevice usbDevice = Utils.getUSB_Device(curActivity, paramPrinter_USB_PRODUCT.ParamValue, paramPrinter_USB_VENDOR.ParamValue);
                 int iDx = deviceListUSB.lastIndexOf(usbDevice);
                 edtUSBPrinters.setSelection(iDx);
             }
