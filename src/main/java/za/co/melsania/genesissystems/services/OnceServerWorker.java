@@ -130,8 +130,8 @@ public class OnceServerWorker extends Worker {
                 RefreshActivity();
             }
 
-        } catch (Throwable ignored) {
-            ignored.fillInStackTrace();
+        } catch (Throwable e) {
+            e.fillInStackTrace();
             return Result.retry();
         }
 
