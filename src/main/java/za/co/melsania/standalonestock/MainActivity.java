@@ -467,13 +467,13 @@ public class MainActivity extends MyAppActivity {
                         case "7":
                             GenesisDialog dlg_main = new GenesisDialog(curActivity, Gravity.CENTER);
                             dlg_main.setContentView(R.layout.dialog_query);
-                            TextView txtTitle = (TextView) dlg_main.findViewById(R.id.title);
-                            TextView lblMessage = (TextView) dlg_main.findViewById(R.id.message);
-                            ImageButton button = (ImageButton) dlg_main.findViewById(R.id.btnClose);
+                            TextView txtTitle = dlg_main.findViewById(R.id.title);
+                            TextView lblMessage = dlg_main.findViewById(R.id.message);
+                            ImageButton button = dlg_main.findViewById(R.id.btnClose);
                             button.setOnClickListener(v -> dlg_main.dismiss());
 
-                            Button btnYes = (Button) dlg_main.findViewById(R.id.btnYes);
-                            Button btnNo = (Button) dlg_main.findViewById(R.id.btnNo);
+                            Button btnYes = dlg_main.findViewById(R.id.btnYes);
+                            Button btnNo = dlg_main.findViewById(R.id.btnNo);
                             btnNo.setOnClickListener(v -> {
                                 dlg_main.dismiss();
                                 curActivity.finish();
@@ -564,8 +564,8 @@ public class MainActivity extends MyAppActivity {
     });
 
     void loadHeader_Controls(){
-        ImageView btnMenu = (ImageView) findViewById(R.id.btnMenu);
-        txtHeader = (TextView) findViewById(za.co.melsania.genesissystems.R.id.txtHeader);
+        ImageView btnMenu = findViewById(R.id.btnMenu);
+        txtHeader = findViewById(za.co.melsania.genesissystems.R.id.txtHeader);
         txtHeader.setText(Utils.fromHtml(curActivity.getResources().getString(za.co.melsania.genesissystems.R.string.app_name)));
         btnMenu.setOnClickListener(v -> StartMainMenu());
     }
@@ -576,24 +576,24 @@ public class MainActivity extends MyAppActivity {
      * stock list filtered by it; an empty scan is ignored.
      */
     void loadMain_Controls(){
-        lstEvents = (RecyclerView) findViewById(R.id.lstEvents);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        picMain = (ImageView) findViewById(R.id.picMain);
+        lstEvents = findViewById(R.id.lstEvents);
+        txtTitle = findViewById(R.id.txtTitle);
+        picMain = findViewById(R.id.picMain);
 
-        badgeMenu = (TextView) findViewById(R.id.badgeMenu);
-        btnAdjStock = (CardView) findViewById(R.id.btnAdjStock);
-        btnStockList = (CardView) findViewById(R.id.btnStockList);
-        btnQuickMenuList = (CardView) findViewById(R.id.btnQuickMenuList);
+        badgeMenu = findViewById(R.id.badgeMenu);
+        btnAdjStock = findViewById(R.id.btnAdjStock);
+        btnStockList = findViewById(R.id.btnStockList);
+        btnQuickMenuList = findViewById(R.id.btnQuickMenuList);
 
-        badgeQuickMenu = (TextView) findViewById(R.id.badgeQuickMenu);
-        badgeStockList = (TextView) findViewById(R.id.badgeStockList);
-        badgeAdjStock = (TextView) findViewById(R.id.badgeAdjStock);
+        badgeQuickMenu = findViewById(R.id.badgeQuickMenu);
+        badgeStockList = findViewById(R.id.badgeStockList);
+        badgeAdjStock = findViewById(R.id.badgeAdjStock);
 
-        FloatingActionButton btnScanner = (FloatingActionButton) findViewById(R.id.btnScanner);
+        FloatingActionButton btnScanner = findViewById(R.id.btnScanner);
         btnScanner.setOnClickListener(v -> OpenScanner());
 
-        vwNetworkStatus = (TextView) findViewById(za.co.melsania.genesissystems.R.id.vwNetworkStatus);
-        lblVersion = (TextView) findViewById(R.id.lblVersion);
+        vwNetworkStatus = findViewById(za.co.melsania.genesissystems.R.id.vwNetworkStatus);
+        lblVersion = findViewById(R.id.lblVersion);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         lstEvents.setLayoutManager(mLayoutManager);
@@ -807,13 +807,13 @@ public class MainActivity extends MyAppActivity {
     void Out(){
         GenesisDialog dlg_main = new GenesisDialog(curActivity, Gravity.CENTER);
         dlg_main.setContentView(R.layout.dialog_query);
-        TextView txtTitle = (TextView) dlg_main.findViewById(R.id.title);
-        TextView lblMessage = (TextView) dlg_main.findViewById(R.id.message);
-        ImageButton button = (ImageButton) dlg_main.findViewById(R.id.btnClose);
+        TextView txtTitle = dlg_main.findViewById(R.id.title);
+        TextView lblMessage = dlg_main.findViewById(R.id.message);
+        ImageButton button = dlg_main.findViewById(R.id.btnClose);
         button.setOnClickListener(v -> dlg_main.dismiss());
 
-        Button btnYes = (Button) dlg_main.findViewById(R.id.btnYes);
-        Button btnNo = (Button) dlg_main.findViewById(R.id.btnNo);
+        Button btnYes = dlg_main.findViewById(R.id.btnYes);
+        Button btnNo = dlg_main.findViewById(R.id.btnNo);
         btnNo.setOnClickListener(v -> {
             dlg_main.dismiss();
             curActivity.finish();
@@ -1310,13 +1310,13 @@ public class MainActivity extends MyAppActivity {
             if(!Confirm){
                 GenesisDialog dlg_main = new GenesisDialog(curActivity, Gravity.CENTER);
                 dlg_main.setContentView(R.layout.dialog_query);
-                TextView txtTitle = (TextView) dlg_main.findViewById(R.id.title);
-                TextView lblMessage = (TextView) dlg_main.findViewById(R.id.message);
-                ImageButton button = (ImageButton) dlg_main.findViewById(R.id.btnClose);
+                TextView txtTitle = dlg_main.findViewById(R.id.title);
+                TextView lblMessage = dlg_main.findViewById(R.id.message);
+                ImageButton button = dlg_main.findViewById(R.id.btnClose);
                 button.setOnClickListener(v -> dlg_main.dismiss());
 
-                Button btnYes = (Button) dlg_main.findViewById(R.id.btnYes);
-                Button btnNo = (Button) dlg_main.findViewById(R.id.btnNo);
+                Button btnYes = dlg_main.findViewById(R.id.btnYes);
+                Button btnNo = dlg_main.findViewById(R.id.btnNo);
                 btnNo.setOnClickListener(v -> {
                     dlg_main.dismiss();
                     // New clears both keys and rebuilds the session before recursing. LOCAL_DOCNO
@@ -1345,10 +1345,10 @@ public class MainActivity extends MyAppActivity {
             List<STKAdjReason> myObjects = STKDB.searchSTKAdjReasons(GENESIS.CurrentProfile.CO, "", 0, 0);
             GenesisDialog dlg_main = new GenesisDialog(curActivity, Gravity.CENTER);
             dlg_main.setContentView(R.layout.dialog_select_object);
-            ImageButton button = (ImageButton) dlg_main.findViewById(R.id.btnClose);
-            TextView txtTitle = (TextView) dlg_main.findViewById(R.id.title);
-            TextView lblMessage = (TextView) dlg_main.findViewById(R.id.message);
-            ListView lstResults = (ListView) dlg_main.findViewById(R.id.lstResults);
+            ImageButton button = dlg_main.findViewById(R.id.btnClose);
+            TextView txtTitle = dlg_main.findViewById(R.id.title);
+            TextView lblMessage = dlg_main.findViewById(R.id.message);
+            ListView lstResults = dlg_main.findViewById(R.id.lstResults);
 
             txtTitle.setText(Utils.fromHtml("Adjustment Reason"));
             lblMessage.setText(Utils.fromHtml("Please Select <b>Adjustment Reason</b>"));
@@ -1434,21 +1434,21 @@ public class MainActivity extends MyAppActivity {
             runOnUiThread(() -> {
                 GenesisDialog dlg_main = new GenesisDialog(curActivity, Gravity.CENTER);
                 dlg_main.setContentView(R.layout.dialog_main_menu);
-                TextView txtTitle = (TextView) dlg_main.findViewById(R.id.title);
-                TextView lblMessage = (TextView) dlg_main.findViewById(R.id.message);
-                ImageButton button = (ImageButton) dlg_main.findViewById(R.id.btnClose);
+                TextView txtTitle = dlg_main.findViewById(R.id.title);
+                TextView lblMessage = dlg_main.findViewById(R.id.message);
+                ImageButton button = dlg_main.findViewById(R.id.btnClose);
                 button.setOnClickListener(v -> dlg_main.dismiss());
 
-                Button btnNotifications = (Button) dlg_main.findViewById(R.id.btnNotifications);
-                Button btnLogout = (Button) dlg_main.findViewById(R.id.btnLogout);
-                Button btnPower = (Button) dlg_main.findViewById(R.id.btnPower);
+                Button btnNotifications = dlg_main.findViewById(R.id.btnNotifications);
+                Button btnLogout = dlg_main.findViewById(R.id.btnLogout);
+                Button btnPower = dlg_main.findViewById(R.id.btnPower);
 
-                Button btnFullSettings =  (Button) dlg_main.findViewById(R.id.btnFullSettings);
-                Button btnMyStore =  (Button) dlg_main.findViewById(R.id.btnMyStore);
+                Button btnFullSettings =  dlg_main.findViewById(R.id.btnFullSettings);
+                Button btnMyStore =  dlg_main.findViewById(R.id.btnMyStore);
 
 
-                Button btnPrinterSettings =  (Button) dlg_main.findViewById(R.id.btnPrinterSettings);
-                Button btnSlipSettings =  (Button) dlg_main.findViewById(R.id.btnSlipSettings);
+                Button btnPrinterSettings =  dlg_main.findViewById(R.id.btnPrinterSettings);
+                Button btnSlipSettings =  dlg_main.findViewById(R.id.btnSlipSettings);
 
                 btnPower.setOnClickListener(v -> {
                     try{
@@ -1536,8 +1536,8 @@ public class MainActivity extends MyAppActivity {
         try{
             GenesisDialog dialog = new GenesisDialog(curActivity, Gravity.CENTER);
             dialog.setContentView(R.layout.dialog_printer_setup);
-            TextView title = (TextView) dialog.findViewById(R.id.title);
-            TextInputEditText edtPrinterPort =  (TextInputEditText) dialog.findViewById(R.id.edtPrinterPort);
+            TextView title = dialog.findViewById(R.id.title);
+            TextInputEditText edtPrinterPort =  dialog.findViewById(R.id.edtPrinterPort);
             edtPrinterPort.setOnClickListener(v -> {
                 try{
                     Utils.OpenNumberKeyboard(curActivity, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, Objects.requireNonNull(edtPrinterPort.getHint()).toString() , false, Utils.String2Double(Objects.requireNonNull(edtPrinterPort.getText()).toString()), new ActionListenerCallback() {
@@ -1556,7 +1556,7 @@ public class MainActivity extends MyAppActivity {
                     });
                 }catch (Exception e){e.fillInStackTrace();}
             });
-            TextInputEditText edtPrinterHost =  (TextInputEditText) dialog.findViewById(R.id.edtPrinterIP);
+            TextInputEditText edtPrinterHost =  dialog.findViewById(R.id.edtPrinterIP);
             edtPrinterHost.setOnClickListener(v -> {
                 try{
                     Utils.OpenFullKeyboard(curActivity, edtPrinterHost, true, new ActionListenerCallback() {
@@ -1573,29 +1573,29 @@ public class MainActivity extends MyAppActivity {
                     });
                 }catch (Exception e){e.fillInStackTrace();}
             });
-            Spinner spPrinterTypes =  (Spinner) dialog.findViewById(R.id.spPrinterTypes);
+            Spinner spPrinterTypes =  dialog.findViewById(R.id.spPrinterTypes);
             View vwPrinterHost_Cover =  dialog.findViewById(R.id.vwPrinterIP);
             View vwPrinterPort_Cover =  dialog.findViewById(R.id.vwPrinterPort);
-            Spinner edtBTPrinters = (Spinner) dialog.findViewById(R.id.edtBTPrinters);
-            Spinner edtUSBPrinters = (Spinner) dialog.findViewById(R.id.edtUSBPrinters);
+            Spinner edtBTPrinters = dialog.findViewById(R.id.edtBTPrinters);
+            Spinner edtUSBPrinters = dialog.findViewById(R.id.edtUSBPrinters);
             View vwBTPrinters = dialog.findViewById(R.id.vwBTPrinters);
             View vwUSBPrinters = dialog.findViewById(R.id.vwUSBPrinters);
             View vwCPCLPaperType = dialog.findViewById(R.id.vwCPCLPaperType);
             View vwCPCLPaperSize = dialog.findViewById(R.id.vwCPCLPaperSize);
-            Spinner edtCPCLPaperSize = (Spinner) dialog.findViewById(R.id.edtCPCLPaperSize);
-            Spinner edtCPCLPaperType = (Spinner) dialog.findViewById(R.id.edtCPCLPaperType);
+            Spinner edtCPCLPaperSize = dialog.findViewById(R.id.edtCPCLPaperSize);
+            Spinner edtCPCLPaperType = dialog.findViewById(R.id.edtCPCLPaperType);
 
             View vwSerialBaudrate = dialog.findViewById(za.co.melsania.genesissystems.R.id.vwSerialBaudrate);
             View vwSerialPrinters = dialog.findViewById(za.co.melsania.genesissystems.R.id.vwSerialPrinters);
-            Spinner edtSerialPrinters = (Spinner) dialog.findViewById(za.co.melsania.genesissystems.R.id.edtSerialPrinters);
-            Spinner edtSerialBaudrate = (Spinner) dialog.findViewById(za.co.melsania.genesissystems.R.id.edtSerialBaudrate);
+            Spinner edtSerialPrinters = dialog.findViewById(za.co.melsania.genesissystems.R.id.edtSerialPrinters);
+            Spinner edtSerialBaudrate = dialog.findViewById(za.co.melsania.genesissystems.R.id.edtSerialBaudrate);
 
-            TextView lblMessage = (TextView) dialog.findViewById(R.id.message);
-            ImageButton button = (ImageButton) dialog.findViewById(R.id.btnClose);
+            TextView lblMessage = dialog.findViewById(R.id.message);
+            ImageButton button = dialog.findViewById(R.id.btnClose);
             button.setOnClickListener(v -> dialog.dismiss());
             lblMessage.setText(Utils.fromHtml("Setup Printer:"));
             lblMessage.setVisibility(View.GONE);
-            Button btnTest =  (Button) dialog.findViewById(R.id.button);
+            Button btnTest =  dialog.findViewById(R.id.button);
 
             // Index 0 of the device list is a null "no device" entry, so the device indexes start
             // at 1. lastIndexOf gives -1 when the saved device is no longer in the list.
@@ -2094,9 +2094,9 @@ public class MainActivity extends MyAppActivity {
     void actSettingSlip(){
         GenesisDialog dialog = new GenesisDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_slip_setup);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        Switch swtCutReceipt =  (Switch) dialog.findViewById(R.id.swtCutReceipt);
-        TextInputEditText edtReceiptLineChar =  (TextInputEditText) dialog.findViewById(R.id.edtReceiptLineChar);
+        TextView title = dialog.findViewById(R.id.title);
+        Switch swtCutReceipt =  dialog.findViewById(R.id.swtCutReceipt);
+        TextInputEditText edtReceiptLineChar =  dialog.findViewById(R.id.edtReceiptLineChar);
 
         edtReceiptLineChar.setOnClickListener(v -> {
             try{
@@ -2115,7 +2115,7 @@ public class MainActivity extends MyAppActivity {
             }catch (Exception e){e.fillInStackTrace();}
         });
 
-        TextInputEditText edtReceiptTotals =  (TextInputEditText) dialog.findViewById(R.id.edtReceiptTotals);
+        TextInputEditText edtReceiptTotals =  dialog.findViewById(R.id.edtReceiptTotals);
         edtReceiptTotals.setOnClickListener(v -> {
             try{
                 Utils.OpenNumberKeyboard(curActivity, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, Objects.requireNonNull(edtReceiptTotals.getHint()).toString() , false, Utils.String2Double(Objects.requireNonNull(edtReceiptTotals.getText()).toString()), new ActionListenerCallback() {
@@ -2133,12 +2133,12 @@ public class MainActivity extends MyAppActivity {
             }catch (Exception e){e.fillInStackTrace();}
         });
 
-        TextView lblMessage = (TextView) dialog.findViewById(R.id.message);
-        ImageButton button = (ImageButton) dialog.findViewById(R.id.btnClose);
+        TextView lblMessage = dialog.findViewById(R.id.message);
+        ImageButton button = dialog.findViewById(R.id.btnClose);
         button.setOnClickListener(v -> dialog.dismiss());
         lblMessage.setText(Utils.fromHtml("Setup Slip:"));
         lblMessage.setVisibility(View.GONE);
-        Button btnSave =  (Button) dialog.findViewById(R.id.button);
+        Button btnSave =  dialog.findViewById(R.id.button);
 
         AppParam PRINT_SLIP_RECEIPT_TOTALS = myDB.getAppParam("SYS", "SYS", 41);
         AppParam PRINT_SLIP_RECEIPT_LINE_CHAR = myDB.getAppParam("SYS", "SYS", 42);
@@ -2232,10 +2232,10 @@ public class MainActivity extends MyAppActivity {
                                 if(ASK_TO_CUT_SLIP){
                                     dialog_view = new GenesisDialog(curActivity, Gravity.CENTER);
                                     dialog_view.setContentView(za.co.melsania.genesissystems.R.layout.dialog_icon_button1);
-                                    TextView lblMessage = (TextView) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.message);
-                                    TextView title = (TextView) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.title);
-                                    ImageButton button = (ImageButton) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnClose);
-                                    Button btnYes = (Button) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnYes);
+                                    TextView lblMessage = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.message);
+                                    TextView title = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.title);
+                                    ImageButton button = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnClose);
+                                    Button btnYes = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnYes);
                                     btnYes.setText("[OK]");
                                     button.setOnClickListener(v -> dialog_view.dismiss());
                                     btnYes.setOnClickListener(v -> dialog_view.dismiss());
@@ -2274,16 +2274,16 @@ public class MainActivity extends MyAppActivity {
             if(Utils.Number_Map_String(GENESIS.SYSTEM_SETTINGS, 911).equalsIgnoreCase("Y")){
                 GenesisDialog dlg_main = new GenesisDialog(curActivity, Gravity.CENTER);
                 dlg_main.setContentView(R.layout.dialog_query);
-                TextView txtTitle = (TextView) dlg_main.findViewById(R.id.title);
-                TextView lblMessage = (TextView) dlg_main.findViewById(R.id.message);
-                ImageButton button = (ImageButton) dlg_main.findViewById(R.id.btnClose);
+                TextView txtTitle = dlg_main.findViewById(R.id.title);
+                TextView lblMessage = dlg_main.findViewById(R.id.message);
+                ImageButton button = dlg_main.findViewById(R.id.btnClose);
                 button.setOnClickListener(v -> {
                     dlg_main.dismiss();
                     curActivity.finish();
                 });
 
-                Button btnYes = (Button) dlg_main.findViewById(R.id.btnYes);
-                Button btnNo = (Button) dlg_main.findViewById(R.id.btnNo);
+                Button btnYes = dlg_main.findViewById(R.id.btnYes);
+                Button btnNo = dlg_main.findViewById(R.id.btnNo);
                 btnNo.setOnClickListener(v -> {
                     dlg_main.dismiss();
 
@@ -2386,10 +2386,10 @@ public class MainActivity extends MyAppActivity {
                 if(ASK_TO_CUT_SLIP){
                     dialog_view = new GenesisDialog(curActivity, Gravity.CENTER);
                     dialog_view.setContentView(za.co.melsania.genesissystems.R.layout.dialog_icon_button1);
-                    TextView lblMessage = (TextView) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.message);
-                    TextView title = (TextView) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.title);
-                    ImageButton button = (ImageButton) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnClose);
-                    Button btnYes = (Button) dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnYes);
+                    TextView lblMessage = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.message);
+                    TextView title = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.title);
+                    ImageButton button = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnClose);
+                    Button btnYes = dialog_view.findViewById(za.co.melsania.genesissystems.R.id.btnYes);
                     btnYes.setText("[OK]");button.setOnClickListener(v -> dialog_view.dismiss());
                     btnYes.setOnClickListener(v -> dialog_view.dismiss());
 

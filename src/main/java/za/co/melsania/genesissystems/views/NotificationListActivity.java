@@ -236,7 +236,7 @@ public class NotificationListActivity extends MyAppActivity {
     //region Top Toolbar
 
     void loadHeader_Controls() {
-        ImageView btnPower = (ImageView) findViewById(R.id.btnPower);
+        ImageView btnPower = findViewById(R.id.btnPower);
         //Screen Title
         String TITLE = "Notification Board";
         TextView txtHeader = findViewById(R.id.txtHeader);
@@ -252,7 +252,7 @@ public class NotificationListActivity extends MyAppActivity {
     void loadEmpty_Controls() {
         //Form View
         EmptyView = findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
+        MessageEmpty = findViewById(R.id.txtEmpty);
     }
     private void ShowRecords(boolean showrec) {
         // The empty text is set on every call, so it is in place whichever view is shown.
@@ -272,9 +272,9 @@ public class NotificationListActivity extends MyAppActivity {
     //region Fab buttons - Clear/Delete Old - and List
 
     void loadMain_Controls() {
-        vwActions = (FloatingActionMenu) findViewById(R.id.vwActions);
-            FloatingActionButton subDeleteOld = (FloatingActionButton) findViewById(R.id.subDeleteOld);
-            FloatingActionButton subClear = (FloatingActionButton) findViewById(R.id.subClear);
+        vwActions = findViewById(R.id.vwActions);
+            FloatingActionButton subDeleteOld = findViewById(R.id.subDeleteOld);
+            FloatingActionButton subClear = findViewById(R.id.subClear);
 
         //Form values
         edtWords = findViewById(R.id.edtWords);

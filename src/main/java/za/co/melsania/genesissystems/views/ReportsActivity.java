@@ -362,8 +362,8 @@ void Out(){
         }
     }
     void loadHeader_Controls(){
-        ImageButton btnPower = (ImageButton)findViewById(R.id.btnPower);
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        ImageButton btnPower = findViewById(R.id.btnPower);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(Utils.fromHtml("Reports"));
         btnPower.setOnClickListener(view -> {
             Out();
@@ -381,41 +381,41 @@ void loadMain_Controls(){
     PAGE_URL_SETUP += "&primary_color=" + URLParamEncoder.encode(Utils.getColorHex(curActivity, R.color.colorPrimary));
     PAGE_URL_SETUP += "&page_color=" + URLParamEncoder.encode(Utils.getColorHex(curActivity, R.color.colorBackground));
 
-    CardView btnDailyUpdates = (CardView)findViewById(R.id.btnDailyUpdates);
-  CardView btnWebDashboard = (CardView)findViewById(R.id.btnWebDashboard);
-    pnlHourChart = (LineChartView) findViewById(R.id.pnlHourChart);
+    CardView btnDailyUpdates = findViewById(R.id.btnDailyUpdates);
+  CardView btnWebDashboard = findViewById(R.id.btnWebDashboard);
+    pnlHourChart = findViewById(R.id.pnlHourChart);
 
-    pnlWeekChart = (LineChartView) findViewById(R.id.pnlWeekChart);
+    pnlWeekChart = findViewById(R.id.pnlWeekChart);
     vwTopBuyerVIP = findViewById(R.id.vwTopBuyerVIP);
-   pnlPieTenderValue = (PieChartView) findViewById(R.id.pnlPieTenderValue);
+   pnlPieTenderValue = findViewById(R.id.pnlPieTenderValue);
 
-    lblTotalProfits = (TextView) findViewById(R.id.lblTotalProfits);
-    lblTotalSalesValue = (TextView) findViewById(R.id.lblTotalSalesValue);
+    lblTotalProfits = findViewById(R.id.lblTotalProfits);
+    lblTotalSalesValue = findViewById(R.id.lblTotalSalesValue);
 
-    lblTotalSales = (TextView) findViewById(R.id.lblTotalSales);
-    lblTotalVAT = (TextView) findViewById(R.id.lblTotalVAT);
-    lblTotalPayoutsValue = (TextView) findViewById(R.id.lblTotalPayoutsValue);
-    lblAccountSalesValue = (TextView) findViewById(R.id.lblAccountSalesValue);
-    lblTotalSalesReturnValue = (TextView) findViewById(R.id.lblTotalSalesReturnValue);
-    lblTotalAccPaymentValue = (TextView) findViewById(R.id.lblTotalAccPaymentValue);
-    lblTotalDiscount = (TextView) findViewById(R.id.lblTotalDiscount);
-    lblTotalVIPPoints = (TextView) findViewById(R.id.lblTotalVIPPoints);
-    lblTotalTransportFee = (TextView) findViewById(R.id.lblTotalTransportFee);
+    lblTotalSales = findViewById(R.id.lblTotalSales);
+    lblTotalVAT = findViewById(R.id.lblTotalVAT);
+    lblTotalPayoutsValue = findViewById(R.id.lblTotalPayoutsValue);
+    lblAccountSalesValue = findViewById(R.id.lblAccountSalesValue);
+    lblTotalSalesReturnValue = findViewById(R.id.lblTotalSalesReturnValue);
+    lblTotalAccPaymentValue = findViewById(R.id.lblTotalAccPaymentValue);
+    lblTotalDiscount = findViewById(R.id.lblTotalDiscount);
+    lblTotalVIPPoints = findViewById(R.id.lblTotalVIPPoints);
+    lblTotalTransportFee = findViewById(R.id.lblTotalTransportFee);
 
-    pnlDevicePieTenderValue = (PieChartView) findViewById(R.id.pnlDevicePieTenderValue);
+    pnlDevicePieTenderValue = findViewById(R.id.pnlDevicePieTenderValue);
 
-    lblDeviceTotalProfits = (TextView) findViewById(R.id.lblDeviceTotalProfits);
-    lblDeviceTotalSalesValue = (TextView) findViewById(R.id.lblDeviceTotalSalesValue);
+    lblDeviceTotalProfits = findViewById(R.id.lblDeviceTotalProfits);
+    lblDeviceTotalSalesValue = findViewById(R.id.lblDeviceTotalSalesValue);
 
-    lblDeviceTotalSales = (TextView) findViewById(R.id.lblDeviceTotalSales);
-    lblDeviceTotalVAT = (TextView) findViewById(R.id.lblDeviceTotalVAT);
-    lblDeviceTotalPayoutsValue = (TextView) findViewById(R.id.lblDeviceTotalPayoutsValue);
-    lblDeviceAccountSalesValue = (TextView) findViewById(R.id.lblDeviceAccountSalesValue);
-    lblDeviceTotalSalesReturnValue = (TextView) findViewById(R.id.lblDeviceTotalSalesReturnValue);
-    lblDeviceTotalAccPaymentValue = (TextView) findViewById(R.id.lblDeviceTotalAccPaymentValue);
-    lblDeviceTotalDiscount = (TextView) findViewById(R.id.lblDeviceTotalDiscount);
-    lblDeviceTotalVIPPoints = (TextView) findViewById(R.id.lblDeviceTotalVIPPoints);
-    lblDeviceTotalTransportFee = (TextView) findViewById(R.id.lblDeviceTotalTransportFee);
+    lblDeviceTotalSales = findViewById(R.id.lblDeviceTotalSales);
+    lblDeviceTotalVAT = findViewById(R.id.lblDeviceTotalVAT);
+    lblDeviceTotalPayoutsValue = findViewById(R.id.lblDeviceTotalPayoutsValue);
+    lblDeviceAccountSalesValue = findViewById(R.id.lblDeviceAccountSalesValue);
+    lblDeviceTotalSalesReturnValue = findViewById(R.id.lblDeviceTotalSalesReturnValue);
+    lblDeviceTotalAccPaymentValue = findViewById(R.id.lblDeviceTotalAccPaymentValue);
+    lblDeviceTotalDiscount = findViewById(R.id.lblDeviceTotalDiscount);
+    lblDeviceTotalVIPPoints = findViewById(R.id.lblDeviceTotalVIPPoints);
+    lblDeviceTotalTransportFee = findViewById(R.id.lblDeviceTotalTransportFee);
 
 tblHours = (SortableTableView<String[]>)findViewById(R.id.tblHours);
 tblWeekDays = (SortableTableView<String[]>)findViewById(R.id.tblWeekDays);

@@ -666,20 +666,20 @@ public class ServerImportActivity extends MyAppActivity {
         curActivity.dlg.StatusView(false, "");
         final GenesisDialog dialog = new GenesisDialog(curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_import_check);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView title = dialog.findViewById(R.id.title);
 
 
-        final ListView checklist = (ListView) dialog.findViewById(R.id.listViewChecklist);
-        ImageButton btnCloseMe = (ImageButton) dialog.findViewById(R.id.btnClose);
-        Spinner spProfiles = (Spinner) dialog.findViewById(R.id.spProfiles);
+        final ListView checklist = dialog.findViewById(R.id.listViewChecklist);
+        ImageButton btnCloseMe = dialog.findViewById(R.id.btnClose);
+        Spinner spProfiles = dialog.findViewById(R.id.spProfiles);
         View vwProfiles = dialog.findViewById(R.id.vwProfiles);
         btnCloseMe.setOnClickListener(v -> dialog.dismiss());
 
-        Switch swtCheck = (Switch) dialog.findViewById(R.id.swtCheck);
+        Switch swtCheck = dialog.findViewById(R.id.swtCheck);
 
-        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
 
-        Button btnSelectAll = (Button) dialog.findViewById(R.id.btnSelectAll);
+        Button btnSelectAll = dialog.findViewById(R.id.btnSelectAll);
         // A profile picked in the spinner replaces GENESIS.CurrentProfile. With no selection, the
         // existing current profile is kept.
         btnOk.setOnClickListener(v -> {

@@ -252,7 +252,7 @@ public class SettingsActivity extends MyAppActivity {
     void loadHeader_Controls(){
         try{
 
-            imgLogo=(ImageView)findViewById(R.id.imgLogo);
+            imgLogo=findViewById(R.id.imgLogo);
 
 
             NetStatus();

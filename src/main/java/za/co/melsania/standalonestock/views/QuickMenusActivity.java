@@ -87,28 +87,28 @@ public class QuickMenusActivity extends MyAppActivity{
         curActivity.finish();
     }
     void loadHeader_Controls() {
-        ImageView btnPower = (ImageView) findViewById(za.co.melsania.genesissystems.R.id.btnPower);
-        TextView txtHeader = (TextView) findViewById(za.co.melsania.genesissystems.R.id.txtHeader);
+        ImageView btnPower = findViewById(za.co.melsania.genesissystems.R.id.btnPower);
+        TextView txtHeader = findViewById(za.co.melsania.genesissystems.R.id.txtHeader);
         txtHeader.setText(fromHtml(curActivity.getTitle().toString()));
         btnPower.setOnClickListener(v -> {
             Out();
         });
     }
     void loadEmpty_Controls() {
-        EmptyView = (View) findViewById(za.co.melsania.genesissystems.R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(za.co.melsania.genesissystems.R.id.txtEmpty);
+        EmptyView = findViewById(za.co.melsania.genesissystems.R.id.EmptyForm);
+        MessageEmpty = findViewById(za.co.melsania.genesissystems.R.id.txtEmpty);
     }
     void loadMain_Controls() {
         try{
-            edtWords = (TextInputEditText) findViewById(R.id.edtWords);
+            edtWords = findViewById(R.id.edtWords);
             listDoc = findViewById(R.id.lstEvents);
             vwPager = findViewById(R.id.pagePager);
             txtFooter = findViewById(R.id.txtFooter);
 
-            vwActions = (FloatingActionMenu) findViewById(za.co.melsania.genesissystems.R.id.vwActions);
-            FloatingActionButton aNew = (FloatingActionButton) findViewById(za.co.melsania.genesissystems.R.id.subNew);
-            FloatingActionButton aImport = (FloatingActionButton) findViewById(za.co.melsania.genesissystems.R.id.subImport);
-            FloatingActionButton aSelect  = (FloatingActionButton) findViewById(R.id.subSelect);
+            vwActions = findViewById(za.co.melsania.genesissystems.R.id.vwActions);
+            FloatingActionButton aNew = findViewById(za.co.melsania.genesissystems.R.id.subNew);
+            FloatingActionButton aImport = findViewById(za.co.melsania.genesissystems.R.id.subImport);
+            FloatingActionButton aSelect  = findViewById(R.id.subSelect);
 
             aNew.setOnClickListener(view -> {
                 DocEdit(null);
@@ -733,16 +733,16 @@ public class QuickMenusActivity extends MyAppActivity{
             View vwQuantity= dialog.findViewById(R.id.vwQuantity);
             View vwDescription1 = dialog.findViewById(R.id.vwDescription1);
 
-            TextInputEditText edtQuantity = (TextInputEditText) dialog.findViewById(R.id.edtQuantity);
-            TextInputEditText edtShortName = (TextInputEditText) dialog.findViewById(R.id.edtShortName);
-            TextInputEditText edtDescription1 = (TextInputEditText) dialog.findViewById(R.id.edtDescription1);
-            TextInputEditText edtMenuCode = (TextInputEditText) dialog.findViewById(R.id.edtMenuCode);
-            TextInputEditText edtLinkCode = (TextInputEditText) dialog.findViewById(R.id.edtLinkCode);
-            TextInputEditText edtStockCode= (TextInputEditText) dialog.findViewById(R.id.edtStockCode);
-            TextInputEditText edtSeq= (TextInputEditText) dialog.findViewById(R.id.edtSeq);
+            TextInputEditText edtQuantity = dialog.findViewById(R.id.edtQuantity);
+            TextInputEditText edtShortName = dialog.findViewById(R.id.edtShortName);
+            TextInputEditText edtDescription1 = dialog.findViewById(R.id.edtDescription1);
+            TextInputEditText edtMenuCode = dialog.findViewById(R.id.edtMenuCode);
+            TextInputEditText edtLinkCode = dialog.findViewById(R.id.edtLinkCode);
+            TextInputEditText edtStockCode= dialog.findViewById(R.id.edtStockCode);
+            TextInputEditText edtSeq= dialog.findViewById(R.id.edtSeq);
 
 
-            Spinner spType = (Spinner) dialog.findViewById(R.id.spType);
+            Spinner spType = dialog.findViewById(R.id.spType);
 
             // Every optional field starts hidden. The spinner listener reveals the right set once
             // setSelection below fires it.

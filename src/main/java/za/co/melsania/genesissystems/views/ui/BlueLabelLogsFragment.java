@@ -132,8 +132,8 @@ public class BlueLabelLogsFragment extends Fragment {
     }
 
     void loadEmpty_Controls(View root) {
-        EmptyView = (View) root.findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) root.findViewById(R.id.txtEmpty);
+        EmptyView = root.findViewById(R.id.EmptyForm);
+        MessageEmpty = root.findViewById(R.id.txtEmpty);
     }
 
     void loadMain_Controls(View root) {
@@ -143,13 +143,13 @@ public class BlueLabelLogsFragment extends Fragment {
         // the first load, and is shown as both a dialog and a toast.
         try {
 
-            vwActions = (FloatingActionMenu) root.findViewById(R.id.vwActions);
-            subCancel = (FloatingActionButton) root.findViewById(R.id.subCancel);
+            vwActions = root.findViewById(R.id.vwActions);
+            subCancel = root.findViewById(R.id.subCancel);
 
-            edtWords = (TextInputEditText) root.findViewById(R.id.edtWords);
-            listDoc = (RecyclerView) root.findViewById(R.id.lstEvents);
-            swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swiperefresh);
-            vwPager = (LinearLayout) root.findViewById(R.id.pagePager);
+            edtWords = root.findViewById(R.id.edtWords);
+            listDoc = root.findViewById(R.id.lstEvents);
+            swipeRefreshLayout = root.findViewById(R.id.swiperefresh);
+            vwPager = root.findViewById(R.id.pagePager);
             txtFooter = root.findViewById(R.id.txtFooter);
 
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());

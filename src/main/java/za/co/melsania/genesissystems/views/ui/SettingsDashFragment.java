@@ -73,22 +73,22 @@ public class SettingsDashFragment extends Fragment {
 		try {
 			GenesisDialog dialog = new GenesisDialog(curActivity, Gravity.CENTER);
 			dialog.setContentView(R.layout.dialog_setting_menu);
-			final TextView title = (TextView) dialog.findViewById(R.id.title);
-			final TextView message = (TextView) dialog.findViewById(R.id.message);
+			final TextView title = dialog.findViewById(R.id.title);
+			final TextView message = dialog.findViewById(R.id.message);
 			
-			final ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+			final ImageButton btnClose = dialog.findViewById(R.id.btnClose);
 			btnClose.setOnClickListener(v -> dialog.dismiss());
 			
-			final Button btnNotifications = (Button) dialog.findViewById(R.id.btnNotifications);
-			final Button btnServerImport = (Button) dialog.findViewById(R.id.btnServerImport);
-			final Button btnApiHost = (Button) dialog.findViewById(R.id.btnApiHost);
-			final Button btnAppManual = (Button) dialog.findViewById(R.id.btnAppManual);
-			final Button btnMelsaNia = (Button) dialog.findViewById(R.id.btnMelsaNia);
-			final Button btnWhatsNew = (Button) dialog.findViewById(R.id.btnWhatsNew);
-			final Button btnLogFile = (Button) dialog.findViewById(R.id.btnLogFile);
-			final Button btnUpdate = (Button) dialog.findViewById(R.id.btnUpdate);
-			final Button btnAbout = (Button) dialog.findViewById(R.id.btnAbout);
-			final Button btnReports = (Button) dialog.findViewById(R.id.btnReports);
+			final Button btnNotifications = dialog.findViewById(R.id.btnNotifications);
+			final Button btnServerImport = dialog.findViewById(R.id.btnServerImport);
+			final Button btnApiHost = dialog.findViewById(R.id.btnApiHost);
+			final Button btnAppManual = dialog.findViewById(R.id.btnAppManual);
+			final Button btnMelsaNia = dialog.findViewById(R.id.btnMelsaNia);
+			final Button btnWhatsNew = dialog.findViewById(R.id.btnWhatsNew);
+			final Button btnLogFile = dialog.findViewById(R.id.btnLogFile);
+			final Button btnUpdate = dialog.findViewById(R.id.btnUpdate);
+			final Button btnAbout = dialog.findViewById(R.id.btnAbout);
+			final Button btnReports = dialog.findViewById(R.id.btnReports);
 			
 			btnWhatsNew.setOnClickListener(v -> {
 				Utils.OpenAppNotes(curActivity, launchActivity);
@@ -169,10 +169,10 @@ public class SettingsDashFragment extends Fragment {
 	}
 	
 	void loadHeader_Controls(View view){
-		ImageButton btnPower = (ImageButton) view.findViewById(R.id.btnPower);
-		ImageButton btnMenu = (ImageButton) view.findViewById(R.id.btnMenu);
+		ImageButton btnPower = view.findViewById(R.id.btnPower);
+		ImageButton btnMenu = view.findViewById(R.id.btnMenu);
 		
-		TextView lblHeader = (TextView) view.findViewById(R.id.txtHeader);
+		TextView lblHeader = view.findViewById(R.id.txtHeader);
 		lblHeader.setText(Utils.fromHtml("Settings"));
 		
 		btnPower.setOnClickListener(view1 -> Out());
@@ -182,34 +182,34 @@ public class SettingsDashFragment extends Fragment {
 	
 	void loadMain_Controls(View view){
 		try {
-			vwActions = (FloatingActionMenu) view.findViewById(R.id.vwActions);
+			vwActions = view.findViewById(R.id.vwActions);
 
-			FloatingActionButton subClearTokens = (FloatingActionButton) view.findViewById(R.id.subClearTokens);
+			FloatingActionButton subClearTokens = view.findViewById(R.id.subClearTokens);
 			subClearTokens.setOnClickListener((v)->{
 				actClearTokens();
 			});
 
-			final CardView btnPrinters = (CardView) view.findViewById(R.id.btnPrinters);
-			final CardView btnGeneral = (CardView) view.findViewById(R.id.btnGeneral);
-			final CardView btnCamera = (CardView) view.findViewById(R.id.btnCamera);
-			final CardView btnScanner = (CardView) view.findViewById(R.id.btnScanner);
-			final CardView btnTemplates = (CardView) view.findViewById(R.id.btnTemplates);
-			final CardView btnUISet = (CardView) view.findViewById(R.id.btnUISet);
-			final CardView btnTriggers = (CardView) view.findViewById(R.id.btnTriggers);
-			final CardView btnProfiles = (CardView) view.findViewById(R.id.btnProfiles);
-			final CardView btnTenderTypes = (CardView) view.findViewById(R.id.btnTenderTypes);
-			final CardView btnCardDevices = (CardView) view.findViewById(R.id.btnCardDevices);
-			final CardView btnUsers = (CardView) view.findViewById(R.id.btnUsers);
-			final CardView btnTills = (CardView) view.findViewById(R.id.btnTills);
-			final CardView btnCodes = (CardView) view.findViewById(R.id.btnCodes);
-			final CardView btnParams = (CardView) view.findViewById(R.id.btnParams);
-			final CardView btnStores = (CardView) view.findViewById(R.id.btnStores);
-			final CardView btnBlueLabel = (CardView) view.findViewById(R.id.btnBlueLabel);
-			final CardView btnBlueLabelMeter = (CardView) view.findViewById(R.id.btnBlueLabelMeter);
-			final CardView btnScale = (CardView) view.findViewById(R.id.btnScale);
+			final CardView btnPrinters = view.findViewById(R.id.btnPrinters);
+			final CardView btnGeneral = view.findViewById(R.id.btnGeneral);
+			final CardView btnCamera = view.findViewById(R.id.btnCamera);
+			final CardView btnScanner = view.findViewById(R.id.btnScanner);
+			final CardView btnTemplates = view.findViewById(R.id.btnTemplates);
+			final CardView btnUISet = view.findViewById(R.id.btnUISet);
+			final CardView btnTriggers = view.findViewById(R.id.btnTriggers);
+			final CardView btnProfiles = view.findViewById(R.id.btnProfiles);
+			final CardView btnTenderTypes = view.findViewById(R.id.btnTenderTypes);
+			final CardView btnCardDevices = view.findViewById(R.id.btnCardDevices);
+			final CardView btnUsers = view.findViewById(R.id.btnUsers);
+			final CardView btnTills = view.findViewById(R.id.btnTills);
+			final CardView btnCodes = view.findViewById(R.id.btnCodes);
+			final CardView btnParams = view.findViewById(R.id.btnParams);
+			final CardView btnStores = view.findViewById(R.id.btnStores);
+			final CardView btnBlueLabel = view.findViewById(R.id.btnBlueLabel);
+			final CardView btnBlueLabelMeter = view.findViewById(R.id.btnBlueLabelMeter);
+			final CardView btnScale = view.findViewById(R.id.btnScale);
 
 			picMain = view.findViewById(R.id.picMain);
-			lblDisplay = (TextView) view.findViewById(R.id.lblDisplay);
+			lblDisplay = view.findViewById(R.id.lblDisplay);
 
 			btnBlueLabel.setOnClickListener(view1 -> {
 				final Bundle bundle = new Bundle();

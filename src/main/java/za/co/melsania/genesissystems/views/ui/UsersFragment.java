@@ -135,8 +135,8 @@ public class UsersFragment extends Fragment {
     }
 
     void loadHeader_Controls(View T){
-        ImageView btnPower = (ImageView)T.findViewById(R.id.btnPower);
-        TextView txtHeader = (TextView)T.findViewById(R.id.txtHeader);
+        ImageView btnPower = T.findViewById(R.id.btnPower);
+        TextView txtHeader = T.findViewById(R.id.txtHeader);
         txtHeader.setText(Utils.fromHtml(curActivity.getTitle().toString()));
         btnPower.setOnClickListener(v -> Out());
     }
@@ -1134,10 +1134,10 @@ public class UsersFragment extends Fragment {
             Button btnSave = dialog.findViewById(R.id.button);
 
             //Controls
-            TextInputEditText txtCode = (TextInputEditText) dialog.findViewById(R.id.txtCode);
-            TextInputEditText txtDesc = (TextInputEditText) dialog.findViewById(R.id.txtDesc);
-            TextInputEditText txtPhone = (TextInputEditText) dialog.findViewById(R.id.txtPhone);
-            TextInputEditText txtEmail = (TextInputEditText) dialog.findViewById(R.id.txtEmail);
+            TextInputEditText txtCode = dialog.findViewById(R.id.txtCode);
+            TextInputEditText txtDesc = dialog.findViewById(R.id.txtDesc);
+            TextInputEditText txtPhone = dialog.findViewById(R.id.txtPhone);
+            TextInputEditText txtEmail = dialog.findViewById(R.id.txtEmail);
             txtCode.setOnClickListener(v -> {
                 try{
                     Utils.OpenFullKeyboard(curActivity, txtCode, true, new ActionListenerCallback() {
@@ -1235,20 +1235,20 @@ public class UsersFragment extends Fragment {
                     curActivity.dlg.ErrorDialog(e.getMessage());
                 }
             });
-            Spinner spnType = (Spinner) dialog.findViewById(R.id.spStatus);
-            Spinner spnDefTill = (Spinner) dialog.findViewById(R.id.spDefTill);
-            Spinner spnGroup = (Spinner) dialog.findViewById(R.id.spUserGroup);
+            Spinner spnType = dialog.findViewById(R.id.spStatus);
+            Spinner spnDefTill = dialog.findViewById(R.id.spDefTill);
+            Spinner spnGroup = dialog.findViewById(R.id.spUserGroup);
 
-            Switch swtAllowCreditCards = (Switch) dialog.findViewById(R.id.swtAllowCardTender);
-            Switch swtAllowCash = (Switch) dialog.findViewById(R.id.swtAllowCashTender);
-            Switch swtAllowVoucher = (Switch) dialog.findViewById(R.id.swtAllowVoucherTender);
+            Switch swtAllowCreditCards = dialog.findViewById(R.id.swtAllowCardTender);
+            Switch swtAllowCash = dialog.findViewById(R.id.swtAllowCashTender);
+            Switch swtAllowVoucher = dialog.findViewById(R.id.swtAllowVoucherTender);
 
-            Switch swtAllowT1 = (Switch) dialog.findViewById(R.id.swtAllowTender1);
-            Switch swtAllowT2 = (Switch) dialog.findViewById(R.id.swtAllowTender2);
-            Switch swtAllowT3 = (Switch) dialog.findViewById(R.id.swtAllowTender3);
-            Switch swtAllowT4 = (Switch) dialog.findViewById(R.id.swtAllowTender4);
+            Switch swtAllowT1 = dialog.findViewById(R.id.swtAllowTender1);
+            Switch swtAllowT2 = dialog.findViewById(R.id.swtAllowTender2);
+            Switch swtAllowT3 = dialog.findViewById(R.id.swtAllowTender3);
+            Switch swtAllowT4 = dialog.findViewById(R.id.swtAllowTender4);
 
-            Switch swtSupervisor = (Switch) dialog.findViewById(R.id.swtSupervisor);
+            Switch swtSupervisor = dialog.findViewById(R.id.swtSupervisor);
 
             btnClose.setOnClickListener(v -> {
                 dialog.dismiss();

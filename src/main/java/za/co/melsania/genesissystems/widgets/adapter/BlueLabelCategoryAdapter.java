@@ -35,10 +35,10 @@ public class BlueLabelCategoryAdapter extends ArrayAdapter<BlueLabelCategory> {
         View row = flater.inflate(R.layout.combo_item,
                 null, true);
         try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
+            TextView txtTitle = row.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(title(getItem(position))));
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+            ImageView imageView = row.findViewById(R.id.imageView);
             // This spinner has no icon.
             imageView.setVisibility(View.GONE);
         } catch (Exception e) {
@@ -53,10 +53,10 @@ public class BlueLabelCategoryAdapter extends ArrayAdapter<BlueLabelCategory> {
         View row = flater.inflate(R.layout.combo_item,
                 null, true);
         try {
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
+            TextView txtTitle = row.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(title(getItem(position))));
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+            ImageView imageView = row.findViewById(R.id.imageView);
             // Dropdown entries hide the icon, so only the selected view shows it.
             imageView.setVisibility(View.GONE);
 

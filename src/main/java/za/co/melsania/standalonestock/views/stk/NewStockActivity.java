@@ -87,8 +87,8 @@ public class NewStockActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls(){
-        Button btnBack = (Button)findViewById(za.co.melsania.standalonestock.R.id.btnBack);
-        txtHeader=(TextView)findViewById(za.co.melsania.standalonestock.R.id.txtHeader);
+        Button btnBack = findViewById(za.co.melsania.standalonestock.R.id.btnBack);
+        txtHeader=findViewById(za.co.melsania.standalonestock.R.id.txtHeader);
         txtHeader.setText(Utils.fromHtml("<b>Stock Inquiry</b>"));
         btnBack.setOnClickListener(vw -> Out());
     }
@@ -114,8 +114,8 @@ public class NewStockActivity extends MyAppActivity {
     }
 
     void loadEmpty_Controls(){
-        EmptyView = (View)findViewById(za.co.melsania.standalonestock.R.id.EmptyForm);
-        MessageEmpty = (TextView)findViewById(za.co.melsania.standalonestock.R.id.txtEmpty);
+        EmptyView = findViewById(za.co.melsania.standalonestock.R.id.EmptyForm);
+        MessageEmpty = findViewById(za.co.melsania.standalonestock.R.id.txtEmpty);
     }
 
     /**
@@ -134,14 +134,14 @@ public class NewStockActivity extends MyAppActivity {
     }
 
     void loadMain_Controls(){
-        FloatingActionButton btnAdd = (FloatingActionButton) findViewById(za.co.melsania.standalonestock.R.id.btnAdd);
-        txtBarcode = (TextInputEditText)findViewById(za.co.melsania.standalonestock.R.id.txtBarcode);
-        txtDescription = (TextInputEditText)findViewById(za.co.melsania.standalonestock.R.id.txtDescription);
-        txtUnits = (TextInputEditText)findViewById(za.co.melsania.standalonestock.R.id.txtUnits);
-        txtPrice = (TextInputEditText)findViewById(za.co.melsania.standalonestock.R.id.txtPrice);
-        txtCost = (TextInputEditText)findViewById(za.co.melsania.standalonestock.R.id.txtCost);
-        spVAT = (Spinner)findViewById(za.co.melsania.standalonestock.R.id.spVAT);
-        Button btnDone = (Button)findViewById(za.co.melsania.standalonestock.R.id.btnDone);
+        FloatingActionButton btnAdd = findViewById(za.co.melsania.standalonestock.R.id.btnAdd);
+        txtBarcode = findViewById(za.co.melsania.standalonestock.R.id.txtBarcode);
+        txtDescription = findViewById(za.co.melsania.standalonestock.R.id.txtDescription);
+        txtUnits = findViewById(za.co.melsania.standalonestock.R.id.txtUnits);
+        txtPrice = findViewById(za.co.melsania.standalonestock.R.id.txtPrice);
+        txtCost = findViewById(za.co.melsania.standalonestock.R.id.txtCost);
+        spVAT = findViewById(za.co.melsania.standalonestock.R.id.spVAT);
+        Button btnDone = findViewById(za.co.melsania.standalonestock.R.id.btnDone);
         btnAdd.setOnClickListener(vw -> TakePic());
         btnDone.setOnClickListener(vw -> SaveRecord());
         listDoc = findViewById(za.co.melsania.standalonestock.R.id.lstRecords);
@@ -289,10 +289,10 @@ public class NewStockActivity extends MyAppActivity {
         final GenesisDialog dialog = new GenesisDialog(curActivity,Gravity.CENTER);
         dialog.setContentView(za.co.melsania.standalonestock.R.layout.dialog_browser_options);
 
-        ImageButton btnClose = (ImageButton)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnClose);
-        TextView txtTitle = (TextView)dialog.findViewById(za.co.melsania.standalonestock.R.id.title);
-        Button btnSelect = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnSelect) ;
-        Button btnCapture = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnCapture) ;
+        ImageButton btnClose = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnClose);
+        TextView txtTitle = dialog.findViewById(za.co.melsania.standalonestock.R.id.title);
+        Button btnSelect = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnSelect) ;
+        Button btnCapture = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnCapture) ;
 
         txtTitle.setText("Take Photo");
 
@@ -339,15 +339,15 @@ public class NewStockActivity extends MyAppActivity {
         final GenesisDialog dialog = new GenesisDialog(curActivity,Gravity.CENTER);
         dialog.setContentView(za.co.melsania.standalonestock.R.layout.dialog_result_image);
 
-        ImageButton btnClose = (ImageButton)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnClose);
-        TextView txtTitle = (TextView)dialog.findViewById(za.co.melsania.standalonestock.R.id.title);
-        ImageView imgFile = (ImageView)dialog.findViewById(za.co.melsania.standalonestock.R.id.imgFile);
-        Button btnRecapture = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnRecapture);
-        Button btnSave = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnSave);
-        Button btn90 = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btn90);
-        Button btn180 = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btn180);
-        Button btn270 = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btn270);
-        TextInputEditText edtDesc = (TextInputEditText)dialog.findViewById(za.co.melsania.standalonestock.R.id.edtDesc);
+        ImageButton btnClose = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnClose);
+        TextView txtTitle = dialog.findViewById(za.co.melsania.standalonestock.R.id.title);
+        ImageView imgFile = dialog.findViewById(za.co.melsania.standalonestock.R.id.imgFile);
+        Button btnRecapture = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnRecapture);
+        Button btnSave = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnSave);
+        Button btn90 = dialog.findViewById(za.co.melsania.standalonestock.R.id.btn90);
+        Button btn180 = dialog.findViewById(za.co.melsania.standalonestock.R.id.btn180);
+        Button btn270 = dialog.findViewById(za.co.melsania.standalonestock.R.id.btn270);
+        TextInputEditText edtDesc = dialog.findViewById(za.co.melsania.standalonestock.R.id.edtDesc);
 
         txtTitle.setText(Utils.fromHtml("Product Photo"));
         imgFile.setImageBitmap(resized);
@@ -431,15 +431,15 @@ public class NewStockActivity extends MyAppActivity {
         final GenesisDialog dialog = new GenesisDialog(curActivity,Gravity.CENTER);
         dialog.setContentView(za.co.melsania.standalonestock.R.layout.dialog_result_image);
 
-        ImageButton btnClose = (ImageButton)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnClose);
-        TextView txtTitle = (TextView)dialog.findViewById(za.co.melsania.standalonestock.R.id.title);
-        ImageView imgFile = (ImageView)dialog.findViewById(za.co.melsania.standalonestock.R.id.imgFile);
-        Button btnRecapture = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnRecapture);
-        Button btnSave = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btnSave);
-        Button btn90 = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btn90);
-        Button btn180 = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btn180);
-        Button btn270 = (Button)dialog.findViewById(za.co.melsania.standalonestock.R.id.btn270);
-        TextInputEditText edtDesc = (TextInputEditText)dialog.findViewById(za.co.melsania.standalonestock.R.id.edtDesc);
+        ImageButton btnClose = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnClose);
+        TextView txtTitle = dialog.findViewById(za.co.melsania.standalonestock.R.id.title);
+        ImageView imgFile = dialog.findViewById(za.co.melsania.standalonestock.R.id.imgFile);
+        Button btnRecapture = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnRecapture);
+        Button btnSave = dialog.findViewById(za.co.melsania.standalonestock.R.id.btnSave);
+        Button btn90 = dialog.findViewById(za.co.melsania.standalonestock.R.id.btn90);
+        Button btn180 = dialog.findViewById(za.co.melsania.standalonestock.R.id.btn180);
+        Button btn270 = dialog.findViewById(za.co.melsania.standalonestock.R.id.btn270);
+        TextInputEditText edtDesc = dialog.findViewById(za.co.melsania.standalonestock.R.id.edtDesc);
 
         txtTitle.setText(Utils.fromHtml("Product Photo"));
         imgFile.setImageBitmap(bmpDesc.DATA);

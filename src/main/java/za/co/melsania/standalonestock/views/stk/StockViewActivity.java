@@ -1757,9 +1757,9 @@ public class StockViewActivity extends MyAppActivity {
 
             final GenesisDialog browserDialog = new GenesisDialog(curActivity, Gravity.CENTER);
             browserDialog.setContentView(R.layout.dialog_list);
-            final TextView title = (TextView) browserDialog.findViewById(R.id.title);
-            final ListView result_view = (ListView) browserDialog.findViewById(R.id.lstResults);
-            ImageButton btnClose = (ImageButton) browserDialog.findViewById(R.id.btnClose);
+            final TextView title = browserDialog.findViewById(R.id.title);
+            final ListView result_view = browserDialog.findViewById(R.id.lstResults);
+            ImageButton btnClose = browserDialog.findViewById(R.id.btnClose);
             btnClose.setOnClickListener(v -> browserDialog.dismiss());
 
             final StkPriceAdapter adapter = new StkPriceAdapter(curActivity, prices);
@@ -2035,18 +2035,18 @@ public class StockViewActivity extends MyAppActivity {
             }
             dialog_.setContentView(R.layout.dialog_samba_setup);
 
-            final TextView title = (TextView) dialog_.findViewById(R.id.title);
+            final TextView title = dialog_.findViewById(R.id.title);
             final TextInputEditText txtHost = dialog_.findViewById(R.id.txtHost);
             final TextInputEditText txtShare = dialog_.findViewById(R.id.txtShareName);
             final TextInputEditText txtUname = dialog_.findViewById(R.id.txtUsername);
             final TextInputEditText txtPassword = dialog_.findViewById(R.id.txtPassword);
             final TextInputEditText txtDomain = dialog_.findViewById(R.id.txtDomain);
-            final TextView message = (TextView) dialog_.findViewById(R.id.message);
-            ImageButton btnClose = (ImageButton) dialog_.findViewById(R.id.btnClose);
+            final TextView message = dialog_.findViewById(R.id.message);
+            ImageButton btnClose = dialog_.findViewById(R.id.btnClose);
             btnClose.setOnClickListener(v -> dialog_.dismiss());
             message.setText(Utils.fromHtml("Setup PFI Network Folder:"));
 
-            final Button button = (Button) dialog_.findViewById(R.id.button);
+            final Button button = dialog_.findViewById(R.id.button);
             // Fields start with the currently saved values, so empty ones show what is missing.
             txtHost.setText(host);
             txtShare.setText(shareName);
@@ -3223,11 +3223,11 @@ public class StockViewActivity extends MyAppActivity {
                                 dlg.setContentView(za.co.melsania.genesissystems.R.layout.dialog_query);
 
                                 // Find components
-                                final TextView d_title = (TextView) dlg.findViewById(za.co.melsania.genesissystems.R.id.title);
-                                final TextView d_msg = (TextView) dlg.findViewById(za.co.melsania.genesissystems.R.id.message);
-                                ImageButton d_close = (ImageButton) dlg.findViewById(za.co.melsania.genesissystems.R.id.btnClose);
-                                final Button d_yes = (Button) dlg.findViewById(za.co.melsania.genesissystems.R.id.btnYes);
-                                final Button d_no = (Button) dlg.findViewById(za.co.melsania.genesissystems.R.id.btnNo);
+                                final TextView d_title = dlg.findViewById(za.co.melsania.genesissystems.R.id.title);
+                                final TextView d_msg = dlg.findViewById(za.co.melsania.genesissystems.R.id.message);
+                                ImageButton d_close = dlg.findViewById(za.co.melsania.genesissystems.R.id.btnClose);
+                                final Button d_yes = dlg.findViewById(za.co.melsania.genesissystems.R.id.btnYes);
+                                final Button d_no = dlg.findViewById(za.co.melsania.genesissystems.R.id.btnNo);
 
 
                                 d_close.setOnClickListener(closeView -> dlg.dismiss());

@@ -87,7 +87,7 @@ public class GridQuickMenuAdapter extends BaseAdapter {
 
             txtsub.setText(Utils.fromHtml(Description1));
 
-            ImageView imgThump = (ImageView) vi.findViewById(R.id.thumbnail);
+            ImageView imgThump = vi.findViewById(R.id.thumbnail);
             if (view_image) {
                 imgThump.setVisibility(View.VISIBLE);
 

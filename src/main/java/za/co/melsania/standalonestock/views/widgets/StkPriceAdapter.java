@@ -63,7 +63,7 @@ public class StkPriceAdapter extends BaseAdapter {
                     .findViewById(R.id.txtDesc);
             TextView txtSub = (TextView) convertView
                     .findViewById(R.id.txtSub);
-            Button btnSelect = (Button) convertView.findViewById(R.id.btnSelect);
+            Button btnSelect = convertView.findViewById(R.id.btnSelect);
 
             STKPrice item = (STKPrice) getItem(position);
 

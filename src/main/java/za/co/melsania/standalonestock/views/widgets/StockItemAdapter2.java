@@ -65,7 +65,7 @@ public class StockItemAdapter2 extends BaseAdapter {
                     .findViewById(R.id.txtDesc);
             TextView txtSub = (TextView) convertView
                     .findViewById(R.id.txtSub);
-            Button btnSelect = (Button) convertView.findViewById(R.id.btnSelect);
+            Button btnSelect = convertView.findViewById(R.id.btnSelect);
 
             STKMaster item = (STKMaster) getItem(position);
 

@@ -62,10 +62,10 @@ public class SysWHAdapter extends ArrayAdapter<SYSWH> {
             }
             html = builder.toString();
 
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
+            TextView txtTitle = row.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(html));
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+            ImageView imageView = row.findViewById(R.id.imageView);
             // The icon comes from this app's resources, while the layout and ids come from the
             // imported genesissystems R.
             imageView.setImageDrawable(Utils.getDrawable(getContext(),
@@ -102,10 +102,10 @@ public class SysWHAdapter extends ArrayAdapter<SYSWH> {
             }
             html = builder.toString();
 
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
+            TextView txtTitle = row.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(html));
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+            ImageView imageView = row.findViewById(R.id.imageView);
             // Dropdown entries hide the icon, so only the selected view shows it.
             imageView.setVisibility(View.GONE);
 

@@ -60,10 +60,10 @@ public class spSysCodeMasterAdapter extends ArrayAdapter<SysCodeMaster> {
             }
             html = builder.toString();
 
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
+            TextView txtTitle = row.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(html));
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+            ImageView imageView = row.findViewById(R.id.imageView);
             // The drawable comes from this app's R, unlike the layout, which comes from the
             // genesissystems R import.
             imageView.setImageDrawable(Utils.getDrawable(getContext(),
@@ -100,10 +100,10 @@ public class spSysCodeMasterAdapter extends ArrayAdapter<SysCodeMaster> {
             }
             html = builder.toString();
 
-            TextView txtTitle = (TextView) row.findViewById(R.id.txtTitle);
+            TextView txtTitle = row.findViewById(R.id.txtTitle);
             txtTitle.setText(Utils.fromHtml(html));
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+            ImageView imageView = row.findViewById(R.id.imageView);
             // The icon is hidden in the dropdown list, unlike the selected view built by getView.
             imageView.setVisibility(View.GONE);
 

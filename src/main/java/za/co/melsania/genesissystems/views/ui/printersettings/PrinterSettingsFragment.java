@@ -102,8 +102,8 @@ public class PrinterSettingsFragment extends Fragment {
      * screen.
      */
     void loadHeader_Controls(View view) {
-        ImageView btnPower = (ImageView) view.findViewById(R.id.btnPower);
-        TextView txtHeader = (TextView) view.findViewById(R.id.txtHeader);
+        ImageView btnPower = view.findViewById(R.id.btnPower);
+        TextView txtHeader = view.findViewById(R.id.txtHeader);
         txtHeader.setText(Utils.fromHtml(curActivity.getTitle().toString()));
         btnPower.setOnClickListener(item -> Out());
     }
@@ -113,35 +113,35 @@ public class PrinterSettingsFragment extends Fragment {
      * values through reset(). The order matters for the listeners, as noted at the reset() call.
      */
     void SetupControls(View view) {
-        vwSlipPrinterWidth = (View) view.findViewById(R.id.vwSlipPrinterWidth);
-        vwSlipPrinterDpi = (View) view.findViewById(R.id.vwSlipPrinterDpi);
-        vwSerialBaudrate = (View) view.findViewById(R.id.vwSerialBaudrate);
-        vwSerialPrinters = (View) view.findViewById(R.id.vwSerialPrinters);
-        edtSerialPrinters = (Spinner) view.findViewById(R.id.edtSerialPrinters);
-        edtSerialBaudrate = (Spinner) view.findViewById(R.id.edtSerialBaudrate);
-        spPrintDensity = (Spinner) view.findViewById(R.id.spPrintDensity);
-        spPrintOrientation = (Spinner) view.findViewById(R.id.spPrintOrientation);
-        spPrinterMethod = (Spinner) view.findViewById(R.id.spPrinterMethod);
-        spPrinterLanguage = (Spinner) view.findViewById(R.id.spPrinterLanguage);
-        swtCutReceipt = (Switch) view.findViewById(R.id.swtCutReceipt);
-        edtReceiptLineChar = (TextInputEditText) view.findViewById(R.id.edtReceiptLineChar);
-        edtReceiptTotals = (TextInputEditText) view.findViewById(R.id.edtReceiptTotals);
-        edtSlipPrinterDpi = (TextInputEditText) view.findViewById(R.id.edtSlipPrinterDpi);
-        edtSlipPrinterWidth = (TextInputEditText) view.findViewById(R.id.edtSlipPrinterWidth);
-        edtPrinterPort = (TextInputEditText) view.findViewById(R.id.edtPrinterPort);
-        edtPrinterHost = (TextInputEditText) view.findViewById(R.id.edtPrinterIP);
-        spPrinterType = (Spinner) view.findViewById(R.id.spPrinterTypes);
-        vwPrinterHost_Cover = (View) view.findViewById(R.id.vwPrinterIP);
-        vwPrinterPort_Cover = (View) view.findViewById(R.id.vwPrinterPort);
-        edtBTPrinters = (Spinner) view.findViewById(R.id.edtBTPrinters);
-        edtUSBPrinters = (Spinner) view.findViewById(R.id.edtUSBPrinters);
-        vwBTPrinters = (View) view.findViewById(R.id.vwBTPrinters);
-        vwUSBPrinters = (View) view.findViewById(R.id.vwUSBPrinters);
-        vwCPCLPaperType = (View) view.findViewById(R.id.vwCPCLPaperType);
-        vwCPCLPaperSize = (View) view.findViewById(R.id.vwCPCLPaperSize);
-        edtCPCLPaperSize = (Spinner) view.findViewById(R.id.edtCPCLPaperSize);
-        edtCPCLPaperType = (Spinner) view.findViewById(R.id.edtCPCLPaperType);
-        Button btnReset = (Button) view.findViewById(R.id.btnReset);
+        vwSlipPrinterWidth = view.findViewById(R.id.vwSlipPrinterWidth);
+        vwSlipPrinterDpi = view.findViewById(R.id.vwSlipPrinterDpi);
+        vwSerialBaudrate = view.findViewById(R.id.vwSerialBaudrate);
+        vwSerialPrinters = view.findViewById(R.id.vwSerialPrinters);
+        edtSerialPrinters = view.findViewById(R.id.edtSerialPrinters);
+        edtSerialBaudrate = view.findViewById(R.id.edtSerialBaudrate);
+        spPrintDensity = view.findViewById(R.id.spPrintDensity);
+        spPrintOrientation = view.findViewById(R.id.spPrintOrientation);
+        spPrinterMethod = view.findViewById(R.id.spPrinterMethod);
+        spPrinterLanguage = view.findViewById(R.id.spPrinterLanguage);
+        swtCutReceipt = view.findViewById(R.id.swtCutReceipt);
+        edtReceiptLineChar = view.findViewById(R.id.edtReceiptLineChar);
+        edtReceiptTotals = view.findViewById(R.id.edtReceiptTotals);
+        edtSlipPrinterDpi = view.findViewById(R.id.edtSlipPrinterDpi);
+        edtSlipPrinterWidth = view.findViewById(R.id.edtSlipPrinterWidth);
+        edtPrinterPort = view.findViewById(R.id.edtPrinterPort);
+        edtPrinterHost = view.findViewById(R.id.edtPrinterIP);
+        spPrinterType = view.findViewById(R.id.spPrinterTypes);
+        vwPrinterHost_Cover = view.findViewById(R.id.vwPrinterIP);
+        vwPrinterPort_Cover = view.findViewById(R.id.vwPrinterPort);
+        edtBTPrinters = view.findViewById(R.id.edtBTPrinters);
+        edtUSBPrinters = view.findViewById(R.id.edtUSBPrinters);
+        vwBTPrinters = view.findViewById(R.id.vwBTPrinters);
+        vwUSBPrinters = view.findViewById(R.id.vwUSBPrinters);
+        vwCPCLPaperType = view.findViewById(R.id.vwCPCLPaperType);
+        vwCPCLPaperSize = view.findViewById(R.id.vwCPCLPaperSize);
+        edtCPCLPaperSize = view.findViewById(R.id.edtCPCLPaperSize);
+        edtCPCLPaperType = view.findViewById(R.id.edtCPCLPaperType);
+        Button btnReset = view.findViewById(R.id.btnReset);
         // Reset restores only printer params 30 to 48 from the bundled "db/coredb.xml" asset, then
         // reloads the shared settings and the form.
         btnReset.setOnClickListener(v -> {
@@ -235,8 +235,8 @@ public class PrinterSettingsFragment extends Fragment {
                 e.fillInStackTrace();
             }
         });
-        Button btnOkPrinterParam = (Button) view.findViewById(R.id.btnOkPrinterParam);
-        Button btnOkPrinterGeneral = (Button) view.findViewById(R.id.btnOkPrinter);
+        Button btnOkPrinterParam = view.findViewById(R.id.btnOkPrinterParam);
+        Button btnOkPrinterGeneral = view.findViewById(R.id.btnOkPrinter);
         btnOkPrinterGeneral.setOnClickListener(item -> GeneralSave());
         btnOkPrinterParam.setOnClickListener(item -> PrintParamSave());
 
