@@ -42,15 +42,8 @@ import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Date;
 import java.util.Objects;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -953,27 +946,6 @@ public class SetupActivity extends MyAppActivity {
 
     }
 
-    private static OkHttpClient withDefaultTls(OkHttpClient base) throws GeneralSecurityException {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init((KeyStore) null);
-        X509TrustManager trustManager = null;
-        for (TrustManager tm : tmf.getTrustManagers()) {
-            if (tm instanceof X509TrustManager) {
-                trustManager = (X509TrustManager) tm;
-                break;
-            }
-        }
-        if (trustManager == null) {
-            throw new GeneralSecurityException("No X509TrustManager available");
-        }
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{trustManager}, null);
-        return base.newBuilder()
-                .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
-                .hostnameVerifier(new OkHttpClient().hostnameVerifier())
-                .build();
-    }
-
     private void server_register(String strProtocol, String strS2SCode, String strClient, String strCO, String strBranch, String _DEBTOR_ACCOUNT) {
         curActivity.dlg.StatusView(true, "Authenticating...");
 
@@ -1014,7 +986,7 @@ public class SetupActivity extends MyAppActivity {
 
                                         SERVER_TOKEN = strJSON;
 
-                                        OkHttpClient client = withDefaultTls(Utils.getUnsafeOkHttpClient(GENESIS.NET_TIMEOUT));
+                                        OkHttpClient client = Utils.getOkHttpClient(GENESIS.NET_TIMEOUT);
 
                                         Call call = client.newCall(new Request.Builder()
                                                 .url(SERVER_URL + "api/pos/shopcode/" + strS2SCode + "/terminals")

@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -224,19 +223,6 @@ public class CardDevicesFragment extends Fragment {
      */
     void CloseActions(){vwActions.close(true);}
 
-    /**
-     * Builds a new OkHttp client that takes only the connect, read and write timeouts from the
-     * given client. Every other setting of the returned client is the OkHttp builder default, not
-     * the given client's.
-     */
-    private static OkHttpClient verifiedHttpClient(OkHttpClient configured) {
-        return new OkHttpClient.Builder()
-                .connectTimeout(configured.connectTimeoutMillis(), TimeUnit.MILLISECONDS)
-                .readTimeout(configured.readTimeoutMillis(), TimeUnit.MILLISECONDS)
-                .writeTimeout(configured.writeTimeoutMillis(), TimeUnit.MILLISECONDS)
-                .build();
-    }
-
     void actImportRecord() {
         CloseActions();
         try{
@@ -285,7 +271,7 @@ public class CardDevicesFragment extends Fragment {
                             Request api_request;
                             Response api_response;
 
-                            OkHttpClient client = verifiedHttpClient(Utils.getUnsafeOkHttpClient(GENESIS.NET_TIMEOUT));
+                            OkHttpClient client = Utils.getOkHttpClient(GENESIS.NET_TIMEOUT);
 
                             api_request = new Request.Builder()
                                     .url(BaseUrlShop2Shop + "api/pos/shopcode/" + GENESIS.CurrentProfile.S2SCODE + "/terminals")
