@@ -102,8 +102,8 @@ public class BackgroundJobsTest {
     }
 
     /** SYS setting 17: when the last server check ran ("" before the first). */
-    String lastServerCheck() {
-        hubDB hub = new hubDB(app);
+    static String lastServerCheck(Context context) {
+        hubDB hub = new hubDB(context);
         try {
             return hub.getAppParam("SYS", "SYS", 17).ParamValue;
         } finally {
@@ -118,7 +118,7 @@ public class BackgroundJobsTest {
 
     /** The first sync and end of day have run and no worker is running. */
     boolean workersRest() throws Exception {
-        return !lastServerCheck().isEmpty()
+        return !lastServerCheck(app).isEmpty()
                 && !lastEndOfDay().isEmpty()
                 && WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty();
     }
@@ -179,7 +179,7 @@ public class BackgroundJobsTest {
         assertEquals(1, periodic.size());
         assertTrue(periodic.get(0).getTags().contains("za.co.melsania.genesissystems.services.ServerWorker"));
         assertEquals(15 * 60000L, periodic.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
-        waitFor("the first periodic sync", () -> !lastServerCheck().isEmpty());
+        waitFor("the first periodic sync", () -> !lastServerCheck(app).isEmpty());
 
         long docNo = saveAdjustment();
         stockDB stock = new stockDB(app);

@@ -12,7 +12,6 @@ import java.util.List;
 
 import za.co.melsania.genesissystems.GENESIS;
 import za.co.melsania.genesissystems.R;
-import za.co.melsania.genesissystems.control.db.hubDB;
 
 /**
  * Shared fixture: a signed-in session reached through the program's own screens. Registers the
@@ -76,15 +75,8 @@ public final class SignedIn {
      * when it began, so the flag is set once that run has ended.
      */
     public static void behindLicence(Context context) throws Exception {
-        BackgroundJobsTest.waitFor("the sync started at sign-in", () -> {
-            hubDB hub = new hubDB(context);
-            try {
-                return !hub.getAppParam("SYS", "SYS", 17).ParamValue.isEmpty()
-                        && WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty();
-            } finally {
-                hub.close();
-            }
-        });
+        BackgroundJobsTest.waitFor("the sync started at sign-in", () -> !BackgroundJobsTest.lastServerCheck(context).isEmpty()
+                && WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty());
         context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("API_LICENSE_SKIP", "Y").commit();
         GENESIS.API_LICENSE_SKIP = "Y";
     }
