@@ -1958,9 +1958,10 @@ public class MainActivity extends MyAppActivity {
                         SparseArray<String> Result = new SparseArray<>();
                         try{
                             // Only A4, NET, SUNMI and WEB are tested here. BT and USB break out
-                            // with "0" so their real test runs in onNext on the main thread. Every
-                            // other type returns an empty result, which onNext treats as a failure
-                            // with an empty message.
+                            // with "0" so their real test runs in onNext on the main thread, and
+                            // AP80 and HK716 so onNext saves them untested. Every other type
+                            // returns an empty result, which onNext treats as a failure with an
+                            // empty message.
                             switch (PRINTER) {
                                 case "A4":
                                     Result.put(0, "X");
@@ -1971,6 +1972,8 @@ public class MainActivity extends MyAppActivity {
                                 case "BT":
                                     break;
                                 case "USB":
+                                case "AP80":
+                                case "HK716":
                                     break;
                                 case "SUNMI":
                                     return myTestPrinter.TestPrint();

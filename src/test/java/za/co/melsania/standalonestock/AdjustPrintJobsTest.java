@@ -142,6 +142,15 @@ public class AdjustPrintJobsTest {
     }
 
     @Test
+    public void printerSetupSavesTheAp80Service() {
+        host.click(R.id.btnMenu);
+        host.click(R.id.btnPrinterSettings);
+        select(R.id.spPrinterTypes, "AP80");
+        host.click(R.id.button);
+        assertEquals("AP80", GENESIS.SYSTEM_SETTINGS.get(30));
+    }
+
+    @Test
     public void slipSetupSavesCutTotalsAndLineCharacter() {
         host.click(R.id.btnMenu);
         host.click(R.id.btnSlipSettings);

@@ -867,7 +867,7 @@ public class DocumentUtil {
                                     mKSlsPrnt.ReturnRebate = mKSlsPrnt.ReturnRebate + KS_DAILY_Rebate;
                                     mKSlsPrnt.ReturnQty = mKSlsPrnt.ReturnQty + KS_DAILY_QTY;
                                     mKSlsPrnt.ReturnCostex = mKSlsPrnt.ReturnCostex + KS_DAILY_COS;
-                                    mKSlsPrnt.RebateExcl = mKSlsPrnt.RebateExcl + KS_DAILY_VAL;
+                                    mKSlsPrnt.ReturnExcl = mKSlsPrnt.ReturnExcl + KS_DAILY_VAL;
                                 }
                                 if(Utils.Number_Map_String(GENESIS.USER_TIL_Param, 82).equalsIgnoreCase("Y")){
                                     if ((mHeaderIN.TXTP.equalsIgnoreCase("POSCSH")) || (mHeaderIN.TXTP.equalsIgnoreCase("POSASL"))) { /*ARE INVOICES*/

@@ -1,8 +1,9 @@
 package za.co.melsania.genesissystems.control;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,13 +84,14 @@ public class ReportUtils {
         PdfDocument.Page page = document.startPage(pageInfo);
 
 
-        // Draw the content as plain text on the page using a Canvas object
+        // Draw the rendered HTML on the page using a Canvas object
         Canvas canvas = page.getCanvas();
-        Paint paint = new Paint();
+        TextPaint paint = new TextPaint();
         paint.setTextSize(12);
-        // The string is drawn verbatim on one baseline at x 10, y 25. drawText neither wraps nor
-        // interprets markup, so tags appear as text and anything past the page width is cut off.
-        canvas.drawText(htmlContent, 10, 25, paint);
+        // Wrapped to the page width less 10-point margins; what runs past the page's foot is cut off.
+        CharSequence text = Utils.fromHtml(htmlContent);
+        canvas.translate(10, 10);
+        StaticLayout.Builder.obtain(text, 0, text.length(), paint, 575).build().draw(canvas);
 
         // Finish the page
         document.finishPage(page);

@@ -51,7 +51,7 @@ public class SSEClient {
         this.url = url;
         this.callback = callback;
         // The stream stays open while the server has nothing to send, so reads never time out.
-        this.client = Utils.getUnsafeOkHttpClient(GENESIS.NET_TIMEOUT).newBuilder()
+        this.client = Utils.getOkHttpClient(GENESIS.NET_TIMEOUT).newBuilder()
                 .readTimeout(0, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
                 .build();

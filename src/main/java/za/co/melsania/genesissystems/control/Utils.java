@@ -993,8 +993,8 @@ public class Utils {
     }
 
     /**
-     * OkHttp client with the platform's certificate and host name checks, with the given timeout
-     * in seconds.
+     * OkHttp client with the platform's certificate and host name checks (the system CAs and the
+     * bundled CA, res/xml/network_security_config.xml), with the given timeout in seconds.
      */
     public static OkHttpClient getOkHttpClient(int timeout) {
         int t = timeout > 0 ? timeout : 60;
@@ -1436,7 +1436,7 @@ public class Utils {
         if (url == null || url.isEmpty()) return;
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            try (Response res = getUnsafeOkHttpClient(GENESIS.NET_TIMEOUT).newCall(new Request.Builder().url(url).build()).execute()) {
+            try (Response res = getOkHttpClient(GENESIS.NET_TIMEOUT).newCall(new Request.Builder().url(url).build()).execute()) {
                 if (!res.isSuccessful() || res.body() == null) return;
                 Bitmap bitmap = BitmapFactory.decodeStream(res.body().byteStream());
                 if (bitmap != null) main.post(() -> view.setImageBitmap(bitmap));

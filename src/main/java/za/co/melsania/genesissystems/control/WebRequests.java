@@ -48,8 +48,8 @@ public class WebRequests {
                 .append("#5 Check Your <b>Network</b> Speed.<br/>");
 
         // long_client has no timeout, quick_client uses the global network timeout
-        this.long_client = Utils.getUnsafeOkHttpClient(0);
-        this.quick_client = Utils.getUnsafeOkHttpClient(GENESIS.NET_TIMEOUT);
+        this.long_client = Utils.getOkHttpClient(0);
+        this.quick_client = Utils.getOkHttpClient(GENESIS.NET_TIMEOUT);
     }
 
     public JSONObject HttpRequest(String url, ListMultimap<String, String> params) throws IOException

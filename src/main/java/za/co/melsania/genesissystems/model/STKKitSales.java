@@ -22,4 +22,5 @@ public class STKKitSales implements Serializable {
     public     double     ReturnRebate     = 0;
     public     double     ReturnQty        = 0;
     public     double     ReturnCostex     = 0;
+    public     double     ReturnExcl       = 0;
 }

@@ -302,7 +302,6 @@ public class SettingsActivity extends MyAppActivity {
             if(GENESIS.NeedsRestart()){
                 GENESIS.ini(curActivity, GENESIS.CURRENT_APPID, GENESIS.CURRENT_MODULE);
             }
-            loadHeader_Controls();
             if (GENESIS.CurrentProfile!=null){
                 USER_MOD_Access = myDB.getSysUserAccess(GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH, GENESIS.CURRENT_USERCODE, "UTL");
             }
@@ -355,6 +354,7 @@ public class SettingsActivity extends MyAppActivity {
             ActivitySettingsBinding binding = ActivitySettingsBinding.inflate(getLayoutInflater());
 
             setContentView(binding.getRoot());
+            loadHeader_Controls();
             navigationView = binding.navView;
 
             navController = Navigation.findNavController(this, R.id.nav_host_fragment_content_settings);
@@ -414,8 +414,6 @@ public class SettingsActivity extends MyAppActivity {
                 nav_Menu.findItem(R.id.nav_profiles).setVisible(false);
                 nav_Menu.findItem(R.id.nav_card_devices).setVisible(false);
             }
-            nav_Menu.findItem(R.id.nav_templates).setVisible(admin_user);
-            nav_Menu.findItem(R.id.nav_profiles).setVisible(admin_user);
             nav_Menu.findItem(R.id.nav_tender_types).setVisible(admin_user);
             nav_Menu.findItem(R.id.nav_till_master).setVisible(admin_user);
             nav_Menu.findItem(R.id.nav_users).setVisible(admin_user);

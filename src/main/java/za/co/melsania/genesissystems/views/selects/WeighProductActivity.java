@@ -849,10 +849,10 @@ public class WeighProductActivity extends MyAppActivity {
                 // isStable is set before the unit byte is checked, so a report rejected here still
                 // changes isStable before the next format is tried.
                 isStable = (data[1] == 0x04); // Stable when status = 0x04
-                // Little-endian 16-bit value: data[2]=0x34 and data[3]=0x12 give 0x1234 = 4660 g.
+                // Little-endian 16-bit value: data[4]=0x34 and data[5]=0x12 give 0x1234 = 4660 g.
                 // The maximum is 65535.
-                int rawWeight = ((data[3] & 0xFF) << 8) | (data[2] & 0xFF);
-                if (data[4] == 0x02) { // Weight unit field
+                int rawWeight = ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
+                if (data[2] == 0x02) { // Weight unit field
                     currentWeight_gram = rawWeight;
                     // "G" (any case) keeps grams. Any other WeightType, including an empty
                     // setting, divides by 1000: 4660 g shows as 4.66.

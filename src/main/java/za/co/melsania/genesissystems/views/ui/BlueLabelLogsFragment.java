@@ -344,6 +344,7 @@ public class BlueLabelLogsFragment extends Fragment {
                             RefreshMethod(last_page);
                             return;
                         }
+                        RefreshMethod(last_page);
                         curActivity.dlg.ErrorDialog(Message.isEmpty() ? "Failed To Get Blue Label Account Info" : Message);
                     } catch (Exception e) {
                         ShowRecords(false);

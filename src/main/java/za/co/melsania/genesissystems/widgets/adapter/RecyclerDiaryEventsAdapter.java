@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Collections;
 import java.util.List;
 
 import za.co.melsania.genesissystems.GENESIS;
@@ -118,13 +117,11 @@ public class RecyclerDiaryEventsAdapter extends RecyclerView.Adapter<RecyclerDia
     }
 
     /**
-     * Appends only if the entry is absent, but reverses the whole list on every call. For example,
-     * [A,B] plus C gives [C,B,A].
+     * Appends only if the entry is absent. For example, [A,B] plus C gives [A,B,C].
      */
     public void addItem(SYSDIARY pr) {
         if(!this.feedItemList.contains(pr))
             this.feedItemList.add(pr);
-        Collections.reverse(feedItemList);
         notifyDataSetChanged();
     }
 

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Collections;
 import java.util.List;
 
 import za.co.melsania.genesissystems.control.Utils;
@@ -54,13 +53,12 @@ public class RecyclerMainEventsAdapter extends RecyclerView.Adapter<RecyclerMain
         try {
 
             Handler handler = new Handler(Looper.getMainLooper());
-            // Binding runs later, on the main looper. Position i is read only then, so the list
-            // must still hold that index when the task runs.
+            // The item is taken now; binding runs later, on the main looper.
+            ComboItem feedItem = feedItemList.get(i);
             handler.post(() -> {
 
                 // Only the posting is inside the try. Exceptions thrown inside this block are not
                 // caught by the catch below.
-                ComboItem feedItem = feedItemList.get(i);
 
                 if (feedItem != null) {
 
@@ -153,13 +151,10 @@ public class RecyclerMainEventsAdapter extends RecyclerView.Adapter<RecyclerMain
 
     public void addItem(ComboItem item) {
 
-        // Appends only if no equal item exists. The whole list is then reversed. For example,
-        // [A,B] plus C becomes [C,B,A], and a repeat call with an existing item flips it back to
-        // [A,B,C].
+        // Appends only if no equal item exists. For example, [A,B] plus C becomes [A,B,C].
         if (!feedItemList.contains(item))
             feedItemList.add(item);
 
-        Collections.reverse(feedItemList);
         notifyDataSetChanged();
     }
 

@@ -178,15 +178,17 @@ public class SelectsJobsTest {
         assertTrue(host.screen(), host.screen().contains("No record found!!"));
     }
 
-    /** A voucher the server will not reverse stays in the log, with the server's reason shown. */
+    /** A voucher the server will not reverse stays in the log, with the server's reason shown; the one it reverses leaves the list. */
     @Test
     public void voucherTheServerCannotReverseStaysInTheLog() throws Exception {
         String ref = buyVoucher("MTN", "50.00");
+        buyVoucher("MTN", "10.00");
         host.server.database().update("UPDATE [BLUELABELSALES] SET [STATUS]='X' WHERE [TRANSREF]=?", ref); // reversed at the counter already
         openVoucherLog();
         host.click(R.id.subCancel);
         assertTrue(dialogText(), dialogText().contains("[BLUE LABEL REVERSAL]") && dialogText().contains("Already Cancelled"));
         assertEquals(List.of(ref), rows("SELECT TransRef FROM BlueStock"));
+        assertEquals(1, ((RecyclerView) host.find(R.id.lstEvents)).getAdapter().getItemCount());
     }
 
     /** The voucher must cost less than the available balance (500 + 100 overdraft): nothing is bought. */
@@ -241,7 +243,7 @@ public class SelectsJobsTest {
         host.click(R.id.btnYes);
         assertEquals(List.of("USB|32771|2338"), rows("SELECT GROUP_CONCAT(ParamValue, '|') FROM (SELECT ParamValue FROM APPParam WHERE CO='SYS' AND ParamNo IN (65,66,67) ORDER BY ParamNo)"));
         // the system's answer to the app's permission request
-        UsbScale.reports.add(new byte[]{0x03, 0x04, (byte) 0xE2, 0x04, 0x02, 0x00}); // stable, 1250 g
+        UsbScale.reports.add(new byte[]{0x03, 0x04, 0x02, 0x00, (byte) 0xE2, 0x04}); // stable, grams, 1250 g
         weigh.sendBroadcast(new Intent("za.co.melsania.genesissystems.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, scale)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true).setPackage(weigh.getPackageName()));
         host.settle();

@@ -14,11 +14,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.Menu;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -278,6 +281,23 @@ public class SettingsJobsTest {
         assertEquals("Enter valid password!", String.valueOf(((TextView) host.find(R.id.txtPassword)).getError()));
         host.click(R.id.btnClose);
         assertTrue(host.screen(), host.top() instanceof MainActivity);
+    }
+
+    /** A module admin who is no system user passes no gate; the network status shows, and the system-only entries stay hidden. */
+    @Test
+    public void moduleAdminSeesNoSystemOnlyEntries() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("core.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO SYSUSERACCESS(CO, Branch, USERCODE, MODCODE, AccessNO, AccessValue) VALUES(?, ?, 'ADMIN', 'UTL', 1, 'Y')",
+                new Object[]{GENESIS.CurrentProfile.CO, GENESIS.CurrentProfile.BRANCH});
+        db.close();
+        host.click(R.id.btnMenu);
+        host.click(R.id.btnFullSettings);
+        assertTrue(host.screen(), host.top() instanceof SettingsActivity);
+        Menu menu = ((NavigationView) host.find(R.id.nav_view)).getMenu();
+        assertTrue(menu.findItem(R.id.nav_users).isVisible());
+        assertFalse(menu.findItem(R.id.nav_templates).isVisible());
+        assertFalse(menu.findItem(R.id.nav_profiles).isVisible());
+        assertEquals(R.drawable.cloud_ok_32, shadowOf(((ImageView) host.find(R.id.imgLogo)).getDrawable()).getCreatedFromResId());
     }
 
     /**
