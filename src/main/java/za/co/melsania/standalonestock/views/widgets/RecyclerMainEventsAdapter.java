@@ -57,9 +57,7 @@ public class RecyclerMainEventsAdapter extends RecyclerView.Adapter<RecyclerMain
             ComboItem feedItem = feedItemList.get(i);
             handler.post(() -> {
 
-                // Only the posting is inside the try. Exceptions thrown inside this block are not
-                // caught by the catch below.
-
+                // Exceptions thrown inside this posted block are not caught by the catch below.
                 if (feedItem != null) {
 
                     String Description1 = feedItem.title;
